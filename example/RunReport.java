@@ -1,0 +1,162 @@
+/*
+ * The start: does the platform's part for one report plug-in. It loads a SQL data file into the
+ * stand-in entity store, builds the report query parameter from filter items, calls the plug-in as
+ * the platform does (queryBatchBy where the plug-in batches, then query for each batch, then
+ * getColumns with the report's designed columns) and prints the columns and every row.
+ *
+ * Usage: RunReport <plug-in class> <data.sql> [key=value ...]
+ * A value entity:id loads that base-data object (entity:id1,id2 a collection of them); true and
+ * false are booleans, yyyy-MM-dd a date, a,b a list of texts; anything else is text.
+ */
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.StandInDatabase;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class RunReport {
+
+    public static void main(String[] args) throws Throwable {
+        if (args.length < 2) {
+            System.err.println("usage: RunReport <plug-in class> <data.sql> [key=value ...]");
+            System.exit(2);
+        }
+        StandInDatabase.reset();
+        StandInDatabase.runSqlFile(Path.of(args[1]));
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter(Arrays.copyOfRange(args, 2, args.length)));
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0])
+                .getDeclaredConstructor().newInstance();
+        print(plugin, param, System.out);
+    }
+
+    /** The filter of the given key=value items. */
+    public static FilterInfo filter(String... items) {
+        FilterInfo filter = new FilterInfo();
+        for (String item : items) {
+            int eq = item.indexOf('=');
+            filter.addFilterItem(item.substring(0, eq), value(item.substring(eq + 1)));
+        }
+        return filter;
+    }
+
+    private static Object value(String text) {
+        int colon = text.indexOf(':');
+        if (colon > 0 && text.substring(0, colon).matches("[a-z]+_[a-z_]+")) {
+            String entity = text.substring(0, colon);
+            String[] ids = text.substring(colon + 1).split(",");
+            if (ids.length == 1) {
+                return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0]), entity);
+            }
+            DynamicObjectCollection objects = new DynamicObjectCollection();
+            for (String id : ids) {
+                objects.add(BusinessDataServiceHelper.loadSingle(Long.valueOf(id), entity));
+            }
+            return objects;
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf(text);
+        }
+        if (text.contains(",")) {
+            return new ArrayList<>(Arrays.asList(text.split(",")));
+        }
+        return text;
+    }
+
+    /**
+     * Runs the plug-in as the platform does and returns the rows of every batch, in order: each
+     * batch that queryBatchBy plans is handed to query through the batch info.
+     */
+    public static List<Row> query(AbstractReportListDataPlugin plugin, ReportQueryParam param) throws Throwable {
+        plugin.setQueryParam(param);
+        List<DataSet> results = new ArrayList<>();
+        DataSet batches = plugin.queryBatchBy(param);
+        if (batches == null) {
+            results.add(plugin.query(param, plugin.getSelectedObj()));
+        } else {
+            List<Row> batchRows = new ArrayList<>();
+            for (Row row : batches) {
+                batchRows.add(row);
+            }
+            int perBatch = Math.max(1, param.byBatchInfo().getCountPerBatch());
+            for (int from = 0; from < batchRows.size(); from += perBatch) {
+                param.byBatchInfo().setCurrentBatchRows(
+                        new ArrayList<>(batchRows.subList(from, Math.min(from + perBatch, batchRows.size()))));
+                results.add(plugin.query(param, plugin.getSelectedObj()));
+            }
+        }
+        List<Row> rows = new ArrayList<>();
+        for (DataSet result : results) {
+            if (result != null) {
+                result.forEach(rows::add);
+            }
+        }
+        return rows;
+    }
+
+    /** Runs the plug-in, then prints the rows under their field names and the columns. */
+    public static void print(AbstractReportListDataPlugin plugin, ReportQueryParam param, PrintStream out)
+            throws Throwable {
+        List<Row> rows = query(plugin, param);
+        if (!rows.isEmpty()) {
+            out.println(String.join("\t", rows.get(0).getRowMeta().getFieldNames()));
+        }
+        for (Row row : rows) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
+                Object value = row.get(i);
+                if (value instanceof BigDecimal) {
+                    value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
+                }
+                line.append(i == 0 ? "" : "\t").append(value);
+            }
+            out.println(line);
+        }
+        out.println("-- columns");
+        for (AbstractReportColumn column : plugin.getColumns(designedColumns(plugin.getClass()))) {
+            ReportColumn col = (ReportColumn) column;
+            out.println(col.getFieldKey() + "\t" + col.getCaption() + (col.isHide() ? "\t(hidden)" : ""));
+        }
+    }
+
+    /** The report's designed columns, from report/<plug-in>.json beside the main code. */
+    public static List<AbstractReportColumn> designedColumns(Class<?> pluginClass) throws Exception {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        try (InputStream in = pluginClass.getResourceAsStream("/report/" + pluginClass.getSimpleName() + ".json")) {
+            if (in == null) {
+                return columns;
+            }
+            for (Object item : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+                JSONObject json = (JSONObject) item;
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(json.getString("fieldKey"));
+                column.setCaption(new LocaleString(json.getString("caption")));
+                column.setFieldType(json.getString("fieldType"));
+                column.setHide(json.getBooleanValue("hide"));
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+}

@@ -1,0 +1,294 @@
+/*
+ * Stand-in for the platform's entities in memory (kd.bos.dataentity.entity): an entity object that
+ * holds its values by property name (matched without regard to case). A reference holds the
+ * referenced entity as a nested DynamicObject, an entry holds a DynamicObjectCollection of rows.
+ * get also follows dotted paths through references ("company.id") and reads "<ref>_id" as the
+ * referenced id. Typed getters convert the stored value; a missing number reads as 0, a missing
+ * flag as false. An unknown property name fails, as on the platform.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DynamicObject extends DataEntityBase implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType dataEntityType;
+    private final Map<String, Object> values = new HashMap<>();
+    private transient Object parent;
+
+    public DynamicObject(DynamicObjectType dataEntityType) {
+        this.dataEntityType = dataEntityType;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dataEntityType;
+    }
+
+    /** The value of the type's primary key (id). */
+    @Override
+    public Object getPkValue() {
+        DynamicProperty pk = dataEntityType.getPrimaryKey();
+        if (pk != null) {
+            return get(pk);
+        }
+        return dataEntityType.getProperty("id") == null ? null : get("id");
+    }
+
+    /** The owner of an entry row, or null. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return dataEntityType.getProperty(name) != null;
+    }
+
+    public Object get(String name) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property != null) {
+            return get(property);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && dataEntityType.getProperty(name.substring(0, dot)) != null) {
+            Object head = get(name.substring(0, dot));
+            if (head == null) {
+                return null;
+            }
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+            throw new IllegalArgumentException("Property " + name.substring(0, dot) + " of " + dataEntityType.getName()
+                    + " is no reference, cannot read " + name);
+        }
+        if (name.toLowerCase(Locale.ROOT).endsWith("_id")) {
+            DynamicProperty ref = dataEntityType.getProperty(name.substring(0, name.length() - 3));
+            if (ref instanceof DynamicComplexProperty) {
+                Object value = get(ref);
+                return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            }
+        }
+        throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        String key = property.getName().toLowerCase(Locale.ROOT);
+        Object value = values.get(key);
+        if (value == null && property instanceof DynamicCollectionProperty) {
+            value = new DynamicObjectCollection(
+                    ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this);
+            values.put(key, value);
+        }
+        return value;
+    }
+
+    /** Sets a property's value; numbers are converted to the property's class. */
+    public void set(String name, Object value) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property == null) {
+            if (name.toLowerCase(Locale.ROOT).endsWith("_id")
+                    && dataEntityType.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
+                property = dataEntityType.getProperty(name.substring(0, name.length() - 3));
+                value = toLong(value);
+            } else {
+                throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
+            }
+        }
+        set(property, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        values.put(property.getName().toLowerCase(Locale.ROOT), convert(property.getPropertyType(), value));
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null) {
+            return 0;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+    }
+
+    public boolean getBoolean(String name) {
+        return toBoolean(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal value = toBigDecimal(get(name));
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    public Date getDate(String name) {
+        return toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        throw new ClassCastException("Property " + name + " of " + dataEntityType.getName() + " holds "
+                + value.getClass().getName() + ", not a DynamicObject");
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    private static long toLong(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+    }
+
+    private static boolean toBoolean(Object value) {
+        if (value == null) {
+            return false;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    private static BigDecimal toBigDecimal(Object value) {
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number || value instanceof String) {
+            String text = value.toString().trim();
+            return text.isEmpty() ? null : new BigDecimal(text);
+        }
+        throw new ClassCastException(value.getClass().getName() + " is no decimal");
+    }
+
+    private static Date toDate(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Timestamp) {
+            return new Date(((Timestamp) value).getTime());
+        }
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof LocalDate) {
+            return java.sql.Date.valueOf((LocalDate) value);
+        }
+        if (value instanceof LocalDateTime) {
+            return Timestamp.valueOf((LocalDateTime) value);
+        }
+        String text = value.toString().trim();
+        return text.length() <= 10 ? java.sql.Date.valueOf(text) : Timestamp.valueOf(text);
+    }
+
+    /** Brings numbers, flags and dates to the property's class; other values stay as they are. */
+    private static Object convert(Class<?> target, Object value) {
+        if (value == null || target == null || target.isInstance(value) && !(value instanceof Timestamp)) {
+            return value;
+        }
+        if (target == Long.class) {
+            return toLong(value);
+        }
+        if (target == Integer.class && (value instanceof Number || value instanceof String)) {
+            return (int) toLong(value);
+        }
+        if (target == BigDecimal.class && (value instanceof Number || value instanceof String)) {
+            return toBigDecimal(value instanceof Double || value instanceof Float ? value.toString() : value);
+        }
+        if (target == Boolean.class) {
+            return toBoolean(value);
+        }
+        if (target == Date.class) {
+            return toDate(value);
+        }
+        if (target == String.class && value instanceof Character) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(dataEntityType.getName()).append('{');
+        boolean first = true;
+        for (DynamicProperty property : dataEntityType.getProperties()) {
+            Object value = values.get(property.getName().toLowerCase(Locale.ROOT));
+            if (value == null) {
+                continue;
+            }
+            if (!first) {
+                sb.append(", ");
+            }
+            first = false;
+            sb.append(property.getName()).append('=');
+            if (value instanceof DynamicObject) {
+                sb.append(((DynamicObject) value).getDataEntityType().getName()).append('#')
+                        .append(((DynamicObject) value).getPkValue());
+            } else if (value instanceof DynamicObjectCollection) {
+                sb.append('[').append(((DynamicObjectCollection) value).size()).append(" rows]");
+            } else {
+                sb.append(value);
+            }
+        }
+        return sb.append('}').toString();
+    }
+}

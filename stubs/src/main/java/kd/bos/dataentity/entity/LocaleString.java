@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform's multi-language text (kd.bos.dataentity.entity): one text per
+ * locale; the stand-in knows one locale, so a LocaleString is its text.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String text;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    public String getLocaleValue() {
+        return text;
+    }
+
+    public void setLocaleValue(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text == null ? "" : text;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the platform's database routing (kd.bos.db): names the database a statement is for.
+ * The stand-in has one database, so every route reaches StandInDatabase.
+ */
+package kd.bos.db;
+
+import java.io.Serializable;
+
+public class DBRoute implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}

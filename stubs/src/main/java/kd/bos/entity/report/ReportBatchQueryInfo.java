@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the platform's report framework (kd.bos.entity.report): the batch state of a
+ * batched report query. queryBatchBy sets how many of its rows make one batch; the caller then
+ * hands each batch's rows to query through getCurrentBatchRows.
+ */
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.Row;
+
+public class ReportBatchQueryInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int countPerBatch = 1;
+    private transient List<Row> currentBatchRows = new ArrayList<>();
+
+    public int getCountPerBatch() {
+        return countPerBatch;
+    }
+
+    public void setCountPerBatch(int countPerBatch) {
+        this.countPerBatch = countPerBatch;
+    }
+
+    public List<Row> getCurrentBatchRows() {
+        return currentBatchRows;
+    }
+
+    public void setCurrentBatchRows(List<Row> currentBatchRows) {
+        this.currentBatchRows = currentBatchRows;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the finance base-data module (kd.fi.bd): hands out the module's services by their
+ * interface. Each implementation is registered here, created once and shared.
+ */
+package kd.fi.bd.business;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+import kd.fi.bd.service.account.AccountQueryFacadeServiceImpl;
+
+public class BDGLServiceFactory {
+
+    private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
+            IAccountQueryFacadeService.class, AccountQueryFacadeServiceImpl::new);
+
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    private BDGLServiceFactory() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        Supplier<?> supplier = REGISTRY.get(type);
+        if (supplier == null) {
+            throw new IllegalArgumentException("No service registered for " + type.getName());
+        }
+        return (T) SERVICES.computeIfAbsent(type, key -> supplier.get());
+    }
+}

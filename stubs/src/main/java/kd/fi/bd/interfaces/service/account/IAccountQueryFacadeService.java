@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the finance base-data module (kd.fi.bd): queries over the accounts of an account
+ * table (entity bd_accountview), as of a date or a period.
+ */
+package kd.fi.bd.interfaces.service.account;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+
+public interface IAccountQueryFacadeService {
+
+    /**
+     * The account versions of the table that are valid on the date (start date before it, end date
+     * on or after it), with the selected fields; filters narrow them further.
+     */
+    DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, Date date, List<QFilter> filters);
+
+    /**
+     * Every version of the table's accounts that started before the end of the period, with the
+     * selected fields; filters narrow them, and long numbers, where given, keep only those
+     * accounts and their subordinates.
+     */
+    DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
+            long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
+}

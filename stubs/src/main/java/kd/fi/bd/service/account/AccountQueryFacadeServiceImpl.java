@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the finance base-data module (kd.fi.bd): account queries over the entity store.
+ * Account versions are rows of bd_accountview that share a masterid; a version is valid from its
+ * start date until its end date. Account use by organisation is not modelled: every account of a
+ * table is usable by every organisation, so the organisations do not narrow the result.
+ */
+package kd.fi.bd.service.account;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+
+public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService {
+
+    private static final String ENTITY = "bd_accountview";
+
+    @Override
+    public DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, Date date,
+            List<QFilter> filters) {
+        List<QFilter> all = tableFilters(accountTableId, filters);
+        all.add(new QFilter("startdate", "<", date));
+        all.add(new QFilter("enddate", ">=", date));
+        return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
+                all.toArray(new QFilter[0]), "number");
+    }
+
+    @Override
+    public DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
+            long endPeriodId, List<QFilter> filters, Collection<String> longNumbers) {
+        List<QFilter> all = tableFilters(accountTableId, filters);
+        DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
+        all.add(new QFilter("startdate", "<=", endPeriod.getDate("enddate")));
+        if (longNumbers != null && !longNumbers.isEmpty()) {
+            QFilter subordinate = null;
+            for (String longNumber : longNumbers) {
+                QFilter one = new QFilter("longnumber", "=", longNumber)
+                        .or(new QFilter("longnumber", "like", longNumber + "_%"));
+                subordinate = subordinate == null ? one : subordinate.or(one);
+            }
+            all.add(subordinate);
+        }
+        return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
+                all.toArray(new QFilter[0]), "number");
+    }
+
+    private static List<QFilter> tableFilters(long accountTableId, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter("accounttable", "=", accountTableId));
+        if (filters != null) {
+            all.addAll(filters);
+        }
+        return all;
+    }
+}
