@@ -5,7 +5,10 @@
  * getColumns with the report's designed columns) and prints the columns and every row.
  *
  * Usage: RunReport <plug-in class> <data.sql> [key=value ...]
- * A value entity:id loads that base-data object (entity:id1,id2 a collection of them); true and
+ * A key flex.<flex field> makes an assist-dimension filter item; selected.<property>=entity:id
+ * items make the selected object (the row picked in a left-hand list) handed to the plug-in.
+ * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
+ * a collection of one); true and
  * false are booleans, yyyy-MM-dd a date, a,b a list of texts; anything else is text.
  */
 import java.io.InputStream;
@@ -22,17 +25,24 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.StandInDatabase;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class RunReport {
+
+    private static final String FLEX = "flex.";
+    private static final String SELECTED = "selected.";
 
     public static void main(String[] args) throws Throwable {
         if (args.length < 2) {
@@ -41,29 +51,73 @@ public class RunReport {
         }
         StandInDatabase.reset();
         StandInDatabase.runSqlFile(Path.of(args[1]));
+        List<String> filterItems = new ArrayList<>();
+        List<String> selectedItems = new ArrayList<>();
+        for (String item : Arrays.copyOfRange(args, 2, args.length)) {
+            if (item.startsWith(SELECTED)) {
+                selectedItems.add(item.substring(SELECTED.length()));
+            } else {
+                filterItems.add(item);
+            }
+        }
         ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(filter(Arrays.copyOfRange(args, 2, args.length)));
+        param.setFilter(filter(filterItems.toArray(new String[0])));
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0])
                 .getDeclaredConstructor().newInstance();
+        if (!selectedItems.isEmpty()) {
+            plugin.setSelectedObj(selected(selectedItems.toArray(new String[0])));
+        }
         print(plugin, param, System.out);
     }
 
-    /** The filter of the given key=value items. */
+    /**
+     * The filter of the given key=value items; a key flex.<flex field> (e.g. flex.f0001) makes an
+     * assist-dimension item, whose empty value means any value of that dimension.
+     */
     public static FilterInfo filter(String... items) {
         FilterInfo filter = new FilterInfo();
         for (String item : items) {
             int eq = item.indexOf('=');
-            filter.addFilterItem(item.substring(0, eq), value(item.substring(eq + 1)));
+            String key = item.substring(0, eq);
+            if (key.startsWith(FLEX)) {
+                filter.getFlexFilterItems().add(new FilterItemInfo(key.substring(FLEX.length()),
+                        value(item.substring(eq + 1))));
+            } else {
+                filter.addFilterItem(key, value(item.substring(eq + 1)));
+            }
         }
         return filter;
+    }
+
+    /**
+     * The selected object of the given property=entity:id items: a row holding those base-data
+     * objects under those properties, as the platform hands the row picked in a report's left-hand
+     * list to its right-hand report. On the command line these items are written selected.<property>.
+     */
+    public static DynamicObject selected(String... items) {
+        DynamicObjectType type = new DynamicObjectType("selected");
+        List<Object> values = new ArrayList<>();
+        for (String item : items) {
+            int eq = item.indexOf('=');
+            String text = item.substring(eq + 1);
+            type.registerProperty(new BasedataProp(item.substring(0, eq), "f" + item.substring(0, eq) + "id",
+                    text.substring(0, text.indexOf(':'))));
+            values.add(value(text));
+        }
+        DynamicObject selected = new DynamicObject(type);
+        for (int i = 0; i < values.size(); i++) {
+            selected.set(type.getProperties().get(i), values.get(i));
+        }
+        return selected;
     }
 
     private static Object value(String text) {
         int colon = text.indexOf(':');
         if (colon > 0 && text.substring(0, colon).matches("[a-z]+_[a-z_]+")) {
             String entity = text.substring(0, colon);
-            String[] ids = text.substring(colon + 1).split(",");
-            if (ids.length == 1) {
+            String idText = text.substring(colon + 1);
+            String[] ids = idText.split(",");
+            if (!idText.contains(",")) {
                 return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0]), entity);
             }
             DynamicObjectCollection objects = new DynamicObjectCollection();
@@ -134,9 +188,19 @@ public class RunReport {
             out.println(line);
         }
         out.println("-- columns");
-        for (AbstractReportColumn column : plugin.getColumns(designedColumns(plugin.getClass()))) {
+        printColumns(plugin.getColumns(designedColumns(plugin.getClass())), "", out);
+    }
+
+    /** Prints the columns, those of a column group indented under its caption. */
+    private static void printColumns(List<AbstractReportColumn> columns, String indent, PrintStream out) {
+        for (AbstractReportColumn column : columns) {
+            if (column instanceof kd.bos.entity.report.ReportColumnGroup) {
+                out.println(indent + column.getCaption() + (column.isHide() ? "\t(hidden)" : ""));
+                printColumns(((kd.bos.entity.report.ReportColumnGroup) column).getChildren(), indent + "  ", out);
+                continue;
+            }
             ReportColumn col = (ReportColumn) column;
-            out.println(col.getFieldKey() + "\t" + col.getCaption() + (col.isHide() ? "\t(hidden)" : ""));
+            out.println(indent + col.getFieldKey() + "\t" + col.getCaption() + (col.isHide() ? "\t(hidden)" : ""));
         }
     }
 

@@ -4,7 +4,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
+import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 
 /**
@@ -14,7 +16,8 @@ import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 public class GLServiceFactory {
 
     private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
-            IVoucherQueryService.class, VoucherQueryServiceImpl::new);
+            IVoucherQueryService.class, VoucherQueryServiceImpl::new,
+            IReciprocalService.class, ReciprocalServiceImpl::new);
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

@@ -1,7 +1,10 @@
 package kd.fi.gl.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -11,6 +14,10 @@ import kd.bos.algo.datatype.BooleanType;
 import kd.bos.algo.datatype.IntegerType;
 import kd.bos.algo.datatype.LongType;
 import kd.bos.algo.datatype.StringType;
+import kd.bos.dataentity.Tuple;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.fi.gl.util.GLUtil;
 
 /**
@@ -24,6 +31,11 @@ public class ReportUtils {
     /** The field names of the data set, in order. */
     public static List<String> getDataSetCols(DataSet dataSet) {
         return GLUtil.getDataSetCols(dataSet);
+    }
+
+    /** The field names of the data set, in order, as a list the caller may change. */
+    public static List<String> getSetField(DataSet dataSet) {
+        return new ArrayList<>(GLUtil.getDataSetCols(dataSet));
     }
 
     /**
@@ -59,5 +71,62 @@ public class ReportUtils {
             select.add(zero + " " + name);
         }
         return sumSet.select(select.toArray(new String[0]));
+    }
+
+    /**
+     * The report grid's column (table head) filters as query filters: each item whose key the map
+     * names becomes a filter on the mapped property (item1), its value converted to the mapped type
+     * (item2: String as text, BigDecimal, Long and Integer from their text) and compared by the item's
+     * compare type, a QCP operator; "like" and "not like" match the text anywhere in the value
+     * unless it holds a '%' itself. Items of keys the map doesn't name are left out. E.g. key
+     * "sendbillno" mapped to ("billno", String.class) with value "TZ-01" and compare type "like"
+     * gives billno like '%TZ-01%'.
+     */
+    public static List<QFilter> tableHeadFilter2QFilters(List<FilterItemInfo> tableHeadFilters,
+            Map<String, Tuple<String, Class<?>>> fieldMap) {
+        List<QFilter> filters = new ArrayList<>();
+        if (tableHeadFilters == null) {
+            return filters;
+        }
+        for (FilterItemInfo item : tableHeadFilters) {
+            Tuple<String, Class<?>> field = fieldMap.get(item.getPropName());
+            if (field == null) {
+                continue;
+            }
+            String cp = item.getCompareType() == null ? QCP.equals : item.getCompareType().trim().toLowerCase();
+            Object value = item.getValue();
+            if (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp)) {
+                filters.add(new QFilter(field.item1, cp, null));
+            } else if (QCP.like.equals(cp) || QCP.not_like.equals(cp)) {
+                String text = String.valueOf(value);
+                filters.add(new QFilter(field.item1, cp, text.contains("%") ? text : "%" + text + "%"));
+            } else if (value instanceof Collection) {
+                List<Object> values = new ArrayList<>();
+                for (Object one : (Collection<?>) value) {
+                    values.add(headFilterValue(one, field.item2));
+                }
+                filters.add(new QFilter(field.item1, cp, values));
+            } else {
+                filters.add(new QFilter(field.item1, cp, headFilterValue(value, field.item2)));
+            }
+        }
+        return filters;
+    }
+
+    private static Object headFilterValue(Object value, Class<?> type) {
+        if (value == null || type.isInstance(value)) {
+            return value;
+        }
+        String text = value.toString().trim();
+        if (type == String.class) {
+            return value.toString();
+        } else if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        } else if (type == Long.class) {
+            return Long.valueOf(text);
+        } else if (type == Integer.class) {
+            return Integer.valueOf(text);
+        }
+        return value;
     }
 }

@@ -1,11 +1,14 @@
 package kd.fi.gl.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -13,6 +16,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Common helpers of the general ledger.
  */
 public class GLUtil {
+
+    /**
+     * Period ids are year * 1000 + number with a period-type prefix (1_2024_001 = 12024001): the
+     * quotient by YEAR_PERIOD_L is the type and year (two periods are of one year when the
+     * quotients agree; % 10000 gives the year), and id / TYPE_PERIOD_L * TYPE_PERIOD_L lies just
+     * below the year's first period.
+     */
+    public static final long YEAR_PERIOD_L = 1000L;
+    public static final long TYPE_PERIOD_L = 1000L;
 
     private GLUtil() {
     }
@@ -38,5 +50,37 @@ public class GLUtil {
         }
         String value = param.getString("value");
         return "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? Boolean.valueOf(value) : value;
+    }
+
+    /**
+     * The period before this one: the latest period of the same period type that ends before it
+     * begins; null for the first period or an unknown one. Carries id, periodyear, begindate and
+     * enddate.
+     */
+    public static DynamicObject getPreviousPeriod(long periodId) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype,begindate",
+                new QFilter[]{new QFilter("id", "=", periodId)});
+        if (period == null) {
+            return null;
+        }
+        DynamicObjectCollection earlier = QueryServiceHelper.query("bd_period",
+                "id,periodyear,periodnumber,begindate,enddate", new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype")),
+                        new QFilter("enddate", "<", period.getDate("begindate"))}, "enddate desc", 1);
+        return earlier.isEmpty() ? null : earlier.get(0);
+    }
+
+    /** The error with its stack trace, as printed. */
+    public static String printError(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+
+    /**
+     * The account name field that the org's reports show: fullname when the org's general-ledger
+     * parameter showfullname is set, else name.
+     */
+    public static String getAcctNameBySysParam(long orgId) {
+        return Boolean.TRUE.equals(getSystemParam("showfullname", orgId)) ? "fullname" : "name";
     }
 }

@@ -8,8 +8,9 @@
  *                   {"name": "periodtype", "type": "ref", "entity": "bd_periodtype"}],
  *    "entries": [{"name": "...", "table": "...", "properties": [...]}]}
  *
- * Property types: long, int, string, decimal, boolean, date, datetime, ref (needs "entity"). The
- * column is f<name> (f<name>id for a ref) unless "column" names it; the table is t_<entity> unless
+ * Property types: long, int, string, decimal, boolean, date, datetime, ref (needs "entity"), flex
+ * (an assist-dimension property, see FlexProp; "entity" names its value entity). The column is
+ * f<name> (f<name>id for a ref or flex) unless "column" names it; the table is t_<entity> unless
  * "table" names it. Every entity has the key "id" (column fid); every entry row has "id" (fentryid),
  * "seq" (fseq) and the column fid pointing to its owner. The key is a long unless the file says
  * "pkType": "string"; a reference's column has the type of the referenced key. "kind": "basedata" gives a
@@ -47,6 +48,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.VarcharProp;
 
 public final class StandInMetadataReader {
@@ -158,6 +160,14 @@ public final class StandInMetadataReader {
                     throw new IllegalArgumentException(resource + ": reference " + name + " names no entity");
                 }
                 type.registerProperty(new BasedataProp(name, column == null ? "f" + name + "id" : column, entity));
+                continue;
+            }
+            if ("flex".equals(storeType)) {
+                String entity = property.getString("entity");
+                if (entity == null) {
+                    throw new IllegalArgumentException(resource + ": flex property " + name + " names no value entity");
+                }
+                type.registerProperty(new FlexProp(name, column == null ? "f" + name + "id" : column, entity));
                 continue;
             }
             String col = column == null ? "f" + name : column;

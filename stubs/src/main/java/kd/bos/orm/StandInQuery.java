@@ -7,7 +7,7 @@
  * the alias, or the path as written. A path walks the entity's properties: "id" is the key,
  * "entries.debitlocal" reaches an entry property (one result row per entry row), "org.name" reads
  * the referenced entity, a reference alone ("org", "entries.account") or with ".id"/"_id" gives
- * the referenced id. Each entry and each reference on a path is joined once (left join), shared by
+ * the referenced id; "assgrp.f0001" reads a flex property's value of that dimension (FlexProp). Each entry and each reference on a path is joined once (left join), shared by
  * select, filters and order by. A number or 'text' item is a constant.
  * Order by: comma separated "path [asc|desc]"; a name that is no property path may be an alias.
  * Filters: see QFilter; conditions on entry properties keep the matching entry rows.
@@ -36,6 +36,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.StandInDatabase;
 import kd.bos.db.StandInValues;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
@@ -49,6 +50,7 @@ public final class StandInQuery {
     private final DynamicObjectType root;
     private final Map<String, String> joinAliases = new HashMap<>();
     private final StringBuilder joins = new StringBuilder();
+    private final List<Object> joinParams = new ArrayList<>();
     private int nextAlias = 1;
 
     private StandInQuery(DynamicObjectType root) {
@@ -83,7 +85,9 @@ public final class StandInQuery {
         if (top > 0) {
             sql.append(" LIMIT ").append(top);
         }
-        List<Object[]> rows = StandInDatabase.query(sql.toString(), params, rs -> {
+        List<Object> allParams = new ArrayList<>(query.joinParams);
+        allParams.addAll(params);
+        List<Object[]> rows = StandInDatabase.query(sql.toString(), allParams, rs -> {
             List<Object[]> list = new ArrayList<>();
             while (rs.next()) {
                 Object[] row = new Object[items.size()];
@@ -290,6 +294,15 @@ public final class StandInQuery {
                 alias = join(prefix.toString(), itemType.getAlias(), "fid",
                         alias + "." + type.getPrimaryKey().getAlias());
                 type = itemType;
+            } else if (property instanceof FlexProp) {
+                if (last || i == segments.length - 2 && "id".equals(segments[i + 1])) {
+                    return new Column(alias + "." + property.getAlias(), property);
+                }
+                if (i != segments.length - 2) {
+                    throw new IllegalArgumentException("Flex property " + segment + " of " + type.getName()
+                            + " takes one flex field (path " + path + " on " + root.getName() + ")");
+                }
+                return flexValue((FlexProp) property, prefix.toString(), alias, segments[i + 1]);
             } else if (property instanceof DynamicComplexProperty) {
                 if (last || i == segments.length - 2 && "id".equals(segments[i + 1])) {
                     return new Column(alias + "." + property.getAlias(), property);
@@ -307,6 +320,28 @@ public final class StandInQuery {
             }
         }
         throw new IllegalStateException("unreachable");
+    }
+
+    /**
+     * The value column of one dimension of a flex property: its value entity joined on the group
+     * id and the dimension's flex field (a parameter), once per path.
+     */
+    private Column flexValue(FlexProp flex, String path, String ownerAlias, String flexField) {
+        DynamicObjectType valueType = flex.getValueType();
+        String key = path + "." + flexField;
+        String alias = joinAliases.get(key);
+        if (alias == null) {
+            alias = "t" + nextAlias++;
+            joinAliases.put(key, alias);
+            joins.append(flex.isInnerJoin() ? " INNER JOIN " : " LEFT JOIN ").append(valueType.getAlias()).append(' ')
+                    .append(alias).append(" ON ").append(alias).append('.')
+                    .append(valueType.getProperty(FlexProp.GROUP).getAlias()).append(" = ").append(ownerAlias)
+                    .append('.').append(flex.getAlias()).append(" AND LOWER(").append(alias).append('.')
+                    .append(valueType.getProperty(FlexProp.TYPE).getAlias()).append(") = ?");
+            joinParams.add(flexField);
+        }
+        DynamicProperty value = valueType.getProperty(FlexProp.VALUE);
+        return new Column(alias + "." + value.getAlias(), value);
     }
 
     private String join(String path, String table, String joinedColumn, String ownerColumn) {

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
-public class FilterInfo implements Serializable {
+public class FilterInfo implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,6 +24,9 @@ public class FilterInfo implements Serializable {
     private List<FilterItemInfo> flexFilterItems = new ArrayList<>();
     private List<FilterItemInfo> tableHeadFilterItems = new ArrayList<>();
     private Map<String, QFilter> commFilter = new HashMap<>();
+    private Map<String, List<Object>> fastFilter = new HashMap<>();
+    private List<QFilter> qFilters = new ArrayList<>();
+    private Map<String, Object> otherEntryFilter = new HashMap<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
@@ -37,12 +40,21 @@ public class FilterInfo implements Serializable {
         filterItems.add(new FilterItemInfo(propName, value));
     }
 
+    /** The assist-dimension items: one per assist type, named by its flex field (f0001, ...). */
     public List<FilterItemInfo> getFlexFilterItems() {
         return flexFilterItems;
     }
 
+    public void setFlexFilterItems(List<FilterItemInfo> flexFilterItems) {
+        this.flexFilterItems = flexFilterItems;
+    }
+
     public List<FilterItemInfo> getTableHeadFilterItems() {
         return tableHeadFilterItems;
+    }
+
+    public void setTableHeadFilterItems(List<FilterItemInfo> tableHeadFilterItems) {
+        this.tableHeadFilterItems = tableHeadFilterItems;
     }
 
     /** The item of that property, or null. */
@@ -102,5 +114,81 @@ public class FilterInfo implements Serializable {
 
     public void setCommFilter(String entityName, QFilter filter) {
         commFilter.put(entityName, filter);
+    }
+
+    /** The common filters by entity name. */
+    public Map<String, QFilter> getCommFilter() {
+        return commFilter;
+    }
+
+    public void setCommFilter(Map<String, QFilter> commFilter) {
+        this.commFilter = commFilter;
+    }
+
+    /** The common filters by entity name, as lists of filters. */
+    public Map<String, List<QFilter>> getCommFilters() {
+        Map<String, List<QFilter>> filters = new HashMap<>();
+        commFilter.forEach((entity, filter) -> {
+            List<QFilter> list = new ArrayList<>(1);
+            list.add(filter);
+            filters.put(entity, list);
+        });
+        return filters;
+    }
+
+    /** The quick-search filter: the values searched for, by field. */
+    public Map<String, List<Object>> getFastFilter() {
+        return fastFilter;
+    }
+
+    public void setFastFilter(Map<String, List<Object>> fastFilter) {
+        this.fastFilter = fastFilter;
+    }
+
+    /** Further filters the report form adds to the query. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    /** The values of the filter panel's entry grids (e.g. a custom sort entry), by entry name. */
+    public Map<String, Object> getOtherEntryFilter() {
+        return otherEntryFilter;
+    }
+
+    public void setOtherEntryFilter(Map<String, Object> otherEntryFilter) {
+        this.otherEntryFilter = otherEntryFilter;
+    }
+
+    /**
+     * A copy whose item lists and filter maps are its own, with each item copied; the values the
+     * items hold are shared.
+     */
+    @Override
+    public FilterInfo clone() {
+        try {
+            FilterInfo copy = (FilterInfo) super.clone();
+            copy.filterItems = cloneItems(filterItems);
+            copy.flexFilterItems = cloneItems(flexFilterItems);
+            copy.tableHeadFilterItems = cloneItems(tableHeadFilterItems);
+            copy.commFilter = new HashMap<>(commFilter);
+            copy.fastFilter = new HashMap<>(fastFilter);
+            copy.qFilters = new ArrayList<>(qFilters);
+            copy.otherEntryFilter = new HashMap<>(otherEntryFilter);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<FilterItemInfo> cloneItems(List<FilterItemInfo> items) {
+        List<FilterItemInfo> copies = new ArrayList<>(items.size());
+        for (FilterItemInfo item : items) {
+            copies.add(item == null ? null : item.clone());
+        }
+        return copies;
     }
 }

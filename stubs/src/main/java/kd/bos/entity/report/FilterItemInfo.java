@@ -12,7 +12,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class FilterItemInfo implements Serializable {
+public class FilterItemInfo implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -88,5 +88,15 @@ public class FilterItemInfo implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection() {
         return (DynamicObjectCollection) value;
+    }
+
+    /** A copy with the same property, value and compare type. */
+    @Override
+    public FilterItemInfo clone() {
+        try {
+            return (FilterItemInfo) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -45,6 +45,66 @@ public class ReportColumn extends AbstractReportColumn {
         this.currencyField = currencyField;
     }
 
+    private boolean freeze;
+    private String measureUnitField;
+    private String entityId;
+    private String displayProp;
+    private String refBaseDataField;
+
+    /** A frozen column stays in view when the grid scrolls sideways. */
+    public boolean isFreeze() {
+        return freeze;
+    }
+
+    public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
+    }
+
+    /** The field holding the unit that a quantity column is shown in. */
+    public String getMeasureUnitField() {
+        return measureUnitField;
+    }
+
+    public void setMeasureUnitField(String measureUnitField) {
+        this.measureUnitField = measureUnitField;
+    }
+
+    /** The entity a base-data column's ids point to. */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** The property of the base-data object that the column shows (name, number, ...). */
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    /** For a property column: the base-data column whose object's property it shows. */
+    public String getRefBaseDataField() {
+        return refBaseDataField;
+    }
+
+    /**
+     * A column that shows a property (displayProp) of the base-data object held by another column
+     * (refBaseDataField), under its own field key.
+     */
+    public static ReportColumn createBaseDataPropColumn(String fieldKey, String refBaseDataField, String displayProp) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedataprop");
+        column.refBaseDataField = refBaseDataField;
+        column.setDisplayProp(displayProp);
+        return column;
+    }
+
     @Override
     public String toString() {
         return fieldKey;

@@ -8,13 +8,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.service.account.AccountQueryFacadeServiceImpl;
+import kd.fi.bd.service.account.AccountQueryServiceImpl;
 
 public class BDGLServiceFactory {
 
     private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
-            IAccountQueryFacadeService.class, AccountQueryFacadeServiceImpl::new);
+            IAccountQueryFacadeService.class, AccountQueryFacadeServiceImpl::new,
+            IAccountQueryService.class, AccountQueryServiceImpl::new);
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

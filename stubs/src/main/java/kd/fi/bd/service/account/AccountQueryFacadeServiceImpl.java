@@ -51,6 +51,32 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
                 all.toArray(new QFilter[0]), "number");
     }
 
+    @Override
+    public DataSet queryParentAndSelfAccount(long orgId, long accountTableId, long endPeriodId, String selectFields,
+            Collection<Long> orgIds, Collection<Long> accountMasterIds) {
+        DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
+        Date date = endPeriod.getDate("enddate");
+        List<QFilter> valid = tableFilters(accountTableId, null);
+        valid.add(new QFilter("startdate", "<=", date));
+        valid.add(new QFilter("enddate", ">=", date));
+        List<QFilter> own = new ArrayList<>(valid);
+        own.add(new QFilter("masterid", "in", accountMasterIds));
+        // a long number joins the numbers of the account's parents with "_": 1122_01_02 has the
+        // parents 1122 and 1122_01
+        java.util.Set<String> longNumbers = new java.util.LinkedHashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query(ENTITY, "longnumber", own.toArray(new QFilter[0]))) {
+            String longNumber = account.getString("longnumber");
+            int at = -1;
+            while ((at = longNumber.indexOf('_', at + 1)) > 0) {
+                longNumbers.add(longNumber.substring(0, at));
+            }
+            longNumbers.add(longNumber);
+        }
+        valid.add(new QFilter("longnumber", "in", longNumbers));
+        return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
+                valid.toArray(new QFilter[0]), "number");
+    }
+
     private static List<QFilter> tableFilters(long accountTableId, List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>();
         all.add(new QFilter("accounttable", "=", accountTableId));

@@ -26,4 +26,11 @@ public interface IAccountQueryFacadeService {
      */
     DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
+
+    /**
+     * The accounts with the given master ids and all their parent accounts, in the versions valid
+     * at the end of the period, with the selected fields.
+     */
+    DataSet queryParentAndSelfAccount(long orgId, long accountTableId, long endPeriodId, String selectFields,
+            Collection<Long> orgIds, Collection<Long> accountMasterIds);
 }

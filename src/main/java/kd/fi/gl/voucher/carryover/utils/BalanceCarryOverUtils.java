@@ -1,0 +1,84 @@
+package kd.fi.gl.voucher.carryover.utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Helpers of the balance carry-over: when a reciprocal account's new version checks other assist
+ * dimensions, its balances are carried over to the new dimensions by carry-over vouchers (gl_voucher
+ * with sourcetype CARRYOVER_SOURCETYPE) in the period in which its reciprocal initialisation ended.
+ */
+public class BalanceCarryOverUtils {
+
+    /** The source type of balance carry-over vouchers. */
+    public static final String CARRYOVER_SOURCETYPE = "carryover";
+
+    private BalanceCarryOverUtils() {
+    }
+
+    /**
+     * The flex fields of the assist types that the accounts check with reciprocal checking on
+     * (check items, checkitementry, whose enaccheck is set).
+     */
+    public static Set<String> getAccheckFlexFields(Collection<DynamicObject> accounts) {
+        Set<String> flexFields = new LinkedHashSet<>();
+        for (DynamicObject account : accounts) {
+            for (DynamicObject checkItem : account.getDynamicObjectCollection("checkitementry")) {
+                DynamicObject assistType = checkItem.getDynamicObject("asstactitem");
+                if (checkItem.getBoolean("enaccheck") && assistType != null) {
+                    flexFields.add(assistType.getString("flexfield"));
+                }
+            }
+        }
+        return flexFields;
+    }
+
+    /**
+     * The entity (form id) that each flex field's assist type takes its values from
+     * (bd_asstacttype.valuesource, e.g. bd_customer), by flex field; flex fields without an assist
+     * type are left out.
+     */
+    public static Map<String, String> flexFieldToEntryId(Set<String> flexFields) {
+        Map<String, String> entities = new TreeMap<>();
+        if (flexFields.isEmpty()) {
+            return entities;
+        }
+        for (DynamicObject assistType : QueryServiceHelper.query("bd_asstacttype", "flexfield,valuesource.number valuesource",
+                new QFilter[]{new QFilter("flexfield", "in", flexFields)})) {
+            entities.put(assistType.getString("flexfield"), assistType.getString("valuesource"));
+        }
+        return entities;
+    }
+
+    /**
+     * The flex fields whose values come from tree base data: an entity whose parent property
+     * refers to the entity itself. Flex fields without a value entity are no tree assists.
+     */
+    public static List<String> getTreeAssists(Map<String, String> flexFieldToEntity) {
+        List<String> treeAssists = new ArrayList<>();
+        for (Map.Entry<String, String> entry : flexFieldToEntity.entrySet()) {
+            String entity = entry.getValue();
+            if (entity == null || entity.isEmpty()) {
+                continue;
+            }
+            DynamicProperty parent = EntityMetadataCache.getDataEntityType(entity).getProperty("parent");
+            if (parent instanceof DynamicComplexProperty
+                    && entity.equalsIgnoreCase(((DynamicComplexProperty) parent).getComplexTypeName())) {
+                treeAssists.add(entry.getKey());
+            }
+        }
+        return treeAssists;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the finance base-data module (kd.fi.bd): one assist-dimension condition of a query,
+ * the assist type's flex field (the property name of the report's flex filter item, e.g. f0001)
+ * with the values asked for; no values means any value of that dimension.
+ */
+package kd.fi.bd.business.vo;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class AssistFilterEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final Set<Object> values;
+
+    public AssistFilterEntry(String property, Set<Object> values) {
+        this.property = property;
+        this.values = values == null ? new LinkedHashSet<>() : new LinkedHashSet<>(values);
+    }
+
+    /** The assist type's flex field. */
+    public String getProperty() {
+        return property;
+    }
+
+    /** The values asked for; empty when any value will do. */
+    public Set<Object> getValues() {
+        return Collections.unmodifiableSet(values);
+    }
+
+    @Override
+    public String toString() {
+        return property + values;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the finance base-data module (kd.fi.bd): a report query's context, values that one
+ * step of a report registers under a key for later steps (e.g. an export) to read.
+ */
+package kd.fi.bd.model;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Context implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, Object> values = new HashMap<>();
+
+    public void registerContext(String key, Object value) {
+        values.put(key, value);
+    }
+
+    /** The value registered under that key, or null. */
+    public Object query(String key) {
+        return values.get(key);
+    }
+}
