@@ -154,6 +154,10 @@ public class RunReport {
                 batchRows.add(row);
             }
             int perBatch = Math.max(1, param.byBatchInfo().getCountPerBatch());
+            if (batchRows.isEmpty()) {
+                // a batch plan without rows plans no batches: the data comes in one query
+                results.add(plugin.query(param, plugin.getSelectedObj()));
+            }
             for (int from = 0; from < batchRows.size(); from += perBatch) {
                 param.byBatchInfo().setCurrentBatchRows(
                         new ArrayList<>(batchRows.subList(from, Math.min(from + perBatch, batchRows.size()))));

@@ -13,9 +13,9 @@ insert into t_bd_accounttable (fid, fnumber, fname, fmaxlevel) values (1, 'T1', 
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc)
 values (100, 100, '1001', 'Cash', 'Cash', '1001', 0, 1, '0', '2000-01-01', '2999-12-31', 1, '1', '1');
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc)
-values (101, 101, '1001.01', 'Cash CNY', 'Cash_Cash CNY', '1001.01', 100, 2, '1', '2000-01-01', '2999-12-31', 1, '1', '1');
+values (101, 101, '1001.01', 'Cash CNY', 'Cash_Cash CNY', '1001_1001.01', 100, 2, '1', '2000-01-01', '2999-12-31', 1, '1', '1');
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc)
-values (102, 102, '1001.02', 'Cash USD', 'Cash_Cash USD', '1001.02', 100, 2, '1', '2000-01-01', '2999-12-31', 1, '1', '1');
+values (102, 102, '1001.02', 'Cash USD', 'Cash_Cash USD', '1001_1001.02', 100, 2, '1', '2000-01-01', '2999-12-31', 1, '1', '1');
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc)
 values (200, 200, '6001', 'Revenue', 'Revenue', '6001', 0, 1, '1', '2000-01-01', '2999-12-31', 1, '1', '-1');
 insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid) values (1, 1, 1, 1, 1, 1);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Optional;
 import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
@@ -23,7 +24,12 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.AssistFilterEntry;
+import kd.fi.bd.business.vo.FlexDynamicOrmVO;
+import kd.fi.bd.enums.OrmJoinType;
 import kd.fi.bd.util.AccountUtils;
+import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
+import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.SubsiDiaryHelper;
@@ -634,6 +640,22 @@ public class QueryParamRpt implements Serializable {
             }
         }
         return filters;
+    }
+
+    // ---- assist dimensions ----------------------------------------------------------------
+
+    /**
+     * The entity type, select items (aliased by flex field) and filters with which the entity is
+     * queried by the assist dimensions the filter asks values for; empty when it asks for none.
+     * Rows without a value of every such dimension drop out.
+     */
+    public Optional<FlexDynamicOrmVO> buildFlexDynamicOrmVO(String entityName) {
+        List<AssistFilterEntry> entries = FlexUtils.buildAssistFilterInfo(filterInfo, null);
+        entries.removeIf(entry -> entry.getValues().isEmpty());
+        if (entries.isEmpty()) {
+            return Optional.empty();
+        }
+        return Optional.of(FlexDynamicOrmBuildHelper.build(entityName, entries, OrmJoinType.FORCE_INNER, true));
     }
 
     // ---- helpers --------------------------------------------------------------------------

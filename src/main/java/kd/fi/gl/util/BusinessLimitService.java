@@ -1,11 +1,10 @@
 package kd.fi.gl.util;
 
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -14,13 +13,14 @@ import kd.fi.bd.util.BillParamUtil;
 
 /**
  * Business limits on report queries: a voucher query may run at most the configured number of
- * seconds (parameter fi.gl.report.voucherquery.timeout, 600 by default); one that runs longer is
- * abandoned with a business error instead of holding the report.
+ * seconds (parameter fi.gl.report.voucherquery.timeout, 600 by default). The query runs on the
+ * calling thread (so what the report keeps per thread stays visible to it); when the time is up
+ * the thread is interrupted and the query ends with a business error instead of its result.
  */
 public class BusinessLimitService {
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "gl-voucher-query");
+    private static final ScheduledExecutorService WATCHDOG = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "gl-voucher-query-watchdog");
         thread.setDaemon(true);
         return thread;
     });
@@ -28,29 +28,32 @@ public class BusinessLimitService {
     private BusinessLimitService() {
     }
 
-    /** The query's result; a query that fails passes its error on, one that times out fails. */
+    /** The query's result; a query that fails passes its error on, one that runs out of time fails. */
     public static <T> T voucherQueryWithTimeOut(Supplier<T> query) {
         int seconds = BillParamUtil.getIntegerValue("83bfebc8000017ac", "fi.gl.report.voucherquery.timeout", 600);
-        Future<T> future = EXECUTOR.submit(query::get);
+        Thread caller = Thread.currentThread();
+        AtomicBoolean timedOut = new AtomicBoolean();
+        ScheduledFuture<?> watch = WATCHDOG.schedule(() -> {
+            timedOut.set(true);
+            caller.interrupt();
+        }, seconds, TimeUnit.SECONDS);
+        RuntimeException failure = null;
+        T result = null;
         try {
-            return future.get(seconds, TimeUnit.SECONDS);
-        } catch (TimeoutException e) {
-            future.cancel(true);
+            result = query.get();
+        } catch (RuntimeException e) {
+            failure = e;
+        } finally {
+            watch.cancel(false);
+        }
+        if (timedOut.get()) {
+            Thread.interrupted();
             throw new KDBizException(String.format(ResManager.loadKDString("凭证查询超过%s秒，请缩小查询范围。",
                     "BusinessLimitService_0", "fi-gl-common"), seconds));
-        } catch (InterruptedException e) {
-            future.cancel(true);
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while waiting for the voucher query", e);
-        } catch (ExecutionException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new IllegalStateException(cause);
         }
+        if (failure != null) {
+            throw failure;
+        }
+        return result;
     }
 }

@@ -61,14 +61,22 @@ public final class Values {
     }
 
     /**
-     * Applies + - * / % to two values. A null operand gives null, except that + with a string
-     * operand concatenates (null counting as empty). Integral operands use integral arithmetic
+     * Applies + - * / % to two values. In + and - a null operand counts as zero beside a value (a
+     * missing amount adds nothing); otherwise a null operand gives null, except that + with a
+     * string operand concatenates (null counting as empty). Integral operands use integral arithmetic
      * (so period / 100 drops the remainder); a decimal operand makes the result decimal. Division
      * by zero gives null.
      */
     public static Object arith(char op, Object a, Object b) {
         if (op == '+' && (a instanceof String || b instanceof String || a instanceof Character || b instanceof Character)) {
             return (a == null ? "" : a.toString()) + (b == null ? "" : b.toString());
+        }
+        if ((op == '+' || op == '-') && (a == null) != (b == null)) {
+            if (a == null) {
+                a = 0;
+            } else {
+                b = 0;
+            }
         }
         if (a == null || b == null) {
             return null;

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -24,8 +25,8 @@ import kd.fi.gl.reciprocal.vo.ReciprocalAccountVo;
  * The reciprocal service over the entity store. Account versions are the rows of bd_accountview
  * that share a masterid, each in force from its start date to its end date; the version in force
  * at a period is the latest one that began by the period's last day. A segment begins in the
- * period of that version's start date (0 for an account's first version) and ends in the period
- * of its end date (0 while it is in force after the end period).
+ * period of that version's start date (0 for an account's first version, or a start before every
+ * period) and ends in the period of its end date (0 while it is in force after the end period).
  */
 public class ReciprocalServiceImpl implements IReciprocalService {
 
@@ -59,11 +60,11 @@ public class ReciprocalServiceImpl implements IReciprocalService {
             if (masterVersions != null) {
                 DynamicObject current = masterVersions.get(masterVersions.size() - 1);
                 if (masterVersions.size() > 1) {
-                    start = periodOf(current.getDate("startdate"), periodType);
+                    start = firstPeriodFrom(current.getDate("startdate"), periodType);
                 }
                 Date versionEnd = current.getDate("enddate");
                 if (versionEnd != null && versionEnd.before(endDate)) {
-                    end = periodOf(versionEnd, periodType);
+                    end = lastPeriodTo(versionEnd, periodType);
                 }
             }
             segments.computeIfAbsent(Tuple.create(start, end), k -> new LinkedHashSet<>()).add(masterId);
@@ -119,15 +120,18 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         return vos;
     }
 
-    /** The period of that type whose dates hold the date. */
-    private static long periodOf(Date date, long periodType) {
-        DynamicObject period = QueryServiceHelper.queryOne(PERIOD, "id", new QFilter[]{
-                new QFilter("periodtype", "=", periodType), new QFilter("begindate", "<=", date),
-                new QFilter("enddate", ">=", date)});
-        if (period == null) {
-            throw new IllegalArgumentException("No period of type " + periodType + " holds " + date);
-        }
-        return period.getLong("id");
+    /** The first period of that type that ends on or after the date (holds it, or follows it); 0 if none. */
+    private static long firstPeriodFrom(Date date, long periodType) {
+        DynamicObjectCollection periods = QueryServiceHelper.query(PERIOD, "id", new QFilter[]{
+                new QFilter("periodtype", "=", periodType), new QFilter("enddate", ">=", date)}, "enddate", 1);
+        return periods.isEmpty() ? 0L : periods.get(0).getLong("id");
+    }
+
+    /** The last period of that type that begins on or before the date (holds it, or precedes it); 0 if none. */
+    private static long lastPeriodTo(Date date, long periodType) {
+        DynamicObjectCollection periods = QueryServiceHelper.query(PERIOD, "id", new QFilter[]{
+                new QFilter("periodtype", "=", periodType), new QFilter("begindate", "<=", date)}, "begindate desc", 1);
+        return periods.isEmpty() ? 0L : periods.get(0).getLong("id");
     }
 
     private static Date periodDate(long periodId, String field) {

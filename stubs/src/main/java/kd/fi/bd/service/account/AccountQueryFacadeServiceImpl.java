@@ -42,7 +42,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
             QFilter subordinate = null;
             for (String longNumber : longNumbers) {
                 QFilter one = new QFilter("longnumber", "=", longNumber)
-                        .or(new QFilter("longnumber", "like", longNumber + "_%"));
+                        .or(new QFilter("longnumber", "like", longNumber + "\\_%"));
                 subordinate = subordinate == null ? one : subordinate.or(one);
             }
             all.add(subordinate);
