@@ -1,20 +1,11 @@
 /*
- * Stand-in for the platform's collection helpers (kd.bos.util): null-safe emptiness checks.
+ * Stand-in for the platform's collection helpers (kd.bos.util): null-safe emptiness checks, the
+ * same as the ORM layer's (kd.bos.orm.util.CollectionUtils).
  */
 package kd.bos.util;
 
-import java.util.Collection;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
     }
 }

@@ -1,24 +1,11 @@
 /*
- * Stand-in for the platform's utilities (kd.bos.util): checks on texts.
+ * Stand-in for the platform's utilities (kd.bos.util): checks on texts, the same as the entity
+ * layer's (kd.bos.dataentity.utils.StringUtils).
  */
 package kd.bos.util;
 
-public class StringUtils {
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    /** Null or the empty text. */
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
-    /** Null, empty or only white space. */
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 }

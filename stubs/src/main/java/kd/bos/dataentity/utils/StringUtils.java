@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String text) {

@@ -1,18 +1,11 @@
 /*
- * Stand-in for the finance extension's string helpers (kd.bos.ext.fi.util): null-safe checks.
+ * Stand-in for the finance extension's string helpers (kd.bos.ext.fi.util): null-safe checks, the
+ * same as the entity layer's (kd.bos.dataentity.utils.StringUtils).
  */
 package kd.bos.ext.fi.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
     }
 }
