@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -22,7 +23,8 @@ import kd.fi.gl.report.ACAccountCheckRightQueryRpt;
  * Account check (job 13) on acaccountcheck/data.sql: receivable 1122 checked by customer (flex
  * field f0001), periods 2024-01 and 2024-02. Alpha (1): CNY opening 1000, V001 +300 and V002 -100
  * in January, V004 -200 in February; USD V003 +50 (= 350) in February. Beta (2): CNY opening 500,
- * V005 -500 in January. A balance without customer (value 0) has 80.
+ * V005 -500 in January. Alpha also carries EUR 10 = 78 without vouchers. A balance without
+ * customer (value 0) has 80.
  */
 class ACAccountCheckTest {
 
@@ -44,11 +46,13 @@ class ACAccountCheckTest {
     }
 
     /** The right-hand rows for Alpha over the two periods, or from the start period given. */
-    private static List<Row> alpha(String startPeriod, String startDate) throws Throwable {
+    private static List<Row> alpha(String startPeriod, String startDate, String... options) throws Throwable {
         ACAccountCheckRightQueryRpt plugin = new ACAccountCheckRightQueryRpt();
         plugin.setSelectedObj(RunReport.selected("f0001=bd_customer:1"));
-        return RunReport.query(plugin, param("account1=bd_accountview:1122", "startperiod=bd_period:" + startPeriod,
-                "endperiod=bd_period:12024002", "daterange_startdate=" + startDate, "daterange_enddate=2024-02-29"));
+        List<String> items = new ArrayList<>(Arrays.asList("account1=bd_accountview:1122", "startperiod=bd_period:" + startPeriod,
+                "endperiod=bd_period:120240002", "daterange_startdate=" + startDate, "daterange_enddate=2024-02-29"));
+        items.addAll(Arrays.asList(options));
+        return RunReport.query(plugin, param(items.toArray(new String[0])));
     }
 
     private static List<Row> currency(List<Row> rows, long currency) {
@@ -70,7 +74,7 @@ class ACAccountCheckTest {
     void leftListsTheCustomersWithBalancesOfTheAccount() throws Throwable {
         ACAccountCheckLeftQueryRpt plugin = new ACAccountCheckLeftQueryRpt();
         List<Row> rows = RunReport.query(plugin, param("account=bd_accountview:1122",
-                "startperiod=bd_period:12024001", "endperiod=bd_period:12024002"));
+                "startperiod=bd_period:120240001", "endperiod=bd_period:120240002"));
         List<Long> customers = new ArrayList<>();
         rows.forEach(row -> customers.add(row.getLong("f0001")));
         // Beta and Alpha, highest first; the balance without a customer is left out
@@ -82,8 +86,8 @@ class ACAccountCheckTest {
 
     @Test
     void rightShowsTheDetailOfTheSelectedCustomer() throws Throwable {
-        List<Row> rows = alpha("12024001", "2024-01-01");
-        assertEquals(14, rows.size());
+        List<Row> rows = alpha("120240001", "2024-01-01");
+        assertEquals(19, rows.size());
         for (Row row : rows) {
             assertEquals(1L, row.getLong("f0001"));
         }
@@ -97,7 +101,7 @@ class ACAccountCheckTest {
 
     @Test
     void balanceRunsFromTheOpeningThroughEachVoucher() throws Throwable {
-        List<Row> cny = currency(alpha("12024001", "2024-01-01"), 1L);
+        List<Row> cny = currency(alpha("120240001", "2024-01-01"), 1L);
         List<String> ends = new ArrayList<>();
         List<String> vouchers = new ArrayList<>();
         for (Row row : cny) {
@@ -108,7 +112,7 @@ class ACAccountCheckTest {
         }
         assertEquals(Arrays.asList(null, "Journal V001", "Journal V002", "Journal V004"), vouchers);
         assertEquals(Arrays.asList("1000", "1300", "1200", "1000"), ends);
-        List<Row> usd = currency(alpha("12024001", "2024-01-01"), 2L);
+        List<Row> usd = currency(alpha("120240001", "2024-01-01"), 2L);
         assertAmount("0", usd.get(0), "endlocal");
         assertAmount("350", usd.get(3), "endlocal");
         assertAmount("50", usd.get(3), "endfor");
@@ -116,7 +120,7 @@ class ACAccountCheckTest {
 
     @Test
     void periodTotalAndYearToDateRowsFollowEachPeriod() throws Throwable {
-        List<Row> cny = currency(alpha("12024001", "2024-01-01"), 1L);
+        List<Row> cny = currency(alpha("120240001", "2024-01-01"), 1L);
         List<Integer> types = new ArrayList<>();
         cny.forEach(row -> types.add(row.getInteger("rowtype")));
         assertEquals(Arrays.asList(1, 2, 2, 3, 4, 2, 3, 4), types);
@@ -131,14 +135,14 @@ class ACAccountCheckTest {
         assertAmount("300", cny.get(7), "creditlocal");
         assertAmount("1000", cny.get(7), "endlocal");
         // USD moved in February only: its year-to-date adds nothing for the empty January
-        Row usdYearToDate = currency(alpha("12024001", "2024-01-01"), 2L).get(5);
+        Row usdYearToDate = currency(alpha("120240001", "2024-01-01"), 2L).get(5);
         assertEquals(4, usdYearToDate.getInteger("rowtype"));
         assertAmount("350", usdYearToDate, "debitlocal");
     }
 
     @Test
     void yearToDateStartsFromTheYearBeforeTheStartPeriodWithoutShowingIt() throws Throwable {
-        List<Row> rows = alpha("12024002", "2024-02-01");
+        List<Row> rows = alpha("120240002", "2024-02-01");
         List<Integer> types = new ArrayList<>();
         rows.forEach(row -> types.add(row.getInteger("rowtype")));
         assertFalse(types.contains(0), "year-begin rows are dropped: " + types);
@@ -148,5 +152,16 @@ class ACAccountCheckTest {
         assertAmount("300", cny.get(3), "debitlocal");
         assertAmount("300", cny.get(3), "creditlocal");
         assertEquals(4, cny.get(3).getInteger("rowtype"));
+    }
+
+    @Test
+    void noMovementOptionHidesTheCurrencyWithoutVouchers() throws Throwable {
+        List<Row> euro = currency(alpha("120240001", "2024-01-01"), 3L);
+        assertEquals(5, euro.size());
+        assertAmount("78", euro.get(4), "endlocal");
+        List<Row> moving = alpha("120240001", "2024-01-01", "noochide=true");
+        assertTrue(currency(moving, 3L).isEmpty());
+        assertEquals(8, currency(moving, 1L).size());
+        assertEquals(6, currency(moving, 2L).size());
     }
 }

@@ -30,7 +30,7 @@ import kd.fi.gl.report.closeperiod.ClosePeriodQueryRpt;
 
 /**
  * Period-close check (job 16) on closeperiod/data.sql: books 1001 (org 100, type 7), 1002 (org
- * 100, type 8) and 2001 (org 200, type 7), all in period 12024002. Newest general-ledger logs:
+ * 100, type 8) and 2001 (org 200, type 7), all in period 120240002. Newest general-ledger logs:
  * 1001 failed (log 5002: "Trial balance" passed, "Unposted vouchers" failed with a message),
  * 2001 passed (log 5003; the older log 5004 failed), 1002 none. Close states exist for 1001 and
  * 2001. Each test uses its own page id, so cached values don't leak between tests.
@@ -85,7 +85,7 @@ class ClosePeriodQueryRptTest {
         ClosePeriodResultInfo info = new ClosePeriodResultInfo();
         info.setOrg(org);
         info.setBooksType(booksType);
-        info.setPeriod(12024002L);
+        info.setPeriod(120240002L);
         info.setSuccess(success);
         info.setRequestId(pageId + org + "_" + booksType);
         info.setClosePeriodInfo(new ClosePeriodInfo("gl_accountbook", "bookstype"));

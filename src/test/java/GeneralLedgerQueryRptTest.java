@@ -34,10 +34,10 @@ import kd.fi.gl.report.GeneralLedgerQueryRpt;
  */
 class GeneralLedgerQueryRptTest {
 
-    private static final long P1 = 12024001L;
-    private static final long P2 = 12024002L;
-    private static final long P3 = 12024003L;
-    private static final long P2025 = 12025001L;
+    private static final long P1 = 120240001L;
+    private static final long P2 = 120240002L;
+    private static final long P3 = 120240003L;
+    private static final long P2025 = 120250001L;
 
     @BeforeAll
     static void load() {

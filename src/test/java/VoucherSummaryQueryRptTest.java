@@ -38,8 +38,8 @@ class VoucherSummaryQueryRptTest {
     private static Map<String, Row> run(String currency, String level, String leaf) throws Throwable {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(RunReport.filter("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "accounttable=bd_accounttable:1", "startperiod=bd_period:12024001",
-                "endperiod=bd_period:12024002", "currency=" + currency, "accountlevel=" + level,
+                "accounttable=bd_accounttable:1", "startperiod=bd_period:120240001",
+                "endperiod=bd_period:120240002", "currency=" + currency, "accountlevel=" + level,
                 "showleafaccount=" + leaf));
         plugin = new VoucherSummaryQueryRpt();
         List<Row> rows = RunReport.query(plugin, param);

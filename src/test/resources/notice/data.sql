@@ -12,8 +12,8 @@ insert into t_bd_accountbookstype (fid, fnumber, fname, faccounttype) values (1,
 insert into t_bd_accountbookstype (fid, fnumber, fname, faccounttype) values (2, '02', 'Tax book', '2');
 insert into t_bd_currency (fid, fnumber, fname) values (1, 'CNY', 'Yuan');
 insert into t_bd_currency (fid, fnumber, fname) values (2, 'USD', 'Dollar');
-insert into t_bd_period (fid, fnumber, fname) values (12024001, '202401', '2024-1');
-insert into t_bd_period (fid, fnumber, fname) values (12024002, '202402', '2024-2');
+insert into t_bd_period (fid, fnumber, fname) values (120240001, '202401', '2024-1');
+insert into t_bd_period (fid, fnumber, fname) values (120240002, '202402', '2024-2');
 insert into t_gl_vouchertype (fid, fnumber, fname) values (1, 'JZ', 'General');
 insert into t_bd_account (fid, fmasterid, fnumber, fname) values (1122, 1122, '1122', 'Receivable');
 insert into t_bd_account (fid, fmasterid, fnumber, fname) values (2202, 2202, '2202', 'Payable');
@@ -21,7 +21,7 @@ insert into t_gl_cashflowitem (fid, fnumber, fname) values (1, 'CF01', 'Sales re
 insert into t_gl_cashflowitem (fid, fnumber, fname) values (2, 'CF02', 'Purchase payments');
 -- Alpha's vouchers
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillno, fbookeddate)
-values (101, 1, 1, 12024001, 1, 'A-0001', '2024-01-10');
+values (101, 1, 1, 120240001, 1, 'A-0001', '2024-01-10');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fentrydc, fedescription)
 values (1011, 101, 1, 1122, 1, '1', 'Sale to Beta');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fentrydc, fedescription)
@@ -32,11 +32,11 @@ insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fen
 values (1014, 101, 4, 1122, 2, '1', 'Sale to Beta in USD');
 -- Beta's vouchers
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillno, fbookeddate)
-values (201, 2, 1, 12024001, 1, 'B-0001', '2024-01-15');
+values (201, 2, 1, 120240001, 1, 'B-0001', '2024-01-15');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fentrydc, fedescription)
 values (2011, 201, 1, 2202, 1, '1', 'Service from Alpha');
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillno, fbookeddate)
-values (202, 2, 1, 12024002, 1, 'B-0002', '2024-02-03');
+values (202, 2, 1, 120240002, 1, 'B-0002', '2024-02-03');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fentrydc, fedescription)
 values (2021, 202, 1, 2202, 1, '1', 'Cash to Alpha');
 -- Account notices

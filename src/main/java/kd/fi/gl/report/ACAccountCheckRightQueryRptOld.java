@@ -641,7 +641,7 @@ public class ACAccountCheckRightQueryRptOld {
         }
         // 2.本期无发生额不显示
         if (filterInfo.getBoolean("noochide")) {
-            List<String> groupFields = Arrays.asList("currencycolumn", "assgrpid");
+            List<String> groupFields = Arrays.asList("accountnumber", "currencycolumn", "measureunit");
             DataSet ochideSet = queryVoucher.copy().groupBy(groupFields.toArray(new String[0])).finish();
             List<String> fields = ReportUtils.getSetField(balanceData);
             balanceData = ochideSet.join(balanceData, JoinType.INNER).on("accountnumber", "accountnumber")

@@ -18,13 +18,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class GLUtil {
 
     /**
-     * Period ids are year * 1000 + number with a period-type prefix (1_2024_001 = 12024001): the
-     * quotient by YEAR_PERIOD_L is the type and year (two periods are of one year when the
-     * quotients agree; % 10000 gives the year), and id / TYPE_PERIOD_L * TYPE_PERIOD_L lies just
-     * below the year's first period.
+     * Period ids are the period type, the year and a four-digit period number (1_2024_0001 =
+     * 120240001): the quotient by YEAR_PERIOD_L is the type and year (two periods are of one year
+     * when the quotients agree; % 10000 gives the year, as period/10000 % 10000 does in the
+     * reports' own expressions), and id / TYPE_PERIOD_L * TYPE_PERIOD_L lies just below the year's
+     * first period.
      */
-    public static final long YEAR_PERIOD_L = 1000L;
-    public static final long TYPE_PERIOD_L = 1000L;
+    public static final long YEAR_PERIOD_L = 10000L;
+    public static final long TYPE_PERIOD_L = 10000L;
 
     private GLUtil() {
     }

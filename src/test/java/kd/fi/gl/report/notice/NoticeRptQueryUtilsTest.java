@@ -78,7 +78,7 @@ class NoticeRptQueryUtilsTest {
         Row an002 = rows.get(0);
         assertEquals("A-0001", an002.getString("voucherno"));
         assertEquals("Return from Beta", an002.getString("descprition"));
-        assertEquals(12024001L, an002.getLong("period"));
+        assertEquals(120240001L, an002.getLong("period"));
         assertEquals(1122L, an002.getLong("account"));
         assertEquals(0, new BigDecimal("300").compareTo(an002.getBigDecimal("amount")));
         // Dr 1000, Cr 300

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the finance base-data module (kd.fi.bd): accounting periods (entity bd_period).
- * Period ids are year * 1000 + number with a period-type prefix (1_2024_001 = 12024001), so the
+ * Period ids are the period type, the year and a four-digit number (1_2024_0001 = 120240001), so the
  * periods of one type sort by id. A balance row that is still open carries the end period
  * 99999999999, which the end-period lists below include.
  */

@@ -63,8 +63,8 @@ public class BalanceQueryExecutor {
     private static final BalanceQueryExecutor INSTANCE = new BalanceQueryExecutor();
 
     private static final String ENTITY = "gl_balance";
-    /** Period ids are year * 1000 + number (with a period-type prefix), so id / 1000 is the year. */
-    private static final long YEAR_PERIOD = 1000L;
+    /** Period ids are the type, the year and a four-digit number, so id / 10000 is the type and year. */
+    private static final long YEAR_PERIOD = 10000L;
 
     private static final String[] KINDS = {"begin", "debit", "credit", "yeardebit", "yearcredit", "end"};
     private static final String[] UNITS = {"for", "local", "qty"};
