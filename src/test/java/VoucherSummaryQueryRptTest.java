@@ -22,7 +22,8 @@ import kd.fi.gl.report.VoucherSummaryQueryRpt;
 /**
  * Voucher summary (job 15) on vouchersummary/data.sql: 1001 has children 1001.01 (CNY) and
  * 1001.02 (USD); posted: Jan Dr 1001.01 100 / Cr 6001 100, Jan Dr 1001.02 USD 10 = 70 / Cr 6001 70,
- * Feb Dr 1001.01 50 / Cr 1001.02 USD 5 = 35, Cr 6001 15; unposted: Feb 999.
+ * Feb Dr 1001.01 50 / Cr 1001.02 USD 5 = 35, Cr 6001 15; unposted: Feb 999. 1001.01 is account
+ * 101 "Cash CNY" in January and its version 103 "Cash RMB" from February.
  */
 class VoucherSummaryQueryRptTest {
 
@@ -36,10 +37,14 @@ class VoucherSummaryQueryRptTest {
 
     /** Rows keyed by "accnumber/currencyid". */
     private static Map<String, Row> run(String currency, String level, String leaf) throws Throwable {
+        return run("120240002", currency, level, leaf);
+    }
+
+    private static Map<String, Row> run(String endPeriod, String currency, String level, String leaf) throws Throwable {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(RunReport.filter("org=bos_org:1", "booktype=bd_accountbookstype:1",
                 "accounttable=bd_accounttable:1", "startperiod=bd_period:120240001",
-                "endperiod=bd_period:120240002", "currency=" + currency, "accountlevel=" + level,
+                "endperiod=bd_period:" + endPeriod, "currency=" + currency, "accountlevel=" + level,
                 "showleafaccount=" + leaf));
         plugin = new VoucherSummaryQueryRpt();
         List<Row> rows = RunReport.query(plugin, param);
@@ -109,5 +114,18 @@ class VoucherSummaryQueryRptTest {
         assertTrue(rows.keySet().stream().noneMatch(k -> k.startsWith("99999/") && !k.equals("99999/99999")));
         List<AbstractReportColumn> columns = plugin.getColumns(RunReport.designedColumns(VoucherSummaryQueryRpt.class));
         assertFalse(columns.get(2).isHide());
+    }
+
+    @Test
+    void accountVersionsBecomeTheLatestOnlyAcrossPeriods() throws Throwable {
+        Row january = run("120240001", "basecurrency", "2", "false").get("1001.01/1");
+        assertEquals(101L, january.getLong("number"));
+        assertEquals("Cash CNY", january.getString("name"));
+        assertAmount("100", january, "debit");
+
+        Row both = run("basecurrency", "2", "false").get("1001.01/1");
+        assertEquals(103L, both.getLong("number"));
+        assertEquals("Cash RMB", both.getString("name"));
+        assertAmount("150", both, "debit");
     }
 }
