@@ -37,10 +37,6 @@ public abstract class DataType implements Serializable {
         this.javaType = javaType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<?> getJavaType() {
         return javaType;
     }

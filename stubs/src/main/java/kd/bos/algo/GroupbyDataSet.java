@@ -14,12 +14,7 @@ public interface GroupbyDataSet {
     /** Sum of an expression under the alias. */
     GroupbyDataSet sum(String expr, String alias);
 
-    GroupbyDataSet max(String field);
-
     GroupbyDataSet min(String field);
-
-    /** The row count of the group, a Long named "count". */
-    GroupbyDataSet count();
 
     /** The value of valueField on the group's row with the largest maxField, named valueField. */
     GroupbyDataSet maxP(String maxField, String valueField);

@@ -5,7 +5,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Date;
 
 public interface Row {
@@ -58,17 +57,5 @@ public interface Row {
 
     default Date getDate(int index) {
         return (Date) DataType.DateType.convert(get(index));
-    }
-
-    default Date getDate(String field) {
-        return (Date) DataType.DateType.convert(get(field));
-    }
-
-    default Timestamp getTimestamp(int index) {
-        return (Timestamp) DataType.TimestampType.convert(get(index));
-    }
-
-    default Timestamp getTimestamp(String field) {
-        return (Timestamp) DataType.TimestampType.convert(get(field));
     }
 }

@@ -28,10 +28,6 @@ public class DB {
     private DB() {
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         List<Object> paramList = params == null ? Collections.emptyList() : Arrays.asList(params);
         return StandInDatabase.query(sql, paramList, rs -> {

@@ -10,22 +10,11 @@ public class DBRoute implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
+    /** The route of that database; the stand-in has one database behind every route. */
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
+        return new DBRoute();
     }
 }

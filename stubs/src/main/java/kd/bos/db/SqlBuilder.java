@@ -56,9 +56,4 @@ public class SqlBuilder implements Serializable {
     public Object[] getParams() {
         return params.toArray();
     }
-
-    @Override
-    public String toString() {
-        return sql + " " + params;
-    }
 }

@@ -103,17 +103,6 @@ public final class StandInDatabase {
         }
     }
 
-    /** Runs an insert, update or delete with its parameters; gives the number of rows changed. */
-    public static synchronized int update(String sql, List<?> params) {
-        try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
-            bind(statement, params);
-            return statement.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException("Stand-in database update failed: " + e.getMessage() + "\nSQL: " + sql
-                    + "\nparameters: " + params, e);
-        }
-    }
-
     private static void bind(PreparedStatement statement, List<?> params) throws SQLException {
         if (params == null) {
             return;

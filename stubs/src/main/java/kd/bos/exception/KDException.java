@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's exceptions (kd.bos.exception): an exception with an error code; its
- * message is the code's message filled with the arguments, or the cause's message where the code
+ * Stand-in for the platform's exceptions (kd.bos.exception): an exception raised with an error
+ * code; its message is the code's message filled with the arguments, or the cause's message where the code
  * takes the cause.
  */
 package kd.bos.exception;
@@ -9,20 +9,12 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args.length == 0 && cause != null ? new Object[]{cause.getMessage()} : args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {

@@ -17,12 +17,4 @@ public interface Log {
     default void error(Throwable e) {
         error(String.valueOf(e.getMessage()), e);
     }
-
-    default boolean isDebugEnabled() {
-        return false;
-    }
-
-    default boolean isInfoEnabled() {
-        return true;
-    }
 }

@@ -41,11 +41,6 @@ public class ORM {
         return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-            String orderBys) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
-    }
-
     /** top <= 0 gives all rows. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {

@@ -146,7 +146,6 @@ public final class StandInLoader {
                     DynamicObject owner = owners.get(StandInValues.fromDb(ownerKey, rs.getObject(1)));
                     DynamicObjectCollection rows = (DynamicObjectCollection) owner.get(entry);
                     DynamicObject row = new DynamicObject(itemType);
-                    row.setParent(owner);
                     row.set(key, StandInValues.fromDb(key, rs.getObject(2)));
                     read(row, columns, rs, 3, references);
                     rows.add(row);

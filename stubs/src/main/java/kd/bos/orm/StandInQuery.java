@@ -141,14 +141,6 @@ public final class StandInQuery {
             this.rows = rows;
         }
 
-        public String[] getNames() {
-            return names.clone();
-        }
-
-        public DataType[] getTypes() {
-            return types.clone();
-        }
-
         public List<Object[]> getRows() {
             return rows;
         }

@@ -58,15 +58,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !StandInQuery.primaryKeys(EntityMetadataCache.getDataEntityType(entityName), filters, null, 1)
-                .isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     /** The keys of the entities that pass the filters, each once. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         return StandInQuery.primaryKeys(EntityMetadataCache.getDataEntityType(entityName), filters, orderBys, top);

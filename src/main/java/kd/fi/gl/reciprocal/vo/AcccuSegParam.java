@@ -52,9 +52,4 @@ public class AcccuSegParam implements Serializable {
     public Date getEndDate() {
         return endDate;
     }
-
-    @Override
-    public String toString() {
-        return "AcccuSegParam" + acctMasterIds + "[" + startPeriodId + ", " + endPeriodId + "]";
-    }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 import kd.fi.gl.common.Tuple;
 
 /**
- * One version of a reciprocal account: its id and master id, the dates it is in force (start,
+ * One version of a reciprocal account: its master id, the dates it is in force (start,
  * end) and the ids of its assist types (check items, bd_asstacttype). The assist set is the
  * version's own and may be changed by the caller.
  */
@@ -15,20 +15,14 @@ public class ReciprocalAccountVo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long id;
     private final Long masterId;
     private final Tuple<Date, Date> dateInterval;
     private final Set<Long> assists;
 
-    public ReciprocalAccountVo(Long id, Long masterId, Tuple<Date, Date> dateInterval, Set<Long> assists) {
-        this.id = id;
+    public ReciprocalAccountVo(Long masterId, Tuple<Date, Date> dateInterval, Set<Long> assists) {
         this.masterId = masterId;
         this.dateInterval = dateInterval;
         this.assists = assists;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public Long getMasterId() {
@@ -42,10 +36,5 @@ public class ReciprocalAccountVo implements Serializable {
 
     public Set<Long> getAssists() {
         return assists;
-    }
-
-    @Override
-    public String toString() {
-        return "ReciprocalAccountVo(" + id + ", master " + masterId + ", " + dateInterval + ", " + assists + ")";
     }
 }

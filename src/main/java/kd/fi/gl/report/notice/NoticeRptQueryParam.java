@@ -127,10 +127,6 @@ public class NoticeRptQueryParam implements Serializable {
         return tableHeadFilters;
     }
 
-    public void setTableHeadFilters(List<FilterItemInfo> tableHeadFilters) {
-        this.tableHeadFilters = tableHeadFilters;
-    }
-
     public String getSortInfo() {
         return sortInfo;
     }

@@ -5,7 +5,6 @@
 package kd.bos.algo.dataset;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -41,10 +40,5 @@ public abstract class AbstractRow implements Row, Serializable {
     /** A standalone copy of this row that later changes to the source don't reach. */
     public AbstractRow persist() {
         return new PersistedArrayRow(rowMeta, values(), true);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values());
     }
 }

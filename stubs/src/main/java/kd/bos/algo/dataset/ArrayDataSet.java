@@ -6,7 +6,6 @@
 package kd.bos.algo.dataset;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -398,12 +397,5 @@ public class ArrayDataSet implements DataSet {
 
     @Override
     public void close() {
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(rowMeta.toString());
-        rows.forEach(r -> sb.append('\n').append(Arrays.toString(r)));
-        return sb.toString();
     }
 }

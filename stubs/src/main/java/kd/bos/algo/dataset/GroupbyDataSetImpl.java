@@ -25,7 +25,7 @@ import kd.bos.algo.expr.Values;
 
 class GroupbyDataSetImpl implements GroupbyDataSet {
 
-    private enum Kind { SUM, MAX, MIN, COUNT, MAXP }
+    private enum Kind { SUM, MIN, MAXP }
 
     private static final class Agg {
         final Kind kind;
@@ -82,19 +82,8 @@ class GroupbyDataSetImpl implements GroupbyDataSet {
     }
 
     @Override
-    public GroupbyDataSet max(String field) {
-        return add(Kind.MAX, field, nameOf(field));
-    }
-
-    @Override
     public GroupbyDataSet min(String field) {
         return add(Kind.MIN, field, nameOf(field));
-    }
-
-    @Override
-    public GroupbyDataSet count() {
-        aggs.add(new Agg(Kind.COUNT, null, null, new Field("count", DataType.LongType)));
-        return this;
     }
 
     @Override
@@ -155,9 +144,6 @@ class GroupbyDataSetImpl implements GroupbyDataSet {
     }
 
     private static Object aggregate(Agg agg, List<Object[]> group) {
-        if (agg.kind == Kind.COUNT) {
-            return (long) group.size();
-        }
         Object result = null;
         Object best = null;
         Object[] prev = null;
@@ -177,11 +163,8 @@ class GroupbyDataSetImpl implements GroupbyDataSet {
                     result = v;
                 } else if (agg.kind == Kind.SUM) {
                     result = Values.arith('+', result, v);
-                } else {
-                    int c = Values.compare(v, result);
-                    if (agg.kind == Kind.MAX ? c > 0 : c < 0) {
-                        result = v;
-                    }
+                } else if (Values.compare(v, result) < 0) {
+                    result = v;
                 }
             }
             prev = row;

@@ -16,9 +16,4 @@ public class Tuple2<T1, T2> implements Serializable {
         this.t1 = t1;
         this.t2 = t2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + t1 + ", " + t2 + ")";
-    }
 }

@@ -30,13 +30,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     private final DynamicObjectType dataEntityType;
     private final Map<String, Object> values = new HashMap<>();
-    private transient Object parent;
 
     public DynamicObject(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return dataEntityType;
     }
@@ -53,15 +51,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return get(pk);
         }
         return dataEntityType.getProperty("id") == null ? null : get("id");
-    }
-
-    /** The owner of an entry row, or null. */
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -264,31 +253,5 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return value.toString();
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(dataEntityType.getName()).append('{');
-        boolean first = true;
-        for (DynamicProperty property : dataEntityType.getProperties()) {
-            Object value = values.get(property.getName().toLowerCase(Locale.ROOT));
-            if (value == null) {
-                continue;
-            }
-            if (!first) {
-                sb.append(", ");
-            }
-            first = false;
-            sb.append(property.getName()).append('=');
-            if (value instanceof DynamicObject) {
-                sb.append(((DynamicObject) value).getDataEntityType().getName()).append('#')
-                        .append(((DynamicObject) value).getPkValue());
-            } else if (value instanceof DynamicObjectCollection) {
-                sb.append('[').append(((DynamicObjectCollection) value).size()).append(" rows]");
-            } else {
-                sb.append(value);
-            }
-        }
-        return sb.append('}').toString();
     }
 }

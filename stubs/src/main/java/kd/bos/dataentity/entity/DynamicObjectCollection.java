@@ -5,7 +5,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -24,13 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent,
-            Collection<? extends DynamicObject> rows) {
-        super(rows);
-        this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
-    }
-
     /** The type of the rows. */
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
@@ -39,13 +31,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** The object that owns these rows (an entity for its entries), or null. */
     public Object getParent() {
         return parent;
-    }
-
-    /** Appends a new empty row of the collection's type and returns it. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(dynamicObjectType);
-        row.setParent(parent);
-        add(row);
-        return row;
     }
 }

@@ -23,10 +23,6 @@ public class LocaleString implements Serializable {
         return text;
     }
 
-    public void setLocaleValue(String text) {
-        this.text = text;
-    }
-
     @Override
     public String toString() {
         return text == null ? "" : text;

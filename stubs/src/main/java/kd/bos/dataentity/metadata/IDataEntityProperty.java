@@ -13,7 +13,4 @@ public interface IDataEntityProperty {
 
     /** The Java class of the value: Long, String, BigDecimal, ... DynamicObject for a reference. */
     Class<?> getPropertyType();
-
-    /** The entity type that owns the property. */
-    IDataEntityType getParent();
 }

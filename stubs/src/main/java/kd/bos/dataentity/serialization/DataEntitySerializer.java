@@ -78,9 +78,7 @@ public class DataEntitySerializer {
                 DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(property);
                 for (Object row : (JSONArray) value) {
-                    DynamicObject rowEntity = fromJson((JSONObject) row, rowType);
-                    rowEntity.setParent(dataEntity);
-                    rows.add(rowEntity);
+                    rows.add(fromJson((JSONObject) row, rowType));
                 }
             } else if (property instanceof DynamicComplexProperty && value instanceof JSONObject) {
                 dataEntity.set(property, fromJson((JSONObject) value, ((DynamicComplexProperty) property).getComplexType()));

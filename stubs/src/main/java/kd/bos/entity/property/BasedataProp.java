@@ -14,11 +14,6 @@ public class BasedataProp extends DynamicComplexProperty {
         super(name, alias, baseEntityId);
     }
 
-    /** The referenced entity's name. */
-    public String getBaseEntityId() {
-        return getComplexTypeName();
-    }
-
     /** Makes the reference point to that entity. */
     public void setBaseEntityId(String baseEntityId) {
         setComplexTypeName(baseEntityId);

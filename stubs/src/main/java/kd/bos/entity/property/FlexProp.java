@@ -35,11 +35,6 @@ public class FlexProp extends DynamicProperty {
         this.innerJoin = innerJoin;
     }
 
-    /** The name of the entity that holds the values, e.g. gl_assist_bd. */
-    public String getValueEntity() {
-        return valueEntity;
-    }
-
     public DynamicObjectType getValueType() {
         return EntityMetadataCache.getDataEntityType(valueEntity);
     }

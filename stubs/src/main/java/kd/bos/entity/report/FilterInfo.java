@@ -32,10 +32,6 @@ public class FilterInfo implements Serializable, Cloneable {
         return filterItems;
     }
 
-    public void setFilterItems(List<FilterItemInfo> filterItems) {
-        this.filterItems = filterItems;
-    }
-
     public void addFilterItem(String propName, Object value) {
         filterItems.add(new FilterItemInfo(propName, value));
     }
@@ -110,10 +106,6 @@ public class FilterInfo implements Serializable, Cloneable {
     /** The common filter that the user set on that entity, or null. */
     public QFilter getCommFilter(String entityName) {
         return commFilter.get(entityName);
-    }
-
-    public void setCommFilter(String entityName, QFilter filter) {
-        commFilter.put(entityName, filter);
     }
 
     /** The common filters by entity name. */

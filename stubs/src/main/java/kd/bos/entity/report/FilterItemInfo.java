@@ -20,9 +20,6 @@ public class FilterItemInfo implements Serializable, Cloneable {
     private Object value;
     private String compareType = "=";
 
-    public FilterItemInfo() {
-    }
-
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
         this.value = value;
@@ -37,10 +34,6 @@ public class FilterItemInfo implements Serializable, Cloneable {
         return propName;
     }
 
-    public void setPropName(String propName) {
-        this.propName = propName;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -51,10 +44,6 @@ public class FilterItemInfo implements Serializable, Cloneable {
 
     public String getCompareType() {
         return compareType;
-    }
-
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
     }
 
     public String getString() {

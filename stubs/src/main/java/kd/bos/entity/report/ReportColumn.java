@@ -29,10 +29,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
@@ -52,19 +48,11 @@ public class ReportColumn extends AbstractReportColumn {
     private String refBaseDataField;
 
     /** A frozen column stays in view when the grid scrolls sideways. */
-    public boolean isFreeze() {
-        return freeze;
-    }
-
     public void setFreeze(boolean freeze) {
         this.freeze = freeze;
     }
 
     /** The field holding the unit that a quantity column is shown in. */
-    public String getMeasureUnitField() {
-        return measureUnitField;
-    }
-
     public void setMeasureUnitField(String measureUnitField) {
         this.measureUnitField = measureUnitField;
     }
@@ -87,11 +75,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.displayProp = displayProp;
     }
 
-    /** For a property column: the base-data column whose object's property it shows. */
-    public String getRefBaseDataField() {
-        return refBaseDataField;
-    }
-
     /**
      * A column that shows a property (displayProp) of the base-data object held by another column
      * (refBaseDataField), under its own field key.
@@ -103,10 +86,5 @@ public class ReportColumn extends AbstractReportColumn {
         column.refBaseDataField = refBaseDataField;
         column.setDisplayProp(displayProp);
         return column;
-    }
-
-    @Override
-    public String toString() {
-        return fieldKey;
     }
 }

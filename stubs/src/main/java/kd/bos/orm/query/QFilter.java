@@ -121,16 +121,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    /** A copy with copies of the joined conditions. */
-    public QFilter copy() {
-        QFilter copy = expression != null ? new QFilter(expression, expressionParams)
-                : new QFilter(property, cp, value, expressValue);
-        for (QFilterNest nest : nests) {
-            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
-        }
-        return copy;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

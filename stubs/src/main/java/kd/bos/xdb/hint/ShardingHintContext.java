@@ -1,33 +1,21 @@
 /*
  * Stand-in for the platform's sharding layer (kd.bos.xdb): a sharding hint for one table. The
- * stand-in store is not sharded, so the hint only holds its conditions; closing it is harmless.
+ * stand-in store is not sharded, so the hint changes nothing; closing it is harmless.
  */
 package kd.bos.xdb.hint;
 
 public class ShardingHintContext implements AutoCloseable {
 
-    private final String table;
-    private final HintCondition[] conditions;
-
-    private ShardingHintContext(String table, HintCondition[] conditions) {
-        this.table = table;
-        this.conditions = conditions;
+    private ShardingHintContext() {
     }
 
+    /** A hint for that table under those conditions; the stand-in store has no shards to pick. */
     public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
-        return new ShardingHintContext(table, conditions);
+        return new ShardingHintContext();
     }
 
     public ShardingHintContext prepareShardingIndex() {
         return this;
-    }
-
-    public String getTable() {
-        return table;
-    }
-
-    public HintCondition[] getConditions() {
-        return conditions.clone();
     }
 
     @Override

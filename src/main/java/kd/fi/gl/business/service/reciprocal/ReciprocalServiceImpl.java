@@ -114,7 +114,7 @@ public class ReciprocalServiceImpl implements IReciprocalService {
                     assists.add((Long) assistType.getPkValue());
                 }
             }
-            vos.add(new ReciprocalAccountVo(version.getLong("id"), version.getLong("masterid"),
+            vos.add(new ReciprocalAccountVo(version.getLong("masterid"),
                     Tuple.create(version.getDate("startdate"), version.getDate("enddate")), assists));
         }
         return vos;

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType, Serializable {
@@ -31,12 +30,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -78,10 +75,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         property.setPrimaryKey(true);
         registerProperty(property);
         this.primaryKey = property;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -43,7 +43,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return propertyType;
     }
 
-    @Override
     public DynamicObjectType getParent() {
         return parent;
     }

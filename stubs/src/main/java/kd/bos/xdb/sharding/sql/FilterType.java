@@ -5,5 +5,5 @@
 package kd.bos.xdb.sharding.sql;
 
 public enum FilterType {
-    eq, ne, gt, ge, lt, le, in
+    eq, ge, le
 }

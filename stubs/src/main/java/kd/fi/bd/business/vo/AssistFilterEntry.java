@@ -31,9 +31,4 @@ public class AssistFilterEntry implements Serializable {
     public Set<Object> getValues() {
         return Collections.unmodifiableSet(values);
     }
-
-    @Override
-    public String toString() {
-        return property + values;
-    }
 }

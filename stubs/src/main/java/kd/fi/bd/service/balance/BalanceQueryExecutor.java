@@ -148,7 +148,7 @@ public class BalanceQueryExecutor {
             if (!accounts.isLeafOfAllowed(master)) {
                 continue;
             }
-            Chain chain = chains.computeIfAbsent(key, k -> new Chain(k, master));
+            Chain chain = chains.computeIfAbsent(key, k -> new Chain(master));
             Object[] dims = new Object[items.size()];
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).kind == ITEM_DIM) {
@@ -377,7 +377,7 @@ public class BalanceQueryExecutor {
             List<Object> k = entry.getKey();
             boolean same = true;
             for (int i = 0; i < k.size() && same; i++) {
-                same = toLongOrZero(k.get(i)) == toLongOrZero(key.get(i));
+                same = keyPart(k.get(i)).equals(keyPart(key.get(i)));
             }
             if (same) {
                 return entry.getValue();
@@ -398,16 +398,18 @@ public class BalanceQueryExecutor {
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 
-    private static long toLongOrZero(Object value) {
+    /** A key part as compared: ids as numbers (null and empty as 0), other values as they are. */
+    private static Object keyPart(Object value) {
         if (value == null || "".equals(value)) {
             return 0L;
         }
         try {
             return toLong(value);
         } catch (NumberFormatException e) {
-            return value.hashCode();
+            return value;
         }
     }
+
 
     private static List<Item> parse(String selectFields) {
         List<Item> items = new ArrayList<>();
@@ -495,14 +497,12 @@ public class BalanceQueryExecutor {
 
     /** The balance rows of one balance key, with the P&L carry-over entries booked on it. */
     private static final class Chain {
-        final List<Object> key;
         final long master;
         List<Object> dims;
         final List<Rec> recs = new ArrayList<>();
         final List<Rec> carryOver = new ArrayList<>();
 
-        Chain(List<Object> key, long master) {
-            this.key = key;
+        Chain(long master) {
             this.master = master;
         }
 
@@ -623,7 +623,7 @@ public class BalanceQueryExecutor {
                     Map<String, Object> version = new HashMap<>();
                     long id = row.getLong("bq_id");
                     Object mid = row.get("bq_masterid");
-                    long master = mid == null || toLongOrZero(mid) == 0L ? id : toLong(mid);
+                    long master = keyPart(mid).equals(0L) ? id : toLong(mid);
                     version.put("id", id);
                     version.put("masterid", master);
                     version.put("parent", row.get("bq_parent"));
@@ -683,7 +683,7 @@ public class BalanceQueryExecutor {
                 List<Long> list = new ArrayList<>();
                 Set<Long> seen = new HashSet<>(Collections.singleton(m));
                 Map<String, Object> version = versionByMaster.get(m);
-                while (version != null && version.get("parent") != null && toLongOrZero(version.get("parent")) != 0L) {
+                while (version != null && version.get("parent") != null && !keyPart(version.get("parent")).equals(0L)) {
                     long parentId = toLong(version.get("parent"));
                     long parentMaster = masterById.getOrDefault(parentId, parentId);
                     if (!seen.add(parentMaster)) {

@@ -9,7 +9,6 @@ package kd.fi.bd.service.balance;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.entity.MainEntityType;
@@ -118,14 +117,5 @@ public class QueryParam implements Serializable {
 
     public void setBalEntityType(MainEntityType balEntityType) {
         this.balEntityType = balEntityType;
-    }
-
-    @Override
-    public String toString() {
-        return "QueryParam{currencyIds=" + Arrays.toString(currencyIds) + ", accountFilter=" + accountFilter
-                + ", onlyLeafAcctBal=" + onlyLeafAcctBal + ", zeroAmtNoDisplay=" + zeroAmtNoDisplay
-                + ", zeroBalNoDisplay=" + zeroBalNoDisplay + ", addAmountFilter=" + addAmountFilter
-                + ", substractPL=" + substractPL + ", accountVersionPeriodId=" + accountVersionPeriodId
-                + ", customFilter=" + customFilter + "}";
     }
 }
