@@ -189,15 +189,9 @@ public final class StandInValues {
     }
 
     private static boolean toFlag(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return Boolean.TRUE.equals(DataType.BooleanType.convert(value));
     }
+
 
     private static BigDecimal toBigDecimal(Object value) {
         if (value instanceof BigDecimal) {

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -185,18 +186,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     private static boolean toBoolean(Object value) {
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return Boolean.TRUE.equals(DataType.BooleanType.convert(value));
     }
+
 
     private static BigDecimal toBigDecimal(Object value) {
         if (value == null || value instanceof BigDecimal) {
