@@ -24,7 +24,7 @@ import kd.fi.gl.report.ACAccountCheckRightQueryRpt;
  * field f0001), periods 2024-01 and 2024-02. Alpha (1): CNY opening 1000, V001 +300 and V002 -100
  * in January, V004 -200 in February; USD V003 +50 (= 350) in February. Beta (2): CNY opening 500,
  * V005 -500 in January. Alpha also carries EUR 10 = 78 without vouchers. A balance without
- * customer (value 0) has 80.
+ * customer (value 0) has 80. Gamma (3): CNY 60 in pieces and -60 in boxes, USD 20 = 140.
  */
 class ACAccountCheckTest {
 
@@ -47,8 +47,12 @@ class ACAccountCheckTest {
 
     /** The right-hand rows for Alpha over the two periods, or from the start period given. */
     private static List<Row> alpha(String startPeriod, String startDate, String... options) throws Throwable {
+        return customer(1, startPeriod, startDate, options);
+    }
+
+    private static List<Row> customer(long customer, String startPeriod, String startDate, String... options) throws Throwable {
         ACAccountCheckRightQueryRpt plugin = new ACAccountCheckRightQueryRpt();
-        plugin.setSelectedObj(RunReport.selected("f0001=bd_customer:1"));
+        plugin.setSelectedObj(RunReport.selected("f0001=bd_customer:" + customer));
         List<String> items = new ArrayList<>(Arrays.asList("account1=bd_accountview:1122", "startperiod=bd_period:" + startPeriod,
                 "endperiod=bd_period:120240002", "daterange_startdate=" + startDate, "daterange_enddate=2024-02-29"));
         items.addAll(Arrays.asList(options));
@@ -77,8 +81,8 @@ class ACAccountCheckTest {
                 "startperiod=bd_period:120240001", "endperiod=bd_period:120240002"));
         List<Long> customers = new ArrayList<>();
         rows.forEach(row -> customers.add(row.getLong("f0001")));
-        // Beta and Alpha, highest first; the balance without a customer is left out
-        assertEquals(Arrays.asList(2L, 1L), customers);
+        // Gamma, Beta and Alpha, highest first; the balance without a customer is left out
+        assertEquals(Arrays.asList(3L, 2L, 1L), customers);
         List<AbstractReportColumn> columns = plugin.getColumns(new ArrayList<>());
         assertEquals("f0001", ((ReportColumn) columns.get(0)).getFieldKey());
         assertEquals("Customer", columns.get(0).getCaption().getLocaleValue());
@@ -163,5 +167,20 @@ class ACAccountCheckTest {
         assertTrue(currency(moving, 3L).isEmpty());
         assertEquals(8, currency(moving, 1L).size());
         assertEquals(6, currency(moving, 2L).size());
+    }
+
+    @Test
+    void balanceZeroOptionHidesACurrencyWhoseBalanceNetsToZeroAcrossUnits() throws Throwable {
+        List<Row> gamma = customer(3, "120240001", "2024-01-01", "balancezerohide=true");
+        assertTrue(currency(gamma, 1L).isEmpty());
+        assertEquals(5, currency(gamma, 2L).size());
+        assertAmount("140", currency(gamma, 2L).get(0), "endlocal");
+        // every other row is the one the quantity view gives
+        List<Row> alpha = alpha("120240001", "2024-01-01", "balancezerohide=true");
+        List<Row> withQty = alpha("120240001", "2024-01-01", "balancezerohide=true", "showqty=true");
+        assertEquals(withQty.size(), alpha.size());
+        for (int i = 0; i < alpha.size(); i++) {
+            assertAmount(withQty.get(i).getBigDecimal("endlocal").toPlainString(), alpha.get(i), "endlocal");
+        }
     }
 }

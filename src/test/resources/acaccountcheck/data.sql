@@ -103,3 +103,17 @@ values (6, 1, 1, 1, 120240001, 99999999999, 1122, 3, 501, 10, 78, 0, 0, 0, 0, 0,
 insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fassgrpid,
   fbeginfor, fbeginlocal, fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fyeardebitfor, fyeardebitlocal, fyearcreditfor, fyearcreditlocal, fendfor, fendlocal, fcount)
 values (5, 1, 1, 1, 120240001, 99999999999, 1122, 1, 503, 80, 80, 0, 0, 0, 0, 0, 0, 0, 0, 80, 80, 0);
+-- Gamma (3, group 504): CNY in two units, +60 and -60, netting to 0 without quantities; USD 20 = 140
+insert into t_bd_customer (fid, fnumber, fname) values (3, 'C003', 'Gamma');
+insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (4, 504, 'f0001', 3);
+insert into t_bd_measureunits (fid, fnumber, fname) values (1, 'PCS', 'Piece');
+insert into t_bd_measureunits (fid, fnumber, fname) values (2, 'BOX', 'Box');
+insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fmeasureunitid, fassgrpid,
+  fbeginfor, fbeginlocal, fbeginqty, fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fyeardebitfor, fyeardebitlocal, fyearcreditfor, fyearcreditlocal, fendfor, fendlocal, fendqty, fcount)
+values (7, 1, 1, 1, 120240001, 99999999999, 1122, 1, 1, 504, 60, 60, 3, 0, 0, 0, 0, 0, 0, 0, 0, 60, 60, 3, 0);
+insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fmeasureunitid, fassgrpid,
+  fbeginfor, fbeginlocal, fbeginqty, fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fyeardebitfor, fyeardebitlocal, fyearcreditfor, fyearcreditlocal, fendfor, fendlocal, fendqty, fcount)
+values (8, 1, 1, 1, 120240001, 99999999999, 1122, 1, 2, 504, -60, -60, -1, 0, 0, 0, 0, 0, 0, 0, 0, -60, -60, -1, 0);
+insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fassgrpid,
+  fbeginfor, fbeginlocal, fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fyeardebitfor, fyeardebitlocal, fyearcreditfor, fyearcreditlocal, fendfor, fendlocal, fcount)
+values (9, 1, 1, 1, 120240001, 99999999999, 1122, 2, 504, 20, 140, 0, 0, 0, 0, 0, 0, 0, 0, 20, 140, 0);

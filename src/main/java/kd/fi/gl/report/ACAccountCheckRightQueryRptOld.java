@@ -650,10 +650,10 @@ public class ACAccountCheckRightQueryRptOld {
         }
         // 3.余额为零不显示
         if (filterInfo.getBoolean("balancezerohide")) {
-            // With quantities hidden, balances are first summed per account, currency and the
-            // zeroed unit so that the zero test applies to the combined balance.
+            // With quantities hidden, balances are first summed per account, currency, the zeroed
+            // unit and assist value so that the zero test applies to the combined balance.
             if (!filterInfo.getBoolean("showqty")) {
-                balanceData = balanceData.groupBy(new String[]{"accountnumber", "currencycolumn", "measureunit"}).sum("debitfor")
+                balanceData = balanceData.groupBy(addAssType(new String[]{"accountnumber", "currencycolumn", "measureunit", "assgrpid"})).sum("debitfor")
                         .sum("creditfor").sum("debitlocal").sum("creditlocal").sum("endfor").sum("beginlocal").sum("endlocal").sum("endqty").finish();
             }
             // Only rows with a nonzero local end balance survive.
