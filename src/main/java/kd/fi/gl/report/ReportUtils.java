@@ -3,6 +3,7 @@ package kd.fi.gl.report;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,8 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.fi.gl.report.subsidiary.SubsidiaryPeriod;
+import kd.fi.gl.report.subsidiary.SubsidiaryReportDatasetBuilder;
 import kd.fi.gl.util.GLUtil;
 
 /**
@@ -26,6 +29,33 @@ import kd.fi.gl.util.GLUtil;
 public class ReportUtils {
 
     private ReportUtils() {
+    }
+
+    /**
+     * The range cut by fiscal year: for each year from the start to the end period, its first and
+     * last period within the range.
+     */
+    public static List<Tuple<SubsidiaryPeriod, SubsidiaryPeriod>> generatePeriodTupleByYear(long startPeriodId,
+            long endPeriodId) {
+        Map<Integer, Tuple<SubsidiaryPeriod, SubsidiaryPeriod>> byYear = new LinkedHashMap<>();
+        for (SubsidiaryPeriod period : SubsidiaryReportDatasetBuilder.initPeriodMap(startPeriodId, endPeriodId).values()) {
+            Tuple<SubsidiaryPeriod, SubsidiaryPeriod> year = byYear.get(period.getPeriodyear());
+            byYear.put(period.getPeriodyear(), Tuple.create(year == null ? period : year.item1, period));
+        }
+        return new ArrayList<>(byYear.values());
+    }
+
+    /** The data set with a text column periodyear holding the year. */
+    public static DataSet addPeriodYearField(DataSet dataSet, int year) {
+        return dataSet.addField("'" + year + "'", "periodyear");
+    }
+
+    /**
+     * Whether the organisation's reports show balances on the side of the account's direction
+     * (general-ledger parameter showbyactdc), rather than on the side of their sign.
+     */
+    public static Boolean getShowByActDCSysParam(long orgId) {
+        return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
     }
 
     /** The field names of the data set, in order. */

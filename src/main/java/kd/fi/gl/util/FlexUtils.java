@@ -1,13 +1,17 @@
 package kd.fi.gl.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.flex.FlexProperty;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -59,5 +63,23 @@ public class FlexUtils {
     /** The name of the flex property in the current language. */
     public static String getFlexPropertyLocalName(FlexProperty property) {
         return property.getName() == null ? property.getFlexField() : property.getName().getLocaleValue();
+    }
+
+    /**
+     * Readies the filter's assist-dimension items for a report: an item named by the path of the
+     * property that holds the values (assgrp.f0001) is renamed to its flex field (f0001), unless
+     * keepPath; items without a name are dropped.
+     */
+    public static void preInitFlexItem(FilterInfo filter, boolean keepPath) {
+        List<FilterItemInfo> items = new ArrayList<>();
+        for (FilterItemInfo item : filter.getFlexFilterItems()) {
+            String name = item.getPropName();
+            if (name == null || name.isEmpty()) {
+                continue;
+            }
+            items.add(keepPath || name.indexOf('.') < 0 ? item
+                    : new FilterItemInfo(name.substring(name.lastIndexOf('.') + 1), item.getValue(), item.getCompareType()));
+        }
+        filter.setFlexFilterItems(items);
     }
 }

@@ -30,6 +30,11 @@ public class GLUtil {
     private GLUtil() {
     }
 
+    /** A data set without fields and rows, for a report of the class that has nothing to show. */
+    public static DataSet getEmptyDS(Class<?> reportClass) {
+        return DataSetHelper.createEmptyDataSet();
+    }
+
     /** The field names of the data set, in order. */
     public static List<String> getDataSetCols(DataSet dataSet) {
         List<String> cols = new ArrayList<>();

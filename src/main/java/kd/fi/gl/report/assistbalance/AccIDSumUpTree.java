@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.fi.bd.util.BiTreeNode;
+import kd.fi.gl.util.BiTreeNode;
 import kd.fi.bd.util.DebugTrace;
 import kd.fi.gl.report.assistbalance.model.AccTreeData;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceAmountRow;

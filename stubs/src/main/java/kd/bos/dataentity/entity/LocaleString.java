@@ -23,6 +23,11 @@ public class LocaleString implements Serializable {
         return text;
     }
 
+    /** The text of one locale; with one locale known, each item's text becomes the text. */
+    public void setItem(String locale, String value) {
+        this.text = value;
+    }
+
     @Override
     public String toString() {
         return text == null ? "" : text;

@@ -11,8 +11,11 @@ package kd.fi.bd.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,6 +24,7 @@ import kd.bos.entity.StandInMetadataReader;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.vo.AssistFilterEntry;
 import kd.fi.bd.business.vo.FlexDynamicOrmVO;
 import kd.fi.bd.enums.OrmJoinType;
@@ -68,6 +72,34 @@ public class FlexDynamicOrmBuildHelper {
             index++;
         }
         return new FlexDynamicOrmVO(type, selectFields, filters);
+    }
+
+    /** As buildWithAccountSet with the assist entries of the report filter's flex items. */
+    public static FlexDynamicOrmVO buildWithAccountSet(String entityName, ReportQueryParam param, Set<Long> accountIds,
+            boolean innerJoin) {
+        return buildWithAccountSet(entityName, FlexUtils.buildAssistFilterInfo(param.getFilter(), null), accountIds,
+                innerJoin);
+    }
+
+    /**
+     * As build, the values aliased assval, assval1, ... and left-joined unless innerJoin, for the
+     * rows of the given accounts: when the set holds account ids, a filter keeps the rows of their
+     * masters (the entity's account column holds the account master id).
+     */
+    public static FlexDynamicOrmVO buildWithAccountSet(String entityName, Collection<AssistFilterEntry> assistEntries,
+            Set<Long> accountIds, boolean innerJoin) {
+        FlexDynamicOrmVO vo = build(entityName, assistEntries, innerJoin ? OrmJoinType.FORCE_INNER : null, false);
+        if (accountIds == null || accountIds.isEmpty()) {
+            return vo;
+        }
+        Set<Long> masters = new HashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "masterid",
+                new QFilter[]{new QFilter("id", "in", accountIds)})) {
+            masters.add(account.getLong("masterid"));
+        }
+        List<QFilter> filters = vo.getFilters();
+        filters.add(new QFilter("account", "in", masters));
+        return new FlexDynamicOrmVO(vo.getMainEntityType(), vo.getSelectFields(), filters);
     }
 
     /**

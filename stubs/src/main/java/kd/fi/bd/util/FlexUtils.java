@@ -16,11 +16,17 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.bd.business.vo.AssistFilterEntry;
 
 public class FlexUtils {
 
     private FlexUtils() {
+    }
+
+    /** As buildAssistFilterInfo(filter, null) with the filter of the report query. */
+    public static List<AssistFilterEntry> buildAssistFilterInfo(ReportQueryParam param) {
+        return buildAssistFilterInfo(param.getFilter(), null);
     }
 
     /**

@@ -10,6 +10,10 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 public class AssistFilterEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -25,6 +29,13 @@ public class AssistFilterEntry implements Serializable {
     /** The assist type's flex field. */
     public String getProperty() {
         return property;
+    }
+
+    /** Whether the dimension's values are free text (value type "3" of its assist type). */
+    public boolean isManualAssist() {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "valuetype",
+                new QFilter[]{new QFilter("flexfield", "=", property)});
+        return type != null && "3".equals(type.getString("valuetype"));
     }
 
     /** The values asked for; empty when any value will do. */

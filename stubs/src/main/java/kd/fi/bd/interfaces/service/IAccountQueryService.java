@@ -20,4 +20,11 @@ public interface IAccountQueryService {
      */
     DataSet queryHistoryAccount(String selectFields, Collection<Long> orgIds, long accountTableId, Date startDate,
             Date endDate, List<QFilter> filters);
+
+    /**
+     * The table's accounts with the selected fields: the versions valid at the end date of the
+     * period, or every version when the period is 0; filters (may be null) narrow them further.
+     */
+    DataSet queryAccount(Collection<Long> orgIds, long periodId, long accountTableId, List<QFilter> filters,
+            String selectFields);
 }

@@ -1,0 +1,104 @@
+package kd.fi.gl.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * A tree node that knows its parent and its children, by id; V is the type of data the tree
+ * carries.
+ * quickBuildTree builds a tree from id/parent-id pairs.
+ */
+public class BiTreeNode<K, V> {
+
+    private final K id;
+    private BiTreeNode<K, V> parent;
+    private final List<BiTreeNode<K, V>> children = new ArrayList<>();
+
+    private BiTreeNode(K id) {
+        this.id = id;
+    }
+
+    /**
+     * The tree of the relations, without data (of the given data type): one node per id, under
+     * the node of its parent id. The parent id that has no relation of its own is the root.
+     */
+    public static <K, V> BiTreeNode<K, V> quickBuildTree(List<TreeNodeRelation<K>> relations, Class<V> dataType) {
+        Map<K, BiTreeNode<K, V>> nodes = new LinkedHashMap<>();
+        for (TreeNodeRelation<K> relation : relations) {
+            nodes.put(relation.id, new BiTreeNode<>(relation.id));
+        }
+        BiTreeNode<K, V> root = null;
+        for (TreeNodeRelation<K> relation : relations) {
+            BiTreeNode<K, V> parent = nodes.get(relation.parentId);
+            if (parent == null) {
+                if (root == null || !root.id.equals(relation.parentId)) {
+                    if (root != null) {
+                        throw new IllegalArgumentException("More than one root: " + root.id + ", " + relation.parentId);
+                    }
+                    root = new BiTreeNode<>(relation.parentId);
+                }
+                parent = root;
+            }
+            parent.addChild(nodes.get(relation.id));
+        }
+        return root;
+    }
+
+    private void addChild(BiTreeNode<K, V> child) {
+        child.parent = this;
+        children.add(child);
+    }
+
+    public K getId() {
+        return id;
+    }
+
+    public BiTreeNode<K, V> getParent() {
+        return parent;
+    }
+
+    /** The parent's id; null for the root. */
+    public K getParentId() {
+        return parent == null ? null : parent.id;
+    }
+
+    /** Visits this node, then each child's subtree in order. */
+    public void preTravel(Consumer<BiTreeNode<K, V>> visitor) {
+        visitor.accept(this);
+        for (BiTreeNode<K, V> child : children) {
+            child.preTravel(visitor);
+        }
+    }
+
+    /** The tree as text: one node id per line (lines joined by the separator), indented by depth. */
+    public String showFormatTree(String separator) {
+        StringBuilder text = new StringBuilder();
+        format(text, "", separator);
+        return text.toString();
+    }
+
+    private void format(StringBuilder text, String indent, String separator) {
+        if (text.length() > 0) {
+            text.append(separator);
+        }
+        text.append(indent).append(id);
+        for (BiTreeNode<K, V> child : children) {
+            child.format(text, indent + "  ", separator);
+        }
+    }
+
+    /** One node's id and its parent's id. */
+    public static class TreeNodeRelation<K> {
+
+        private final K id;
+        private final K parentId;
+
+        public TreeNodeRelation(K id, K parentId) {
+            this.id = id;
+            this.parentId = parentId;
+        }
+    }
+}
