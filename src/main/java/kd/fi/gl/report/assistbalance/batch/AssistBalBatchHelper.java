@@ -163,10 +163,10 @@ public class AssistBalBatchHelper {
         return numbers;
     }
 
-    /** Adds the units of the measure-unit rows among the rows. */
+    /** Adds the units of the measure-unit rows among the rows; rows without a unit hold no quantity. */
     public static void collectAllUnitIds(List<AssistBalanceSubtotal> subtotals, Set<Long> unitIds) {
         for (AssistBalanceSubtotal subtotal : subtotals) {
-            if (subtotal.getType() == SubtotalType.MeasureUnit) {
+            if (subtotal.getType() == SubtotalType.MeasureUnit && subtotal.getSampleBalanceKey().getMeasureUnitId() != 0L) {
                 unitIds.add(subtotal.getSampleBalanceKey().getMeasureUnitId());
             }
         }
