@@ -28,6 +28,14 @@ public class ReportUtils {
     private ReportUtils() {
     }
 
+    /**
+     * Whether the organisation's reports state balances on the account's own side (general-ledger
+     * parameter showbyactdc).
+     */
+    public static boolean getShowByActDCSysParam(long orgId) {
+        return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
+    }
+
     /** The field names of the data set, in order. */
     public static List<String> getDataSetCols(DataSet dataSet) {
         return GLUtil.getDataSetCols(dataSet);

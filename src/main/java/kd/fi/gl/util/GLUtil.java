@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.util.PeriodUtil;
 
 /**
  * Common helpers of the general ledger.
@@ -28,6 +29,16 @@ public class GLUtil {
     public static final long TYPE_PERIOD_L = 10000L;
 
     private GLUtil() {
+    }
+
+    /** The year of the period id (120240001 is of 2024). */
+    public static long getYear(long periodId) {
+        return periodId / YEAR_PERIOD_L % 10000;
+    }
+
+    /** The ids of the periods of the start period's type from the start to the end period, in order. */
+    public static List<Long> getPeriodIds(long startPeriodId, long endPeriodId) {
+        return PeriodUtil.getPeriodIds(startPeriodId, endPeriodId);
     }
 
     /** The field names of the data set, in order. */

@@ -3,14 +3,15 @@
  * from the stand-in tables as DynamicObjects typed from the metadata. Values come as the
  * property's class, entries as DynamicObjectCollections ordered by seq, references as nested
  * DynamicObjects loaded from their own tables with their values and entries; the references of
- * those nested objects hold only the referenced id (one level deep, as the platform loads
- * referenced base data with few fields). A reference that is 0 or whose row is missing is null.
+ * those nested objects hold only the referenced id, and for base data its number and name (one
+ * level deep, as the platform loads referenced base data with few fields). A reference that is 0 or whose row is missing is null.
  * With select properties only the named properties of the loaded entity are read (the first part
  * of a dotted name: "entryentity.checkitem" reads the entry entryentity); the key always is.
  */
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,6 +29,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.StandInDatabase;
 import kd.bos.db.StandInValues;
+import kd.bos.entity.BasedataEntityType;
 
 public final class StandInLoader {
 
@@ -190,6 +192,11 @@ public final class StandInLoader {
                         DynamicObject object = new DynamicObject(refType);
                         object.set(refType.getPrimaryKey(), id);
                         keysOnly.put(id, object);
+                    }
+                    if (refType instanceof BasedataEntityType) {
+                        BasedataEntityType basedata = (BasedataEntityType) refType;
+                        keysOnly.putAll(loadLevel(refType, idsByEntity.get(entity), new HashSet<>(Arrays.asList(
+                                basedata.getNumberProperty(), basedata.getNameProperty())), depth + 1));
                     }
                     loaded.put(entity, keysOnly);
                 }

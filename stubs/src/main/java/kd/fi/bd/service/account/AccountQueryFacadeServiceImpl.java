@@ -9,7 +9,9 @@ package kd.fi.bd.service.account;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,8 +38,10 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
     public DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers) {
         List<QFilter> all = tableFilters(accountTableId, filters);
-        DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
-        all.add(new QFilter("startdate", "<=", endPeriod.getDate("enddate")));
+        if (endPeriodId != 0L) {
+            DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
+            all.add(new QFilter("startdate", "<=", endPeriod.getDate("enddate")));
+        }
         if (longNumbers != null && !longNumbers.isEmpty()) {
             QFilter subordinate = null;
             for (String longNumber : longNumbers) {
@@ -49,6 +53,16 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
         }
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
                 all.toArray(new QFilter[0]), "number");
+    }
+
+    @Override
+    public Set<Long> queryAllSubordinateId(Collection<Long> orgIds, long accountTableId, long endPeriodId,
+            List<QFilter> filters, Collection<String> longNumbers) {
+        Set<Long> ids = new HashSet<>();
+        try (DataSet accounts = queryAllSubordinateWithHistory("id", orgIds, accountTableId, endPeriodId, filters, longNumbers)) {
+            accounts.forEach(row -> ids.add(row.getLong("id")));
+        }
+        return ids;
     }
 
     @Override

@@ -7,6 +7,7 @@ package kd.fi.bd.interfaces.service.account;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +27,13 @@ public interface IAccountQueryFacadeService {
      */
     DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
+
+    /**
+     * The ids of the same versions as queryAllSubordinateWithHistory; an end period of 0 sets no
+     * bound, so every version counts.
+     */
+    Set<Long> queryAllSubordinateId(Collection<Long> orgIds, long accountTableId, long endPeriodId,
+            List<QFilter> filters, Collection<String> longNumbers);
 
     /**
      * The accounts with the given master ids and all their parent accounts, in the versions valid
