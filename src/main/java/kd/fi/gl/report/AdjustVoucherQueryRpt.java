@@ -211,9 +211,12 @@ public class AdjustVoucherQueryRpt extends AbstractReportListDataPlugin {
 	 */
 	private DataSet getAdjustVoucher() {
 		// The account name column depends on a system parameter for the org. The exchange-rate
-		// column comes from the multi-currency configuration when one is active.
+		// and the local debit and credit columns come from the multi-currency configuration when
+		// one is active.
 		String accountNameField = GLUtil.getAcctNameBySysParam((Long) org.getPkValue());
 		String localRateField = mulCurConfig == null ? "localrate" : mulCurConfig.getVoucherField(MCT.EX_RATE).getMetaId();
+		String localDebitField = mulCurConfig == null ? "debitlocal" : mulCurConfig.getVoucherField(MCT.DEBIT).getMetaId();
+		String localCreditField = mulCurConfig == null ? "creditlocal" : mulCurConfig.getVoucherField(MCT.CREDIT).getMetaId();
 		// 期末汇兑损益生成凭证来源为2
 		String selectedField = "id vid," + "billno vouchernumber," + "bookeddate datefield, "
 				+ "entries.seq feid, " + "entries.account.id accountid," + String.format("entries.account.%s name,", accountNameField)
@@ -221,7 +224,7 @@ public class AdjustVoucherQueryRpt extends AbstractReportListDataPlugin {
 				+ "entries.debitori" + "," + "entries.creditori" + ","
 				+ "entries." + localRateField + " adjustrate," + "entries.account.pltype pltype,"
 				+ "entries.account.dc accountdc," + "entries.account.accounttype.accounttype accounttype,"
-				+ "entries.comassist1 comassist1," + "entries.comassist2 comassist2," + "entries.debitlocal debitlocal," + "entries.creditlocal creditlocal"
+				+ "entries.comassist1 comassist1," + "entries.comassist2 comassist2," + "entries." + localDebitField + " debitlocal," + "entries." + localCreditField + " creditlocal"
 				;
 		String orderbys = "";
 		// An empty order string leaves rows unordered.

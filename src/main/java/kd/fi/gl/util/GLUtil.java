@@ -70,6 +70,15 @@ public class GLUtil {
         return earlier.isEmpty() ? null : earlier.get(0);
     }
 
+    /** The values of that property of each object, in order. */
+    public static List<Object> getIdsFromDynCollection(DynamicObjectCollection objects, String property) {
+        List<Object> ids = new ArrayList<>(objects.size());
+        for (DynamicObject object : objects) {
+            ids.add(object.get(property));
+        }
+        return ids;
+    }
+
     /** The error with its stack trace, as printed. */
     public static String printError(Throwable e) {
         StringWriter text = new StringWriter();
