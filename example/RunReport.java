@@ -8,8 +8,9 @@
  * A key flex.<flex field> makes an assist-dimension filter item; selected.<property>=entity:id
  * items make the selected object (the row picked in a left-hand list) handed to the plug-in.
  * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
- * a collection of one); true and
- * false are booleans, yyyy-MM-dd a date, a,b a list of texts; anything else is text.
+ * a collection of one, entity: an empty one); true and
+ * false are booleans, yyyy-MM-dd a date, a,b a list of texts, 'a,b' that text as it is; anything
+ * else is text.
  */
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -116,6 +117,9 @@ public class RunReport {
         if (colon > 0 && text.substring(0, colon).matches("[a-z]+_[a-z_]+")) {
             String entity = text.substring(0, colon);
             String idText = text.substring(colon + 1);
+            if (idText.isEmpty()) {
+                return new DynamicObjectCollection();
+            }
             String[] ids = idText.split(",");
             if (!idText.contains(",")) {
                 return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0]), entity);
@@ -131,6 +135,9 @@ public class RunReport {
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return java.sql.Date.valueOf(text);
+        }
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
         }
         if (text.contains(",")) {
             return new ArrayList<>(Arrays.asList(text.split(",")));

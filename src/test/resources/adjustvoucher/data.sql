@@ -37,8 +37,6 @@ values (6603, 6603, '6603', 'Exchange gain or loss', 'Exchange gain or loss', '6
 insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid) values (1, 1, 1, 1, 1, 1);
 insert into t_bd_localcurrencyconfig (fid, fnumber, forgid, fbooktypeid, fcurrencyid, fconversionmethod, fenable)
 values (1, 'GrpLocalCurrency', 1, 1, 3, 'BASE', '1');
-insert into t_bos_entityobject (fid, fnumber, fname) values (1, 'bd_customer', 'Customer');
-insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (1, 'customer', 'Customer', 'f0001', '1', 1);
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha');
 insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1);
 -- V001: the adjustment

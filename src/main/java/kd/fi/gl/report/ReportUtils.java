@@ -33,6 +33,14 @@ public class ReportUtils {
         return GLUtil.getDataSetCols(dataSet);
     }
 
+    /**
+     * Whether the org's reports show balances on the side of the account's direction (general
+     * ledger parameter showbyactdc) rather than by their sign.
+     */
+    public static boolean getShowByActDCSysParam(long orgId) {
+        return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
+    }
+
     /** The field names of the data set, in order, as a list the caller may change. */
     public static List<String> getSetField(DataSet dataSet) {
         return new ArrayList<>(GLUtil.getDataSetCols(dataSet));

@@ -4,9 +4,12 @@ import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
 
 /**
  * Helpers over the general ledger's data sets.
@@ -24,6 +27,17 @@ public class DataSetHelper {
     /** A data set without fields and rows, for a report that has nothing to show. */
     public static DataSet createEmptyDataSet() {
         return Algo.create(DataSetHelper.class.getName()).createDataSetBuilder(new RowMeta(new Field[0])).build();
+    }
+
+    /** A data set of those fields and types holding those rows (each row's values in field order). */
+    public static DataSet createDatSet(Class<?> owner, List<String> fields, List<DataType> types,
+            List<List<Object>> rows) {
+        DataSetBuilder builder = Algo.create(owner.getName()).createDataSetBuilder(
+                RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types.toArray(new DataType[0])));
+        for (List<Object> row : rows) {
+            builder.append(row.toArray());
+        }
+        return builder.build();
     }
 
     /**

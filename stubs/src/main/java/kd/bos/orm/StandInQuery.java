@@ -7,8 +7,10 @@
  * the alias, or the path as written. A path walks the entity's properties: "id" is the key,
  * "entries.debitlocal" reaches an entry property (one result row per entry row), "org.name" reads
  * the referenced entity, a reference alone ("org", "entries.account") or with ".id"/"_id" gives
- * the referenced id; "assgrp.f0001" reads a flex property's value of that dimension (FlexProp). Each entry and each reference on a path is joined once (left join), shared by
- * select, filters and order by. A number or 'text' item is a constant.
+ * the referenced id; "assgrp.f0001" reads a flex property's value of that dimension and
+ * "assgrp.value" all its values as JSON (FlexProp). Each entry and each reference on a path is
+ * joined once (left join), shared by select, filters and order by. A number or 'text' item is a
+ * constant.
  * Order by: comma separated "path [asc|desc]"; a name that is no property path may be an alias.
  * Filters: see QFilter; conditions on entry properties keep the matching entry rows.
  */
@@ -37,6 +39,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.StandInDatabase;
 import kd.bos.db.StandInValues;
 import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.VarcharProp;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
@@ -294,6 +297,9 @@ public final class StandInQuery {
                     throw new IllegalArgumentException("Flex property " + segment + " of " + type.getName()
                             + " takes one flex field (path " + path + " on " + root.getName() + ")");
                 }
+                if (FlexProp.GROUP_VALUES.equals(segments[i + 1])) {
+                    return flexGroupValues((FlexProp) property, alias);
+                }
                 return flexValue((FlexProp) property, prefix.toString(), alias, segments[i + 1]);
             } else if (property instanceof DynamicComplexProperty) {
                 if (last || i == segments.length - 2 && "id".equals(segments[i + 1])) {
@@ -334,6 +340,20 @@ public final class StandInQuery {
         }
         DynamicProperty value = valueType.getProperty(FlexProp.VALUE);
         return new Column(alias + "." + value.getAlias(), value);
+    }
+
+    /**
+     * All values of the group, as the JSON text the group's value holds ({"f0001":1,"f0002":7}, by
+     * flex field); null for a group without a value (none, or only 0).
+     */
+    private Column flexGroupValues(FlexProp flex, String ownerAlias) {
+        DynamicObjectType valueType = flex.getValueType();
+        String type = "v." + valueType.getProperty(FlexProp.TYPE).getAlias();
+        String value = "v." + valueType.getProperty(FlexProp.VALUE).getAlias();
+        String sql = "(SELECT '{' || LISTAGG('\"' || LOWER(" + type + ") || '\":' || " + value + ", ',') WITHIN GROUP (ORDER BY "
+                + type + ") || '}' FROM " + valueType.getAlias() + " v WHERE v." + valueType.getProperty(FlexProp.GROUP).getAlias()
+                + " = " + ownerAlias + "." + flex.getAlias() + " AND " + value + " <> 0)";
+        return new Column(sql, new VarcharProp(FlexProp.GROUP_VALUES, FlexProp.GROUP_VALUES));
     }
 
     private String join(String path, String table, String joinedColumn, String ownerColumn) {

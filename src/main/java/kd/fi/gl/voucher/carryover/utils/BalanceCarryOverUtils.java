@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -80,5 +83,56 @@ public class BalanceCarryOverUtils {
             }
         }
         return treeAssists;
+    }
+
+    /**
+     * The assist values of an assist group by flex field, read from the group's value (its values
+     * as JSON, {"f0001":1}) and kept in the cache by group id; null for a group without values.
+     */
+    public static Map<String, Object> getAssgrpValueMap(long assgrpId, String assgrpValue,
+            Map<Long, Map<String, Object>> cache) {
+        if (assgrpValue == null || assgrpValue.trim().isEmpty()) {
+            return null;
+        }
+        return cache.computeIfAbsent(assgrpId, id -> JSON.parseObject(assgrpValue));
+    }
+
+    /**
+     * The values, of those given for the flex field, that are no longer leaves of their tree base
+     * data: some record of the value entity (flexFieldToEntity; an org source "bos_org+<function>"
+     * is bos_org) now has one of them as its parent. Each value once, in the order given.
+     */
+    public static List<Long> getUnleafeValue(String flexField, List<Long> valueIds, Map<String, String> flexFieldToEntity) {
+        String entity = flexFieldToEntity.get(flexField);
+        Set<Long> parents = new LinkedHashSet<>();
+        if (entity != null && !valueIds.isEmpty()) {
+            String entityName = entity.contains("+") ? entity.substring(0, entity.indexOf('+')) : entity;
+            for (DynamicObject child : QueryServiceHelper.query(entityName, "parent",
+                    new QFilter[]{new QFilter("parent", "in", valueIds)})) {
+                parents.add(child.getLong("parent"));
+            }
+        }
+        List<Long> unleaf = new ArrayList<>();
+        for (Long valueId : new LinkedHashSet<>(valueIds)) {
+            if (parents.contains(valueId)) {
+                unleaf.add(valueId);
+            }
+        }
+        return unleaf;
+    }
+
+    /** The report column of a multi-currency configuration's currency: its number in lower case. */
+    public static String getMulCurColumnField(String mulCurNumber) {
+        return mulCurNumber.toLowerCase(Locale.ROOT);
+    }
+
+    /** The report column of a multi-currency configuration's debit amount: debit + its number in lower case. */
+    public static String getMulCurDebitAmountColumnField(String mulCurNumber) {
+        return "debit" + getMulCurColumnField(mulCurNumber);
+    }
+
+    /** The report column of a multi-currency configuration's credit amount: credit + its number in lower case. */
+    public static String getMulCurCreditAmountColumnField(String mulCurNumber) {
+        return "credit" + getMulCurColumnField(mulCurNumber);
     }
 }
