@@ -50,17 +50,17 @@ public class ReportUtils {
         return dataSet.addField("'" + year + "'", "periodyear");
     }
 
-    /**
-     * Whether the organisation's reports show balances on the side of the account's direction
-     * (general-ledger parameter showbyactdc), rather than on the side of their sign.
-     */
-    public static Boolean getShowByActDCSysParam(long orgId) {
-        return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
-    }
-
     /** The field names of the data set, in order. */
     public static List<String> getDataSetCols(DataSet dataSet) {
         return GLUtil.getDataSetCols(dataSet);
+    }
+
+    /**
+     * Whether the org's reports show balances on the side of the account's direction (general
+     * ledger parameter showbyactdc) rather than by their sign.
+     */
+    public static boolean getShowByActDCSysParam(long orgId) {
+        return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
     }
 
     /** The field names of the data set, in order, as a list the caller may change. */

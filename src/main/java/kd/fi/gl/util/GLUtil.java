@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.util.PeriodUtil;
 
 /**
  * Common helpers of the general ledger.
@@ -33,6 +34,16 @@ public class GLUtil {
     /** A data set without fields and rows, for a report of the class that has nothing to show. */
     public static DataSet getEmptyDS(Class<?> reportClass) {
         return DataSetHelper.createEmptyDataSet();
+    }
+
+    /** The year of the period id (120240001 is of 2024). */
+    public static long getYear(long periodId) {
+        return periodId / YEAR_PERIOD_L % 10000;
+    }
+
+    /** The ids of the periods of the start period's type from the start to the end period, in order. */
+    public static List<Long> getPeriodIds(long startPeriodId, long endPeriodId) {
+        return PeriodUtil.getPeriodIds(startPeriodId, endPeriodId);
     }
 
     /** The field names of the data set, in order. */
@@ -73,6 +84,15 @@ public class GLUtil {
                 "id,periodyear,periodnumber,begindate,enddate", new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype")),
                         new QFilter("enddate", "<", period.getDate("begindate"))}, "enddate desc", 1);
         return earlier.isEmpty() ? null : earlier.get(0);
+    }
+
+    /** The values of that property of each object, in order. */
+    public static List<Object> getIdsFromDynCollection(DynamicObjectCollection objects, String property) {
+        List<Object> ids = new ArrayList<>(objects.size());
+        for (DynamicObject object : objects) {
+            ids.add(object.get(property));
+        }
+        return ids;
     }
 
     /** The error with its stack trace, as printed. */
