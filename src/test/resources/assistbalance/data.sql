@@ -37,9 +37,10 @@ insert into t_gl_vouchertype (fid, fnumber, fname) values (1, 'JZ', 'Journal');
 insert into t_bd_measureunits (fid, fnumber, fname) values (1, 'PCS', 'Piece');
 
 -- assist types and values; assist groups 601-605 (group 605: department Sales only)
-insert into t_bos_entityobject (fid, fnumber, fname) values (1, 'bd_customer', 'Customer'), (2, 'bos_adminorg', 'Department');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_customer', 'Customer'),
+('bos_adminorg', 'bos_adminorg', 'Department');
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values
-(1, 'CUST', 'Customer', 'f0001', '1', 1), (2, 'DEPT', 'Department', 'f0002', '1', 2), (3, 'PROJ', 'Project', 'f0003', '3', null);
+(1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer'), (2, 'DEPT', 'Department', 'f0002', '1', 'bos_adminorg'), (3, 'PROJ', 'Project', 'f0003', '3', null);
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
 insert into t_bos_adminorg (fid, fnumber, fname) values (11, 'D01', 'Sales'), (12, 'D02', 'Service');
 insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values

@@ -73,10 +73,6 @@ public class AccountIndex {
             dc = (Integer) data[8];
         }
 
-        public long getId() {
-            return id;
-        }
-
         public String getNumber() {
             return number;
         }

@@ -191,10 +191,6 @@ public class RawBalanceRow {
         return assistValues.stream().anyMatch(java.util.Objects::nonNull);
     }
 
-    public long getPeriod() {
-        return period;
-    }
-
     public long getCurrencyId() {
         return currencyId;
     }
