@@ -33,6 +33,34 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
     }
 
     @Override
+    public DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, long periodId,
+            List<QFilter> filters) {
+        Date date = BusinessDataServiceHelper.loadSingle(periodId, "bd_period").getDate("enddate");
+        return query(selectFields, orgIds, accountTableId, date, filters);
+    }
+
+    @Override
+    public DataSet queryAllSubordinateWithFlex(List<String> flexFields, String selectField, Collection<Long> orgIds,
+            long accountTableId, long endPeriodId, List<QFilter> filters, Collection<String> longNumbers) {
+        java.util.Map<String, java.util.Set<String>> flexesOfAccount = new java.util.HashMap<>();
+        try (DataSet checks = queryAllSubordinateWithHistory("longnumber, checkitementry.asstactitem.flexfield flexfield",
+                orgIds, accountTableId, endPeriodId, filters, longNumbers)) {
+            checks.forEach(row -> flexesOfAccount.computeIfAbsent(row.getString("longnumber"), k -> new java.util.HashSet<>())
+                    .add(row.getString("flexfield")));
+        }
+        List<String> withFlexes = new ArrayList<>();
+        flexesOfAccount.forEach((longNumber, flexes) -> {
+            if (flexes.containsAll(flexFields)) {
+                withFlexes.add(longNumber);
+            }
+        });
+        if (withFlexes.isEmpty()) {
+            withFlexes.add("");
+        }
+        return queryAllSubordinateWithHistory(selectField, orgIds, accountTableId, endPeriodId, null, withFlexes);
+    }
+
+    @Override
     public DataSet queryAllSubordinateWithHistory(String selectFields, Collection<Long> orgIds, long accountTableId,
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers) {
         List<QFilter> all = tableFilters(accountTableId, filters);

@@ -19,6 +19,9 @@ public interface IAccountQueryFacadeService {
      */
     DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, Date date, List<QFilter> filters);
 
+    /** As query by date, on the last day of the period. */
+    DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, long periodId, List<QFilter> filters);
+
     /**
      * Every version of the table's accounts that started before the end of the period, with the
      * selected fields; filters narrow them, and long numbers, where given, keep only those
@@ -33,4 +36,12 @@ public interface IAccountQueryFacadeService {
      */
     DataSet queryParentAndSelfAccount(long orgId, long accountTableId, long endPeriodId, String selectFields,
             Collection<Long> orgIds, Collection<Long> accountMasterIds);
+
+    /**
+     * The accounts (all versions started before the end of the period) that pass the filters and keep every one of the
+     * flex fields among their assist dimensions, with all their subordinate accounts, giving the
+     * selected field; long numbers, where given, keep only those accounts and their subordinates.
+     */
+    DataSet queryAllSubordinateWithFlex(List<String> flexFields, String selectField, Collection<Long> orgIds,
+            long accountTableId, long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
 }
