@@ -7,6 +7,7 @@ package kd.fi.bd.interfaces.service.account;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +32,13 @@ public interface IAccountQueryFacadeService {
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
 
     /**
+     * The ids of the same versions as queryAllSubordinateWithHistory; an end period of 0 sets no
+     * bound, so every version counts.
+     */
+    Set<Long> queryAllSubordinateId(Collection<Long> orgIds, long accountTableId, long endPeriodId,
+            List<QFilter> filters, Collection<String> longNumbers);
+
+    /**
      * The accounts with the given master ids and all their parent accounts, in the versions valid
      * at the end of the period, with the selected fields.
      */
@@ -38,9 +46,10 @@ public interface IAccountQueryFacadeService {
             Collection<Long> orgIds, Collection<Long> accountMasterIds);
 
     /**
-     * The accounts (all versions started before the end of the period) that pass the filters and keep every one of the
-     * flex fields among their assist dimensions, with all their subordinate accounts, giving the
-     * selected field; long numbers, where given, keep only those accounts and their subordinates.
+     * The accounts (every version started before the end of the period) that pass the filters and
+     * keep every one of the flex fields among their assist dimensions, with all their subordinate
+     * accounts, giving the selected field; long numbers, where given, keep only those accounts and
+     * their subordinates.
      */
     DataSet queryAllSubordinateWithFlex(List<String> flexFields, String selectField, Collection<Long> orgIds,
             long accountTableId, long endPeriodId, List<QFilter> filters, Collection<String> longNumbers);
