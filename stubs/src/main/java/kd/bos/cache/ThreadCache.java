@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's thread cache (kd.bos.cache): values that one part of a request
- * (e.g. a form plug-in) puts for the later parts running on the same thread.
+ * Stand-in for the platform's caches (kd.bos.cache): values kept for the current thread (the
+ * platform keeps them for the request the thread serves), by key.
  */
 package kd.bos.cache;
 
@@ -14,12 +14,33 @@ public class ThreadCache {
     private ThreadCache() {
     }
 
-    /** The value put under the key on this thread, or null. */
     public static Object get(String key) {
         return VALUES.get().get(key);
     }
 
+    /** The cached value, or the loader's value, which is kept. */
+    public static Object get(String key, CacheLoader<?> loader) {
+        return get(key, loader, true);
+    }
+
+    /** The cached value, or the loader's value, kept when keep is true. */
+    public static Object get(String key, CacheLoader<?> loader, boolean keep) {
+        Map<String, Object> values = VALUES.get();
+        Object value = values.get(key);
+        if (value == null) {
+            value = loader.load();
+            if (keep && value != null) {
+                values.put(key, value);
+            }
+        }
+        return value;
+    }
+
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
+    }
+
+    public static void remove(String key) {
+        VALUES.get().remove(key);
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the platform's extension-point proxy (kd.bos.extplugin): the implementations
- * registered for an extension point, called in turn. An implementation is registered by naming
- * its class on a line of the resource extplugin/<extension point> of the code that ships it.
+ * Stand-in for the platform's extension plug-ins (kd.bos.extplugin): the implementations registered
+ * for an extension point. A registration is a resource META-INF/extplugin/<extension point> on the
+ * class path, one implementation class per line; each class is created with its no-argument
+ * constructor. Without registrations the default plug-in, where given, is the only one.
  */
 package kd.bos.extplugin;
 
@@ -12,9 +13,11 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 public class PluginProxy<T> {
 
@@ -24,30 +27,52 @@ public class PluginProxy<T> {
         this.plugins = plugins;
     }
 
-    /** The proxy of the implementations of the type registered under the extension point. */
     public static <T> PluginProxy<T> create(Class<T> type, String extensionPoint) {
+        return create(null, type, extensionPoint, null);
+    }
+
+    /**
+     * The plug-ins registered for the extension point that the filter (null: all) lets in, or the
+     * default plug-in when none is registered.
+     */
+    public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extensionPoint, Predicate<T> filter) {
         List<T> plugins = new ArrayList<>();
+        for (String className : registrations(extensionPoint)) {
+            try {
+                T plugin = type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
+                if (filter == null || filter.test(plugin)) {
+                    plugins.add(plugin);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className + " of " + extensionPoint, e);
+            }
+        }
+        if (plugins.isEmpty() && defaultPlugin != null) {
+            plugins.add(defaultPlugin);
+        }
+        return new PluginProxy<>(Collections.unmodifiableList(plugins));
+    }
+
+    private static List<String> registrations(String extensionPoint) {
+        List<String> classNames = new ArrayList<>();
         try {
-            Enumeration<URL> files = PluginProxy.class.getClassLoader().getResources("extplugin/" + extensionPoint);
-            while (files.hasMoreElements()) {
-                try (BufferedReader in = new BufferedReader(
-                        new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    for (String line = in.readLine(); line != null; line = in.readLine()) {
-                        if (!line.isBlank()) {
-                            plugins.add(type.cast(Class.forName(line.trim()).getDeclaredConstructor().newInstance()));
-                        }
-                    }
+            Enumeration<URL> resources = PluginProxy.class.getClassLoader().getResources("META-INF/extplugin/" + extensionPoint);
+            while (resources.hasMoreElements()) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(resources.nextElement().openStream(), StandardCharsets.UTF_8))) {
+                    reader.lines().map(String::trim).filter(line -> !line.isEmpty() && !line.startsWith("#")).forEach(classNames::add);
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create a plug-in of " + extensionPoint, e);
         }
-        return new PluginProxy<>(plugins);
+        return classNames;
     }
 
-    /** Calls each implementation; their results in order (none without implementations). */
+    public List<T> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls every plug-in in turn and returns their results, in order. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>(plugins.size());
         for (T plugin : plugins) {

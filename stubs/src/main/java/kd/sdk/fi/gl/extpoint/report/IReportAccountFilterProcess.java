@@ -1,8 +1,7 @@
 /*
- * Stand-in for the platform SDK's extension point of the general ledger (kd.sdk.fi.gl): how the
- * ledger's reports narrow the accounts they read. filterAccbalAccount gives the filter on the
- * accounts of the account balance report; filterAccount lets an implementation rewrite a report's
- * query param before the report reads it, and leaves it as chosen unless overridden.
+ * Stand-in for the general ledger's SDK (kd.sdk.fi.gl.extpoint.report): the extension point by which
+ * a customer narrows the accounts the reports show. filterAccount lets an implementation rewrite a
+ * report's query param before the report reads it; it leaves the param as chosen unless overridden.
  */
 package kd.sdk.fi.gl.extpoint.report;
 
@@ -12,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 
 public interface IReportAccountFilterProcess {
 
+    /** The filter (on bd_accountview) of the accounts the account balance report shows; null keeps all. */
     QFilter filterAccbalAccount(FilterInfo filterInfo);
 
     default void filterAccount(ReportQueryParam reportQueryParam) {
