@@ -6,7 +6,9 @@
  *
  * Usage: RunReport <plug-in class> <data.sql> [key=value ...]
  * A key flex.<flex field> makes an assist-dimension filter item; selected.<property>=entity:id
- * items make the selected object (the row picked in a left-hand list) handed to the plug-in.
+ * items make the selected object (the row picked in a left-hand list) handed to the plug-in;
+ * custom.<key>=text puts the text as it is into the query param's custom parameters and
+ * threadcache.<key>=text into the thread cache, as the report's page does.
  * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
  * a collection of one, entity: an empty one); true and
  * false are booleans, yyyy-MM-dd a date, a,b a list of texts, 'a,b' that text as it is; anything
@@ -26,6 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -44,6 +47,8 @@ public class RunReport {
 
     private static final String FLEX = "flex.";
     private static final String SELECTED = "selected.";
+    private static final String CUSTOM = "custom.";
+    private static final String THREAD_CACHE = "threadcache.";
 
     public static void main(String[] args) throws Throwable {
         if (args.length < 2) {
@@ -54,14 +59,19 @@ public class RunReport {
         StandInDatabase.runSqlFile(Path.of(args[1]));
         List<String> filterItems = new ArrayList<>();
         List<String> selectedItems = new ArrayList<>();
+        ReportQueryParam param = new ReportQueryParam();
         for (String item : Arrays.copyOfRange(args, 2, args.length)) {
+            int eq = item.indexOf('=');
             if (item.startsWith(SELECTED)) {
                 selectedItems.add(item.substring(SELECTED.length()));
+            } else if (item.startsWith(CUSTOM)) {
+                param.getCustomParam().put(item.substring(CUSTOM.length(), eq), item.substring(eq + 1));
+            } else if (item.startsWith(THREAD_CACHE)) {
+                ThreadCache.put(item.substring(THREAD_CACHE.length(), eq), item.substring(eq + 1));
             } else {
                 filterItems.add(item);
             }
         }
-        ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter(filterItems.toArray(new String[0])));
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0])
                 .getDeclaredConstructor().newInstance();

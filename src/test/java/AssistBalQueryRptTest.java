@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.ThreadCache;
 import kd.bos.db.StandInDatabase;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.gl.report.assistbalance.AssistBalQueryRpt;
@@ -170,6 +171,34 @@ class AssistBalQueryRptTest {
         assertFigures(withoutPL, "Account/11/6001", "0 0 0 800 0 800 -800");
         // an assist type that no account uses: nothing comes back
         assertTrue(run(JAN, FEB, "flex.f0003=").isEmpty());
+    }
+
+    @Test
+    void treeStyleSumsTheValuesUnderTheirParentsOrRaisesThemToTheShownLevel() throws Throwable {
+        ThreadCache.put("_tree_assist_field", "assval1");
+        try {
+            ReportQueryParam all = param(JAN, FEB, "flex.f0001=", "flex.f0002=");
+            all.getCustomParam().put("AssistRptTxtFilterPlugin_param", "{\"entityId\":\"bos_adminorg\",\"showType\":0}");
+            List<Row> rows = RunReport.query(new AssistBalQueryRpt(), all);
+            // Alpha on 1122: Operations (10) over Sales (11) and Service (12)
+            List<String> tree = new ArrayList<>();
+            for (Row row : rows) {
+                if (Objects.equals(row.get("assval"), 1L) && "1122".equals(row.getString("number"))) {
+                    tree.add(row.getString("treename") + "/" + row.get("treeparent") + " " + figures(row, "local"));
+                }
+            }
+            assertEquals(Arrays.asList("Operations/null 1500 1500 300 300 300 300 1500",
+                    "Sales/10 1000 1000 300 300 300 300 1000", "Service/10 500 500 0 0 0 0 500"), tree);
+
+            ReportQueryParam level1 = param(JAN, FEB, "flex.f0001=", "flex.f0002=");
+            level1.getCustomParam().put("AssistRptTxtFilterPlugin_param",
+                    "{\"entityId\":\"bos_adminorg\",\"showType\":1,\"specificLevel\":1}");
+            Map<String, Row> raised = byKey(RunReport.query(new AssistBalQueryRpt(), level1));
+            assertFigures(raised, "Account/2/10/1122", "200 200 700 0 700 0 900");
+            assertEquals(7, raised.size(), "six rows at Operations and the total");
+        } finally {
+            ThreadCache.remove("_tree_assist_field");
+        }
     }
 
     @Test

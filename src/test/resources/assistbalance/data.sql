@@ -1,6 +1,7 @@
 -- Assist balance report (job 8): org 1 (local currency CNY), periods 2023-12, 2024-01, 2024-02.
 -- Receivable 1122 (debit) with leaves 1122.01 and 1122.02 carries customer (f0001: Alpha 1 C001,
--- Beta 2 C002) and department (f0002: Sales 11 D01, Service 12 D02); revenue 6001 (credit)
+-- Beta 2 C002) and department (f0002: Sales 11 D01, Service 12 D02, both under Operations 10
+-- D00); revenue 6001 (credit)
 -- carries department only; cash 1001 none. Project (f0003) is an assist type no account uses.
 -- Balance rows (a row stays the key's balance until its endperiod; 99999999999 = open):
 --   A 1122.01 Alpha/Sales:   2023-12 Dr 1000; 2024-01 Dr 300 Cr 100; 2024-02 Cr 200
@@ -42,7 +43,9 @@ insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values
 (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer'), (2, 'DEPT', 'Department', 'f0002', '1', 'bos_adminorg'), (3, 'PROJ', 'Project', 'f0003', '3', null);
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
-insert into t_bos_adminorg (fid, fnumber, fname) values (11, 'D01', 'Sales'), (12, 'D02', 'Service');
+insert into t_bos_adminorg (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf) values
+(10, 'D00', 'Operations', 0, 'D00', 1, '0'), (11, 'D01', 'Sales', 10, 'D00_D01', 2, '1'),
+(12, 'D02', 'Service', 10, 'D00_D02', 2, '1');
 insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values
 (1, 601, 'f0001', 1), (2, 601, 'f0002', 11), (3, 602, 'f0001', 1), (4, 602, 'f0002', 12),
 (5, 603, 'f0001', 2), (6, 603, 'f0002', 11), (7, 604, 'f0001', 2), (8, 604, 'f0002', 12), (9, 605, 'f0002', 11);

@@ -27,9 +27,11 @@ public class NameHistoryVO implements Serializable {
         this.nameCtrlDate = nameCtrlDate;
     }
 
-    /** Asks for the name of the object; its name is null until filled in. */
+    /** Asks for the name of the object (none for no id); its name is null until filled in. */
     public void addAssId(Long id) {
-        assIdNameMap.putIfAbsent(id, null);
+        if (id != null) {
+            assIdNameMap.putIfAbsent(id, null);
+        }
     }
 
     public String getEntityId() {

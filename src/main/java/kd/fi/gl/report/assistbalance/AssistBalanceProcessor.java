@@ -18,6 +18,7 @@ package kd.fi.gl.report.assistbalance;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,14 +26,23 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.service.balance.account.IAccountTreeModel;
+import kd.fi.gl.enums.AssistShowType;
 import kd.fi.gl.report.MulOrgQPRpt;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceAmountRow;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceKey;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceSubtotal;
 import kd.fi.gl.report.assistbalance.model.AssistSubtotalKey;
+import kd.fi.gl.report.assistbalance.model.AssistTreeCategoryVO;
 import kd.fi.gl.report.assistbalance.model.BalanceRow;
 import kd.fi.gl.report.assistbalance.model.RawBalanceRow;
 import kd.fi.gl.report.assistbalance.model.RawPLVoucherRow;
@@ -41,6 +51,9 @@ import kd.fi.gl.report.assistbalance.model.TreeGroupKey;
 import kd.fi.gl.vo.AssistTreeStyleVO;
 
 public class AssistBalanceProcessor {
+
+    /** The thread cache key of the assist column (assval, assval1, ...) a tree style shows as a tree. */
+    private static final String TREE_ASSIST_FIELD = "_tree_assist_field";
 
     private final int maxRowLimit;
     private final MulOrgQPRpt qParam;
@@ -55,6 +68,8 @@ public class AssistBalanceProcessor {
     private final Set<AssistSubtotalKey> balanceSubtotalKeys = new HashSet<>();
     private boolean exportAll;
     private boolean finalDataSetBatch;
+    /** The nodes of the tree style's assist values, by id, read on first use. */
+    private Map<Long, AssistTreeCategoryVO> treeNodes;
 
     public AssistBalanceProcessor(int maxRowLimit, MulOrgQPRpt qParam, Boolean isShowByDC, boolean isShowOrigin,
             List<Tuple<String, String>> assistFieldAndProps, IAccountTreeModel accTreeModel,
@@ -162,12 +177,49 @@ public class AssistBalanceProcessor {
     }
 
     /**
-     * Keeps the rows whose tree assist dimension has a value at the shown levels of the tree
-     * style, each with its value raised to its ancestor at the specific level; without a tree
-     * style the data set as it is.
+     * The rows with their value of the tree assist dimension raised to its ancestor at the level
+     * a specific-level tree style shows; the data set as it is for any other style or none.
      */
     public DataSet assistTreeLevelFilter(DataSet dataSet, Optional<AssistTreeStyleVO> treeStyle) {
-        return dataSet;
+        String treeField = (String) ThreadCache.get(TREE_ASSIST_FIELD);
+        if (!treeStyle.isPresent() || treeStyle.get().getShowType() != AssistShowType.SpecificLevel.getValue()
+                || treeField == null || dataSet.getRowMeta().getFieldIndex(treeField, false) < 0) {
+            return dataSet;
+        }
+        Map<Long, AssistTreeCategoryVO> nodes = treeNodes(treeStyle.get());
+        int field = dataSet.getRowMeta().getFieldIndex(treeField);
+        List<Object[]> rows = new ArrayList<>();
+        for (Row row : dataSet) {
+            Object[] values = ((AbstractRow) row).values().clone();
+            AssistTreeCategoryVO node = values[field] == null ? null : nodes.get(((Number) values[field]).longValue());
+            while (node != null && node.getLevel() > treeStyle.get().getSpecificLevel()) {
+                node = nodes.get(node.getParentId());
+            }
+            if (node != null) {
+                values[field] = node.getId();
+            }
+            rows.add(values);
+        }
+        return Algo.create(getClass().getName()).createDataSet(rows, dataSet.getRowMeta());
+    }
+
+    /**
+     * The values of the tree style's base data as tree nodes, by id; with a specific level the
+     * nodes of that level count as leaves.
+     */
+    private Map<Long, AssistTreeCategoryVO> treeNodes(AssistTreeStyleVO treeStyle) {
+        if (treeNodes == null) {
+            treeNodes = new HashMap<>();
+            boolean specific = treeStyle.getShowType() == AssistShowType.SpecificLevel.getValue();
+            for (DynamicObject value : QueryServiceHelper.query(treeStyle.getEntityId(),
+                    "id, parent, number, name, longnumber, level, isleaf", new QFilter[0])) {
+                int level = value.getInt("level");
+                treeNodes.put(value.getLong("id"), new AssistTreeCategoryVO(value.getLong("id"), value.getLong("parent"),
+                        value.getString("number"), value.getString("name"), value.getString("longnumber"), level,
+                        value.getBoolean("isleaf") || specific && level == treeStyle.getSpecificLevel()));
+            }
+        }
+        return treeNodes;
     }
 
     /**
@@ -288,20 +340,105 @@ public class AssistBalanceProcessor {
     }
 
     /**
-     * The rows in output order: each sorted row followed by its nested rows, up to the row limit,
-     * then the totals.
+     * The rows in output order, up to the row limit, then the totals: each sorted row followed by
+     * its nested rows. In tree style the rows of one account and one combination of the other
+     * assist values form the tree of the tree dimension's values: a row per node above the values
+     * shown, summing the rows below it, each node followed by its children in the order of their
+     * numbers; rows without a value in the tree keep their place.
      */
     public List<AssistBalanceSubtotal> calculateByAssist(List<AssistBalanceSubtotal> sortedSubtotals,
             List<AssistBalanceSubtotal> totals, Optional<AssistTreeStyleVO> treeStyle, BalanceSubtotalSorter sorter) {
-        List<AssistBalanceSubtotal> result = new ArrayList<>();
+        int dimension = -1;
+        for (int i = 0; i < assistFieldAndProps.size(); i++) {
+            if (assistFieldAndProps.get(i).item1.equals(ThreadCache.get(TREE_ASSIST_FIELD))) {
+                dimension = i;
+            }
+        }
+        Map<Long, AssistTreeCategoryVO> nodes = treeStyle.isPresent() && dimension >= 0 ? treeNodes(treeStyle.get())
+                : Collections.emptyMap();
+        // the rows of each tree, by the tree's account and other assist values, in the order they
+        // come; a row without a value in the tree stands alone
+        Map<Object, List<AssistBalanceSubtotal>> trees = new LinkedHashMap<>();
         for (AssistBalanceSubtotal subtotal : sortedSubtotals) {
+            Object treeKey = subtotal;
+            if (treeValue(subtotal, dimension, nodes) != null) {
+                List<Object> key = new ArrayList<>(subtotal.getSampleBalanceKey().getAssistValues());
+                key.set(dimension, subtotal.getSampleBalanceKey().getAccountId());
+                treeKey = key;
+            }
+            trees.computeIfAbsent(treeKey, k -> new ArrayList<>()).add(subtotal);
+        }
+        List<AssistBalanceSubtotal> result = new ArrayList<>();
+        for (List<AssistBalanceSubtotal> tree : trees.values()) {
             if (result.size() >= maxRowLimit) {
                 break;
             }
-            layOut(subtotal, result);
+            if (treeValue(tree.get(0), dimension, nodes) == null) {
+                layOut(tree.get(0), result);
+            } else {
+                layOutTree(tree, dimension, nodes, result);
+            }
         }
         result.addAll(totals);
         return result;
+    }
+
+    /** The row's value of the tree dimension when it is a node of the tree, else null. */
+    private static Long treeValue(AssistBalanceSubtotal subtotal, int dimension, Map<Long, AssistTreeCategoryVO> nodes) {
+        Object value = dimension < 0 ? null : subtotal.getSampleBalanceKey().getAssistValues().get(dimension);
+        return value instanceof Number && nodes.containsKey(((Number) value).longValue()) ? ((Number) value).longValue()
+                : null;
+    }
+
+    /** The rows of one tree: a row per node above the values shown, then depth first from the top. */
+    private void layOutTree(List<AssistBalanceSubtotal> rows, int dimension, Map<Long, AssistTreeCategoryVO> nodes,
+            List<AssistBalanceSubtotal> result) {
+        Map<Long, List<AssistBalanceSubtotal>> valueRows = new LinkedHashMap<>();
+        Map<Long, AssistBalanceSubtotal> nodeRows = new LinkedHashMap<>();
+        Map<Long, List<Long>> children = new HashMap<>();
+        for (AssistBalanceSubtotal row : rows) {
+            long value = treeValue(row, dimension, nodes);
+            valueRows.computeIfAbsent(value, k -> new ArrayList<>()).add(row);
+            row.setAssistTreeCategoryVO(nodes.get(value));
+            for (AssistTreeCategoryVO node = nodes.get(nodes.get(value).getParentId()); node != null;
+                    node = nodes.get(node.getParentId())) {
+                AssistBalanceSubtotal nodeRow = nodeRows.get(node.getId());
+                if (nodeRow == null) {
+                    nodeRow = new AssistBalanceSubtotal(SubtotalType.Account, row.getSampleBalanceKey(),
+                            row.getAmount().emptyLike());
+                    nodeRow.setAssistTreeCategoryVO(node);
+                    nodeRows.put(node.getId(), nodeRow);
+                }
+                nodeRow.getAmount().merge(row.getAmount(), AssistBalanceContext.get().isEnableCurrencyGroup());
+            }
+        }
+        Set<Long> shown = new HashSet<>(valueRows.keySet());
+        shown.addAll(nodeRows.keySet());
+        List<Long> tops = new ArrayList<>();
+        for (Long id : shown) {
+            long parent = nodes.get(id).getParentId();
+            (shown.contains(parent) ? children.computeIfAbsent(parent, k -> new ArrayList<>()) : tops).add(id);
+        }
+        int dc = accountIndex.getAccountVO(rows.get(0).getSampleBalanceKey().getAccountId()).getDc();
+        for (AssistBalanceSubtotal nodeRow : nodeRows.values()) {
+            nodeRow.getAmount().autoAdjustAmount(isShowByDC, dc);
+            nodeRow.setParentPoint(nodeRows.get(nodeRow.getAssistTreeCategoryVO().getParentId()));
+        }
+        valueRows.forEach((value, own) -> own.forEach(row -> row.setParentPoint(nodeRows.get(nodes.get(value).getParentId()))));
+        layOutNodes(tops, nodes, nodeRows, valueRows, children, result);
+    }
+
+    private static void layOutNodes(List<Long> ids, Map<Long, AssistTreeCategoryVO> nodes,
+            Map<Long, AssistBalanceSubtotal> nodeRows, Map<Long, List<AssistBalanceSubtotal>> valueRows,
+            Map<Long, List<Long>> children, List<AssistBalanceSubtotal> result) {
+        ids.sort(Comparator.comparing(id -> nodes.get(id).getNumber()));
+        for (Long id : ids) {
+            if (nodeRows.containsKey(id)) {
+                result.add(nodeRows.get(id));
+            }
+            valueRows.getOrDefault(id, Collections.emptyList()).forEach(row -> layOut(row, result));
+            layOutNodes(children.getOrDefault(id, new ArrayList<>()), nodes, nodeRows, valueRows, children, result);
+        }
     }
 
     private static void layOut(AssistBalanceSubtotal subtotal, List<AssistBalanceSubtotal> result) {
