@@ -1,11 +1,14 @@
 package kd.fi.gl.util;
 
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * The amount fields the reports read in local currency. A book may keep its amounts in more than
- * one local currency; the report's mulcur choice names the amount column set of the one to show
- * (local when not chosen), which is read under the local names (beginlocal, ...).
+ * one local currency; the report's mulcur choice is the number of a multi-currency configuration
+ * (LocalCurrencyConfigVO), whose amounts are in the fields named like the local ones with "local"
+ * replaced by its key, the number in lower case without "currency" (GrpLocalCurrency: endgrplocal).
+ * They are read under the local names (beginlocal, ...); without a choice the local fields are.
  */
 public class MulCurReportUtil {
 
@@ -27,7 +30,7 @@ public class MulCurReportUtil {
     }
 
     private static void addLocalFields(Collection<String> fields, String[] kinds, String mulcur) {
-        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur;
+        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur.toLowerCase(Locale.ROOT).replace("currency", "");
         for (String kind : kinds) {
             fields.add(LOCAL.equals(columns) ? kind + LOCAL : kind + columns + " " + kind + LOCAL);
         }
