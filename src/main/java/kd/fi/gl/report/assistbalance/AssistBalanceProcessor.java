@@ -7,7 +7,10 @@
  * and combination of assist values with its nested rows (per currency, org, measure unit and
  * common-assist values, as the query asks), hides the rows of other account levels and, as asked,
  * the zero rows, and sums the leaf accounts' rows into the total. calculateByAssist lays the
- * sorted rows out, each followed by its nested rows, and puts the total last.
+ * sorted rows out, each followed by its nested rows, and puts the total last. In tree style (the
+ * assist column named in the thread cache shown as the tree of its base data) the rows of one
+ * account come as that tree, with a row per node above the values; assistTreeLevelFilter first
+ * raises the values below a specific level to their ancestor at that level.
  *
  * In an export batch (exportAll) the log and carry-over rows of an Account row are taken in by
  * the batch whose balances hold that row, once: the rows taken in by earlier batches are kept in
