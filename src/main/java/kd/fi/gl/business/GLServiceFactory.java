@@ -5,8 +5,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.interfaces.service.voucher.IVoucherQueryService;
 
 /**
@@ -17,7 +19,8 @@ public class GLServiceFactory {
 
     private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
             IVoucherQueryService.class, VoucherQueryServiceImpl::new,
-            IReciprocalService.class, ReciprocalServiceImpl::new);
+            IReciprocalService.class, ReciprocalServiceImpl::new,
+            IVoucherBizDateService.class, VoucherBizDateServiceImpl::new);
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

@@ -18,6 +18,12 @@ public enum ReportConfiguration {
     ACCBAL_BATCHES_LIMIT("fi.gl.report.accbal.batcheslimit", "1000"),
     /** Above this many orgs the account level tree reads the accounts without org filter. */
     ACCBAL_LEVEL_TREE_NO_ORG_QUERY_SIZE("fi.gl.report.accbal.leveltreenoorgquerysize", "50"),
+    /** The subsidiary ledger runs through its batch (v2) plug-in. */
+    SUBSIDIARY_ENABLE_NEW_VERSION("fi.gl.report.subsidiary.enablenewversion", "false"),
+    /** The most detail rows the subsidiary ledger's v2 plug-in shows per query. */
+    SUBSIDIARY_DISPLAY_LIMIT("fi.gl.report.subsidiary.displaylimit", "100000"),
+    /** The ledger exports find the accounts of the voucher filter through the report account filter. */
+    ENABLE_NEW_ACCOUNT_FILTER("fi.gl.report.enablenewaccountfilter", "false"),
     /** Above this many account master ids the reports drop the accounts without balances. */
     REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000");
 

@@ -16,6 +16,7 @@ public class TreeNode implements Serializable {
 
     private final Object id;
     private TreeNode parent;
+    private Object parentId;
     private final List<TreeNode> children = new ArrayList<>();
     private final Map<String, Object> props = new HashMap<>();
 
@@ -37,6 +38,15 @@ public class TreeNode implements Serializable {
         if (parent != null) {
             parent.children.add(this);
         }
+    }
+
+    /** The id of the parent node, for nodes linked by id before their parents are found. */
+    public Object getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Object parentId) {
+        this.parentId = parentId;
     }
 
     public List<TreeNode> getChildren() {

@@ -31,6 +31,8 @@ import kd.fi.bd.util.AccountUtils;
 import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
 import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
+import kd.fi.bd.vo.CommonAssist;
+import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.SubsiDiaryHelper;
 
@@ -609,6 +611,28 @@ public class QueryParamRpt implements Serializable {
         }
         keys.sort((a, b) -> Integer.compare(Integer.parseInt(a.substring(COMASSIST.length())),
                 Integer.parseInt(b.substring(COMASSIST.length()))));
+        return keys;
+    }
+
+    /**
+     * The common assists of the first organisation's book that the filter names, in the book's
+     * order.
+     */
+    public List<CommonAssist> getCommonAssists() {
+        List<String> keys = getCommonAssistKeys();
+        List<CommonAssist> assists = new ArrayList<>();
+        for (CommonAssist assist : ComAssistTable.load(getPorg(), bookType).getCommonAssists()) {
+            if (keys.contains(assist.getKey())) {
+                assists.add(assist);
+            }
+        }
+        return assists;
+    }
+
+    /** The keys of getCommonAssists, the columns the rows are grouped by. */
+    public List<String> getCommonAssistsForGroup() {
+        List<String> keys = new ArrayList<>();
+        getCommonAssists().forEach(assist -> keys.add(assist.getKey()));
         return keys;
     }
 

@@ -5,10 +5,15 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.util.PeriodUtil;
@@ -108,5 +113,23 @@ public class GLUtil {
      */
     public static String getAcctNameBySysParam(long orgId) {
         return Boolean.TRUE.equals(getSystemParam("showfullname", orgId)) ? "fullname" : "name";
+    }
+
+    /** The filters that SerializationUtils.serializeToBase64 wrote. */
+    public static QFilter[] deserializeQFilter(String serialized) {
+        return (QFilter[]) SerializationUtils.deSerializeFromBase64(serialized);
+    }
+
+    /**
+     * A cache of at most maxSize objects of the entity by id, each loaded with the selected fields
+     * when first asked for, among those that pass the filters.
+     */
+    public static LoadingCache<Long, DynamicObject> getDyoLoadingCache(String entityName, String selectFields,
+            long maxSize, QFilter[] filters) {
+        return CacheBuilder.newBuilder().maximumSize(maxSize).build(CacheLoader.from(id -> {
+            List<QFilter> all = new ArrayList<>(java.util.Arrays.asList(filters));
+            all.add(new QFilter("id", "=", id));
+            return QueryServiceHelper.queryOne(entityName, selectFields, all.toArray(new QFilter[0]));
+        }));
     }
 }

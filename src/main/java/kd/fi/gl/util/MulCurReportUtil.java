@@ -35,4 +35,19 @@ public class MulCurReportUtil {
             fields.add(LOCAL.equals(columns) ? kind + LOCAL : kind + columns + " " + kind + LOCAL);
         }
     }
+
+    /**
+     * The voucher select list with the entries' local amounts (entries.debitlocal,
+     * entries.creditlocal) read from the configuration's fields; aliases stay as written.
+     */
+    public static String replaceVchLocalAmountFields(String selectFields, String mulcur) {
+        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur.toLowerCase(Locale.ROOT).replace("currency", "");
+        return LOCAL.equals(columns) ? selectFields
+                : selectFields.replaceAll("entries\\.(debit|credit)local\\b", "entries.$1" + columns);
+    }
+
+    /** As replaceVchLocalAmountFields, for a select list that aliases the amounts by their local names. */
+    public static String mulCurVoucherAmountToLocalAlias(String selectFields, String mulcur) {
+        return replaceVchLocalAmountFields(selectFields, mulcur);
+    }
 }

@@ -32,17 +32,15 @@ public class DataSchema implements Serializable {
         this.sumIndex = sumIndex;
     }
 
-    /** A schema grouping by and summing the named fields of the row meta. */
+    /** A schema grouping by and summing the named fields of the row meta (those it has). */
     public static DataSchema getDataSchema(String[] groupBy, String[] sumBy, RowMeta rowMeta) {
         return new DataSchema(indexes(groupBy, rowMeta), indexes(sumBy, rowMeta));
     }
 
+    /** The positions of the named fields; a field the row meta lacks is left out. */
     private static int[] indexes(String[] fields, RowMeta rowMeta) {
-        int[] indexes = new int[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            indexes[i] = rowMeta.getFieldIndex(fields[i]);
-        }
-        return indexes;
+        return java.util.Arrays.stream(fields).mapToInt(field -> rowMeta.getFieldIndex(field, false))
+                .filter(index -> index >= 0).toArray();
     }
 
     public int[] getGroupIndex() {

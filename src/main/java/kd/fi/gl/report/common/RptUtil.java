@@ -45,6 +45,11 @@ public class RptUtil {
         return toDecimal(a).subtract(toDecimal(b));
     }
 
+    /** a + b, an absent amount counting as zero. */
+    public static BigDecimal sum(BigDecimal a, Object b) {
+        return toDecimal(a).add(toDecimal(b));
+    }
+
     private static BigDecimal toDecimal(Object value) {
         return value == null ? BigDecimal.ZERO : (BigDecimal) value;
     }

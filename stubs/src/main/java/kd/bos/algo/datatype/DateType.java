@@ -1,11 +1,12 @@
 /*
- * Stand-in for the platform's data set engine (kd.bos.algo): the Date field type.
+ * Stand-in for the platform's data set engine (kd.bos.algo): the Date field type, a kind of
+ * timestamp (a day at midnight).
  */
 package kd.bos.algo.datatype;
 
 import kd.bos.algo.DataType;
 
-public class DateType extends DataType {
+public class DateType extends TimestampType {
 
     private static final long serialVersionUID = 1L;
 

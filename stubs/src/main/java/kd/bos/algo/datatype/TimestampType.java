@@ -10,7 +10,11 @@ public class TimestampType extends DataType {
     private static final long serialVersionUID = 1L;
 
     public TimestampType() {
-        super("Timestamp", java.sql.Timestamp.class);
+        this("Timestamp", java.sql.Timestamp.class);
+    }
+
+    protected TimestampType(String name, Class<?> javaType) {
+        super(name, javaType);
     }
 
     @Override

@@ -7,6 +7,7 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,5 +30,18 @@ public class BaseDataServiceHelper {
         }
         return new QFilter("createorg", QCP.in, orgAndAbove).or(new QFilter("createorg", QCP.is_null, null))
                 .or(new QFilter("createorg", QCP.equals, 0L));
+    }
+
+    /**
+     * The filter of the entity's objects that any of the organisations may use (shared), or that
+     * every one of them may use.
+     */
+    public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean shared) {
+        QFilter filter = null;
+        for (Long orgId : orgIds) {
+            QFilter one = getBaseDataFilter(entityName, orgId);
+            filter = filter == null ? one : shared ? filter.or(one) : filter.and(one);
+        }
+        return filter;
     }
 }

@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.fi.bd.model.schema.property.Prop;
+
 public class Context implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -21,5 +23,16 @@ public class Context implements Serializable {
     /** The value registered under that key, or null. */
     public Object query(String key) {
         return values.get(key);
+    }
+
+    /** Registers the value under the property's full name. */
+    public void registerContext(Prop key, Object value) {
+        values.put(key.toFullName(), value);
+    }
+
+    /** The value registered under the property's full name, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> T query(Prop key) {
+        return (T) values.get(key.toFullName());
     }
 }

@@ -7,6 +7,12 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowUtil;
+import kd.bos.logging.LogFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class DataSetHelper {
 
@@ -30,5 +36,27 @@ public class DataSetHelper {
             builder.append(values);
         }
         return builder;
+    }
+
+    /** Whether the two data sets hold the same rows, in any order; both stay readable. */
+    public static boolean compare(DataSet a, DataSet b) {
+        List<String> rowsA = rows(a.copy());
+        List<String> rowsB = rows(b.copy());
+        rowsA.sort(null);
+        rowsB.sort(null);
+        return rowsA.equals(rowsB);
+    }
+
+    /** Logs every row of a copy of the data set under the title. */
+    public static void logDataSet(String title, DataSet dataSet) {
+        LogFactory.getLog(DataSetHelper.class).info(title + rows(dataSet.copy()));
+    }
+
+    private static List<String> rows(DataSet dataSet) {
+        List<String> rows = new ArrayList<>();
+        for (Row row : dataSet) {
+            rows.add(Arrays.toString(RowUtil.toArray(row)));
+        }
+        return rows;
     }
 }

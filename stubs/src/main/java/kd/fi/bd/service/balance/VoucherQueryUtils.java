@@ -5,6 +5,8 @@
 package kd.fi.bd.service.balance;
 
 import kd.bos.algo.DataSet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -17,5 +19,13 @@ public class VoucherQueryUtils {
     public static DataSet queryDataSet(String selectFields, QFilter[] filters, String orderBy, int top) {
         return QueryServiceHelper.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields,
                 filters, orderBy, top);
+    }
+
+    /** As queryDataSet, through the given voucher entity type (e.g. one joining assist values). */
+    public static DataSet ormQueryDataSet(MainEntityType voucherType, String selectFields, QFilter[] filters,
+            String orderBy, int top) {
+        ORM orm = ORM.create();
+        orm.setDataEntityType("gl_voucher", voucherType);
+        return orm.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields, filters, orderBy, top);
     }
 }

@@ -38,6 +38,12 @@ public interface IAccountQueryFacadeService {
     Set<Long> queryAllSubordinateId(Collection<Long> orgIds, long accountTableId, long endPeriodId,
             List<QFilter> filters, Collection<String> longNumbers);
 
+    /** The same ids as queryAllSubordinateId. */
+    default Set<Long> queryAllSubordinateWithHistoryId(Collection<Long> orgIds, long accountTableId, long endPeriodId,
+            List<QFilter> filters, Collection<String> longNumbers) {
+        return queryAllSubordinateId(orgIds, accountTableId, endPeriodId, filters, longNumbers);
+    }
+
     /**
      * The accounts with the given master ids and all their parent accounts, in the versions valid
      * at the end of the period, with the selected fields.

@@ -5,6 +5,8 @@
 package kd.fi.bd.model.schema.property;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class Prop implements Serializable {
 
@@ -20,6 +22,21 @@ public class Prop implements Serializable {
 
     public String getMetaId() {
         return metaId;
+    }
+
+    /** The owner and the meta id, "owner.metaId": the name the property is selected and read by. */
+    public String toFullName() {
+        return owner + "." + metaId;
+    }
+
+    /** The owner's name. */
+    public String toTypeName() {
+        return owner;
+    }
+
+    /** The full names of the properties as one select list. */
+    public static String toSelectFieldStr(Prop... props) {
+        return Arrays.stream(props).map(Prop::toFullName).collect(Collectors.joining(", "));
     }
 
     @Override
