@@ -14,17 +14,28 @@ public class TreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object id;
+    private final Long id;
+    private Long masterId;
+    private Long parentId;
     private TreeNode parent;
     private final List<TreeNode> children = new ArrayList<>();
     private final Map<String, Object> props = new HashMap<>();
 
-    public TreeNode(Object id) {
+    public TreeNode(Long id) {
         this.id = id;
     }
 
-    public Object getId() {
+    public Long getId() {
         return id;
+    }
+
+    public void setMasterId(Long masterId) {
+        this.masterId = masterId;
+    }
+
+    /** The parent's id, kept also when the parent node is not linked. */
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
     public TreeNode getParent() {

@@ -245,7 +245,7 @@ public abstract class AbstractReportQuery implements IReportQuery {
         });
     }
 
-    private static TreeNode node(Row row, Object id) {
+    private static TreeNode node(Row row, Long id) {
         TreeNode node = new TreeNode(id);
         node.setPropValue("number", row.getString("number"));
         node.setPropValue("longnumber", row.getString("longnumber"));

@@ -196,8 +196,8 @@ public class GovDiffParalleQuery {
      */
     private DataSet getAccBalance(QFilter[] filters) {
         String balSelFields = "account,period,endperiod,debitlocal,creditlocal,yeardebitlocal,yearcreditlocal";
-        //日志表以period作为endperiod，本期发生额作为本年累计发生额
-        String balLogSelFields = "account,period,period endperiod,debitlocal,creditlocal,debitlocal yeardebitlocal,creditlocal yearcreditlocal";
+        //日志表没有endperiod，取最大期间作为endperiod，本期发生额作为本年累计发生额
+        String balLogSelFields = "account,period,99999999999 endperiod,debitlocal,creditlocal,debitlocal yeardebitlocal,creditlocal yearcreditlocal";
         if (queryParam.isShowOrg()) {
             balSelFields += ",org";
             balLogSelFields += ",org";
@@ -274,8 +274,9 @@ public class GovDiffParalleQuery {
     }
 
     /**
-     * Mirrors getDiffSumSel field for field. amount also serves as yearamount and period as
-     * endperiod, because the log has no separate year total or end period.
+     * Mirrors getDiffSumSel field for field. amount also serves as yearamount, and the open end
+     * period as endperiod, because the log has no separate year total or end period: a log row
+     * counts in the year amount of every query end from its period on.
      */
     private String getDiffSumLogSel() {
         List<String> sels = new ArrayList<>(10);
@@ -286,7 +287,7 @@ public class GovDiffParalleQuery {
             sels.add("org");
         }
         sels.add("period");
-        sels.add("period" + " " + "endperiod");
+        sels.add("99999999999" + " " + "endperiod");
         return String.join(",", sels);
     }
 
