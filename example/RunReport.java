@@ -2,14 +2,18 @@
  * The start: does the platform's part for one report plug-in. It loads a SQL data file into the
  * stand-in entity store, builds the report query parameter from filter items, calls the plug-in as
  * the platform does (queryBatchBy where the plug-in batches, then query for each batch, then
- * getColumns with the report's designed columns) and prints the columns and every row.
+ * getColumns with the report's designed columns) and prints the columns and every row. A tree
+ * plug-in (the tree beside a report) is asked for its nodes, which are printed one a line: parent
+ * id, id, text.
  *
  * Usage: RunReport <plug-in class> <data.sql> [key=value ...]
- * A key flex.<flex field> makes an assist-dimension filter item; selected.<property>=entity:id
- * items make the selected object (the row picked in a left-hand list) handed to the plug-in.
- * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
- * a collection of one); true and
- * false are booleans, yyyy-MM-dd a date, a,b a list of texts; anything else is text.
+ * A key flex.<flex field> makes an assist-dimension filter item, whose value is the set of the ids
+ * given; selected.<property>=entity:id items make the selected object (the row picked in a
+ * left-hand list) handed to the plug-in, and selected=<value> hands that value itself (the node
+ * picked in a tree, as the objects it stands for). A value entity:id loads that base-data object
+ * (entity:id1,id2 a collection of them, entity:id, a collection of one, entity: an empty one);
+ * true and false are booleans, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a
+ * list of texts; anything else is text.
  */
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -18,7 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,16 +41,19 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class RunReport {
 
     private static final String FLEX = "flex.";
     private static final String SELECTED = "selected.";
+    private static final String SELECTED_OBJECT = "selected=";
 
     public static void main(String[] args) throws Throwable {
         if (args.length < 2) {
@@ -53,8 +64,11 @@ public class RunReport {
         StandInDatabase.runSqlFile(Path.of(args[1]));
         List<String> filterItems = new ArrayList<>();
         List<String> selectedItems = new ArrayList<>();
+        String selectedObject = null;
         for (String item : Arrays.copyOfRange(args, 2, args.length)) {
-            if (item.startsWith(SELECTED)) {
+            if (item.startsWith(SELECTED_OBJECT)) {
+                selectedObject = item.substring(SELECTED_OBJECT.length());
+            } else if (item.startsWith(SELECTED)) {
                 selectedItems.add(item.substring(SELECTED.length()));
             } else {
                 filterItems.add(item);
@@ -62,12 +76,21 @@ public class RunReport {
         }
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter(filterItems.toArray(new String[0])));
-        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(args[0])
-                .getDeclaredConstructor().newInstance();
-        if (!selectedItems.isEmpty()) {
-            plugin.setSelectedObj(selected(selectedItems.toArray(new String[0])));
+        Object plugin = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        if (plugin instanceof AbstractReportTreeDataPlugin) {
+            for (TreeNode node : ((AbstractReportTreeDataPlugin) plugin).query(param, null)) {
+                System.out.println(node.getParentid() + "\t" + node.getId() + "\t" + node.getText()
+                        + (node.getIsOpened() ? "\t(opened)" : ""));
+            }
+            return;
         }
-        print(plugin, param, System.out);
+        AbstractReportListDataPlugin listPlugin = (AbstractReportListDataPlugin) plugin;
+        if (selectedObject != null) {
+            listPlugin.setSelectedObj(value(selectedObject));
+        } else if (!selectedItems.isEmpty()) {
+            listPlugin.setSelectedObj(selected(selectedItems.toArray(new String[0])));
+        }
+        print(listPlugin, param, System.out);
     }
 
     /**
@@ -81,7 +104,7 @@ public class RunReport {
             String key = item.substring(0, eq);
             if (key.startsWith(FLEX)) {
                 filter.getFlexFilterItems().add(new FilterItemInfo(key.substring(FLEX.length()),
-                        value(item.substring(eq + 1))));
+                        ids(value(item.substring(eq + 1)))));
             } else {
                 filter.addFilterItem(key, value(item.substring(eq + 1)));
             }
@@ -111,13 +134,29 @@ public class RunReport {
         return selected;
     }
 
+    /** The ids in a value: the objects' ids, or the numbers of a text or list. */
+    private static Set<Long> ids(Object value) {
+        Set<Long> ids = new HashSet<>();
+        for (Object one : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value)) {
+            if (one instanceof DynamicObject) {
+                ids.add((Long) ((DynamicObject) one).getPkValue());
+            } else if (!one.toString().isEmpty()) {
+                ids.add(Long.valueOf(one.toString()));
+            }
+        }
+        return ids;
+    }
+
     private static Object value(String text) {
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return JSON.parse(text);
+        }
         int colon = text.indexOf(':');
         if (colon > 0 && text.substring(0, colon).matches("[a-z]+_[a-z_]+")) {
             String entity = text.substring(0, colon);
             String idText = text.substring(colon + 1);
-            String[] ids = idText.split(",");
-            if (!idText.contains(",")) {
+            String[] ids = idText.isEmpty() ? new String[0] : idText.split(",");
+            if (!idText.isEmpty() && !idText.contains(",")) {
                 return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0]), entity);
             }
             DynamicObjectCollection objects = new DynamicObjectCollection();

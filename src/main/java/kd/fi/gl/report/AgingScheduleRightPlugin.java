@@ -328,8 +328,10 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 	 */
 	private DataSet processGroupedBalance(DataSet balanceData) {
 		// 按当前节点科目分组分别计算明细和小计
-		List<Field> fields = Arrays.stream(balanceData.getRowMeta().getFields()).collect(Collectors.toList());
-		fields.add(new Field(COLKEY_ROWTYPE, DataType.IntegerType));
+		// The fields of a summarized group (getResult drops the leaf ids), then the node id.
+		List<Field> fields = Arrays.stream(getResult(balanceData.copy().top(0)).getRowMeta().getFields())
+				.collect(Collectors.toList());
+		fields.add(new Field(COLKEY_ACCOUNT, DataType.LongType));
 		String[] fieldNames = fields.stream().map(Field::getName).toArray(String[]::new);
 		DataSetBuilder builder = Algo.create(kd.fi.bd.util.DataSetHelper.class.getName())
 				.createDataSetBuilder(new RowMeta(fields.toArray(new Field[0])));
@@ -338,9 +340,9 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 			// Each group filters its own copy, leaving balanceData available for the next group.
 			DataSet groupData = balanceData.copy().filter("accountid in (" + ids + ")");
 			groupData = getResult(groupData);
-			// The leaf ids are dropped and replaced by the node id, which sort later joins on to
-			// order rows by long number.
-			groupData = groupData.removeFields(COLKEY_ACCOUNT).addField(String.valueOf(entry.getKey()), COLKEY_ACCOUNT);
+			// The node id stands in for the leaf ids, which the summary dropped; sort later joins on
+			// it to order rows by long number.
+			groupData = groupData.addField(String.valueOf(entry.getKey()), COLKEY_ACCOUNT);
 			if (DebugTrace.enable()) {
 				DataSetHelper.logDataSet("==kd.fi.gl.report.AgingScheduleRightPlugin.processGroupedBalance#groupData",
 						groupData);
@@ -1085,7 +1087,10 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 				orderByString.add(col);
 			}
 		}
-		orderByString.add(COLKEY_ORG);
+		// The org column is there only when orgs are shown.
+		if (cols.contains(COLKEY_ORG)) {
+			orderByString.add(COLKEY_ORG);
+		}
 
 		return ds.orderBy(orderByString.toArray(new String[0]));
 	}

@@ -67,7 +67,8 @@ public class QueryParamRpt implements Serializable {
     private long currency;
     private final CurType curType;
     private boolean showAssist;
-    private boolean showOrg;
+    /** Read directly by the package's report plug-ins. */
+    boolean showOrg;
 
     private transient Long curLocal;
     private transient Map<Long, Long> orgCurMap;

@@ -7,11 +7,15 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * Helpers over the general ledger's data sets.
  */
 public class DataSetHelper {
+
+    private static final Log LOG = LogFactory.getLog(DataSetHelper.class);
 
     private DataSetHelper() {
     }
@@ -40,5 +44,10 @@ public class DataSetHelper {
             }
         }
         return text.toString();
+    }
+
+    /** Writes the title and the data set's rows (printDataSet) to the log. */
+    public static void logDataSet(String title, DataSet dataSet) {
+        LOG.info("{}\n{}", title, printDataSet(dataSet));
     }
 }

@@ -42,6 +42,11 @@ public class DateUtils {
         return ChronoUnit.DAYS.between(day, day.plusYears(years));
     }
 
+    /** The number of days from the day of one date to the day of another; negative when it lies before. */
+    public static long daysBetween(Date from, Date to) {
+        return ChronoUnit.DAYS.between(toLocalDate(from), toLocalDate(to));
+    }
+
     private static LocalDate toLocalDate(Date date) {
         if (date instanceof java.sql.Date) {
             return ((java.sql.Date) date).toLocalDate();

@@ -58,4 +58,8 @@ public interface Row {
     default Date getDate(int index) {
         return (Date) DataType.DateType.convert(get(index));
     }
+
+    default Date getDate(String field) {
+        return (Date) DataType.DateType.convert(get(field));
+    }
 }

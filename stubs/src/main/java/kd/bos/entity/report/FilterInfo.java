@@ -63,6 +63,11 @@ public class FilterInfo implements Serializable, Cloneable {
         return null;
     }
 
+    /** Whether the filter has an item of that property. */
+    public boolean containProp(String propName) {
+        return getFilterItem(propName) != null;
+    }
+
     public Object getValue(String propName) {
         FilterItemInfo item = getFilterItem(propName);
         return item == null ? null : item.getValue();

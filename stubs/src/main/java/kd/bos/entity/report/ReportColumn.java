@@ -75,6 +75,20 @@ public class ReportColumn extends AbstractReportColumn {
         this.displayProp = displayProp;
     }
 
+    /** The column holding the base-data object whose property (displayProp) this column shows. */
+    public void setRefBasedataProp(String refBaseDataField) {
+        this.refBaseDataField = refBaseDataField;
+    }
+
+    /** A column holding the ids of objects of the entity. */
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey(fieldKey);
+        column.setFieldType("basedata");
+        column.setEntityId(entityId);
+        return column;
+    }
+
     /**
      * A column that shows a property (displayProp) of the base-data object held by another column
      * (refBaseDataField), under its own field key.

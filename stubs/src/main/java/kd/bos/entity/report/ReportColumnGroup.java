@@ -12,6 +12,7 @@ public class ReportColumnGroup extends AbstractReportColumn {
     private static final long serialVersionUID = 1L;
 
     private String fieldKey;
+    private String textAlign;
     private final List<AbstractReportColumn> children = new ArrayList<>();
 
     public String getFieldKey() {
@@ -20,6 +21,11 @@ public class ReportColumnGroup extends AbstractReportColumn {
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
+    }
+
+    /** How the caption sits over the columns: left, center or right. */
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
     }
 
     /** The columns below the group, in order; callers add to this list. */

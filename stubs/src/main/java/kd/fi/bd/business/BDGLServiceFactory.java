@@ -10,14 +10,17 @@ import java.util.function.Supplier;
 
 import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.service.account.AccountQueryFacadeServiceImpl;
 import kd.fi.bd.service.account.AccountQueryServiceImpl;
+import kd.fi.bd.service.comassist.CommonAssistServiceImpl;
 
 public class BDGLServiceFactory {
 
     private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
             IAccountQueryFacadeService.class, AccountQueryFacadeServiceImpl::new,
-            IAccountQueryService.class, AccountQueryServiceImpl::new);
+            IAccountQueryService.class, AccountQueryServiceImpl::new,
+            ICommonAssistService.class, CommonAssistServiceImpl::new);
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

@@ -2,6 +2,7 @@ package kd.fi.gl.business.service.reciprocal;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -118,6 +119,33 @@ public class ReciprocalServiceImpl implements IReciprocalService {
                     Tuple.create(version.getDate("startdate"), version.getDate("enddate")), assists));
         }
         return vos;
+    }
+
+    @Override
+    public DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, long accountTableId,
+            long endPeriodId, Set<Long> acctMasterIds) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "in", orgIds));
+        filters.add(new QFilter("booktype", "in", bookTypeIds));
+        filters.add(new QFilter("accounttable", "=", accountTableId));
+        filters.add(new QFilter("isendinit", "=", true));
+        filters.add(new QFilter("endinitperiod", "<=", endPeriodId));
+        if (acctMasterIds != null) {
+            filters.add(new QFilter("account", "in", acctMasterIds));
+        }
+        return QueryServiceHelper.queryDataSet(getClass().getName(), INIT_STATE, "account masterid",
+                filters.toArray(new QFilter[0]), null);
+    }
+
+    @Override
+    public QFilter queryEndInitFilter(Set<Long> orgIds, long bookTypeId, long accountTableId, long periodId,
+            Set<Long> acctMasterIds) {
+        Set<Long> ended = new HashSet<>();
+        try (DataSet accounts = queryCurEndInitDataSet(orgIds, Collections.singleton(bookTypeId), accountTableId,
+                periodId, acctMasterIds)) {
+            accounts.forEach(row -> ended.add(row.getLong("masterid")));
+        }
+        return new QFilter("masterid", "in", ended);
     }
 
     /** The first period of that type that ends on or after the date (holds it, or follows it); 0 if none. */

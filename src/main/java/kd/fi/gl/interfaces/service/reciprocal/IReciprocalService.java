@@ -36,4 +36,19 @@ public interface IReciprocalService {
      */
     Collection<ReciprocalAccountVo> queryAccountVersionInfos(long orgId, long accountTableId, long periodId,
             Set<Long> acctMasterIds);
+
+    /**
+     * The accounts (column masterid) of the account table whose reciprocal initialisation ended in
+     * one of the books (organisations and book types) by the end period; acctMasterIds (may be
+     * null) limits them to those accounts.
+     */
+    DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, long accountTableId, long endPeriodId,
+            Set<Long> acctMasterIds);
+
+    /**
+     * The account filter (on masterid) of those of the accounts whose reciprocal initialisation
+     * ended in one of the organisations' books of the book type by the period.
+     */
+    QFilter queryEndInitFilter(Set<Long> orgIds, long bookTypeId, long accountTableId, long periodId,
+            Set<Long> acctMasterIds);
 }

@@ -20,4 +20,11 @@ public interface IAccountQueryService {
      */
     DataSet queryHistoryAccount(String selectFields, Collection<Long> orgIds, long accountTableId, Date startDate,
             Date endDate, List<QFilter> filters);
+
+    /**
+     * The versions of the table's accounts valid on the last day of the end period, with the
+     * selected fields; filters (may be null) narrow them further.
+     */
+    DataSet queryAccount(List<Long> orgIds, long endPeriodId, long accountTableId, List<QFilter> filters,
+            String selectFields);
 }

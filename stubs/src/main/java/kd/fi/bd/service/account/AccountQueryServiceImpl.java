@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.interfaces.service.IAccountQueryService;
+import kd.fi.bd.util.PeriodUtil;
 
 public class AccountQueryServiceImpl implements IAccountQueryService {
 
@@ -32,5 +33,12 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
         }
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
                 all.toArray(new QFilter[0]), "number,startdate");
+    }
+
+    @Override
+    public DataSet queryAccount(List<Long> orgIds, long endPeriodId, long accountTableId, List<QFilter> filters,
+            String selectFields) {
+        Date date = PeriodUtil.getPeriod(endPeriodId, "enddate").getDate("enddate");
+        return queryHistoryAccount(selectFields, orgIds, accountTableId, date, date, filters);
     }
 }

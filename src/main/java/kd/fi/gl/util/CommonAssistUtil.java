@@ -1,0 +1,75 @@
+package kd.fi.gl.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.business.service.comassist.CommonAssistGroup;
+import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
+import kd.fi.gl.report.QueryParamRpt;
+
+/**
+ * The common assists (comassist1, comassist2, ...) of the books in reports: their data-set fields,
+ * which carry the value id under the key with "id" appended (comassist1id), and their columns.
+ */
+public class CommonAssistUtil {
+
+    private static final String ID = "id";
+
+    private CommonAssistUtil() {
+    }
+
+    /** The data-set field of a common assist's value id: comassist1 gives comassist1id. */
+    public static String comassistFieldAppendId(String key) {
+        return key + ID;
+    }
+
+    /** The common assists of the organisations' books of the book type. */
+    public static List<CommonAssistGroup.Field> getFields(Collection<Long> orgIds, long bookTypeId) {
+        return BDGLServiceFactory.getService(ICommonAssistService.class).getGroup(orgIds, bookTypeId).getFields();
+    }
+
+    /**
+     * The select list fields (comma separated, as written) followed by the fields of the books'
+     * common assists that the data set has (fieldNames): the value-id fields (comassist1id) when
+     * appendId, else the keys.
+     */
+    public static String appendRcpComAssistField(boolean appendId, Collection<Long> orgIds, long bookTypeId,
+            Set<String> fieldNames, String fields) {
+        List<String> all = new ArrayList<>();
+        all.add(fields);
+        for (CommonAssistGroup.Field field : getFields(orgIds, bookTypeId)) {
+            String name = appendId ? comassistFieldAppendId(field.getKey()) : field.getKey();
+            if (fieldNames.contains(name)) {
+                all.add(name);
+            }
+        }
+        return String.join(",", all);
+    }
+
+    public static String appendRcpComAssistField(boolean appendId, Collection<Long> orgIds, long bookTypeId,
+            Set<String> fieldNames, String[] fields) {
+        return appendRcpComAssistField(appendId, orgIds, bookTypeId, fieldNames, String.join(",", fields));
+    }
+
+    /**
+     * Appends, when the report shows common assists, one column per common assist of the report's
+     * books: its value id (comassist1id) shown as the object of its value entity.
+     */
+    public static void createComAssistColumns(List<AbstractReportColumn> columns, QueryParamRpt qParam) {
+        if (!qParam.isShowComassist()) {
+            return;
+        }
+        for (CommonAssistGroup.Field field : getFields(qParam.getAllEntityOrgs(), qParam.getBookType())) {
+            ReportColumn column = ReportColumn.createBaseDataColumn(comassistFieldAppendId(field.getKey()),
+                    field.getValueSource());
+            column.setCaption(new LocaleString(field.getName()));
+            columns.add(column);
+        }
+    }
+}
