@@ -10,10 +10,12 @@
  * A key flex.<flex field> makes an assist-dimension filter item, whose value is the set of the ids
  * given; selected.<property>=entity:id items make the selected object (the row picked in a
  * left-hand list) handed to the plug-in, and selected=<value> hands that value itself (the node
- * picked in a tree, as the objects it stands for). A value entity:id loads that base-data object
- * (entity:id1,id2 a collection of them, entity:id, a collection of one, entity: an empty one);
- * true and false are booleans, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a
- * list of texts; anything else is text.
+ * picked in a tree, as the objects it stands for); custom.<key>=text puts the text as it is into the query param's custom parameters and
+ * threadcache.<key>=text into the thread cache, as the report's page does.
+ * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
+ * a collection of one, entity: an empty one); true and
+ * false are booleans, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a list of
+ * texts, 'a,b' that text as it is; anything else is text.
  */
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -33,6 +35,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -54,6 +57,8 @@ public class RunReport {
     private static final String FLEX = "flex.";
     private static final String SELECTED = "selected.";
     private static final String SELECTED_OBJECT = "selected=";
+    private static final String CUSTOM = "custom.";
+    private static final String THREAD_CACHE = "threadcache.";
 
     public static void main(String[] args) throws Throwable {
         if (args.length < 2) {
@@ -65,16 +70,21 @@ public class RunReport {
         List<String> filterItems = new ArrayList<>();
         List<String> selectedItems = new ArrayList<>();
         String selectedObject = null;
+        ReportQueryParam param = new ReportQueryParam();
         for (String item : Arrays.copyOfRange(args, 2, args.length)) {
+            int eq = item.indexOf('=');
             if (item.startsWith(SELECTED_OBJECT)) {
                 selectedObject = item.substring(SELECTED_OBJECT.length());
             } else if (item.startsWith(SELECTED)) {
                 selectedItems.add(item.substring(SELECTED.length()));
+            } else if (item.startsWith(CUSTOM)) {
+                param.getCustomParam().put(item.substring(CUSTOM.length(), eq), item.substring(eq + 1));
+            } else if (item.startsWith(THREAD_CACHE)) {
+                ThreadCache.put(item.substring(THREAD_CACHE.length(), eq), item.substring(eq + 1));
             } else {
                 filterItems.add(item);
             }
         }
-        ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter(filterItems.toArray(new String[0])));
         Object plugin = Class.forName(args[0]).getDeclaredConstructor().newInstance();
         if (plugin instanceof AbstractReportTreeDataPlugin) {
@@ -95,7 +105,8 @@ public class RunReport {
 
     /**
      * The filter of the given key=value items; a key flex.<flex field> (e.g. flex.f0001) makes an
-     * assist-dimension item, whose empty value means any value of that dimension.
+     * assist-dimension item, whose value is the set of the ids given; an empty set means any value
+     * of that dimension.
      */
     public static FilterInfo filter(String... items) {
         FilterInfo filter = new FilterInfo();
@@ -155,8 +166,11 @@ public class RunReport {
         if (colon > 0 && text.substring(0, colon).matches("[a-z]+_[a-z_]+")) {
             String entity = text.substring(0, colon);
             String idText = text.substring(colon + 1);
-            String[] ids = idText.isEmpty() ? new String[0] : idText.split(",");
-            if (!idText.isEmpty() && !idText.contains(",")) {
+            if (idText.isEmpty()) {
+                return new DynamicObjectCollection();
+            }
+            String[] ids = idText.split(",");
+            if (!idText.contains(",")) {
                 return BusinessDataServiceHelper.loadSingle(Long.valueOf(ids[0]), entity);
             }
             DynamicObjectCollection objects = new DynamicObjectCollection();
@@ -170,6 +184,9 @@ public class RunReport {
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return java.sql.Date.valueOf(text);
+        }
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
         }
         if (text.contains(",")) {
             return new ArrayList<>(Arrays.asList(text.split(",")));

@@ -15,7 +15,7 @@
 -- Overdue ranges 30,60,90 (1-30, 31-60, 61-90, 91-) and undue ranges 30,60 (0-30, 31-60, 61-)
 -- by due date: CNY overdue 61-90 300 (A2), 91- 400 (B2), undue 0-30 800 (A4), 31-60 250 (A5);
 -- CNY total 1750 = undue 1050 + overdue 700; USD 300 (2130) overdue 1-30.
--- Common assist group 1 (project, comassist1): A2 and A4 carry project 7.
+-- Common-assist table 1 of the book (project, comassist1): A2 and A4 carry project 7.
 insert into t_bos_org (fid, fnumber, fname) values (1, 'A', 'Org A');
 insert into t_bd_accountbookstype (fid, fnumber, fname, faccounttype) values (1, '01', 'Main book', '1');
 insert into t_bd_currency (fid, fnumber, fname, fsign, famtprecision) values (1, 'CNY', 'Yuan', '¥', 2), (2, 'USD', 'Dollar', '$', 2);
@@ -33,13 +33,14 @@ insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccou
 values (1, 1, 1, 1, 1, 1, '1', '1');
 
 -- assist types and values: customers Alpha (1), Beta (2); supplier Gamma (3)
-insert into t_bos_entityobject (fid, fnumber, fname) values (1, 'bd_customer', 'Customer'), (2, 'bd_supplier', 'Supplier'), (3, 'bd_project', 'Project');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_customer', 'Customer'),
+('bd_supplier', 'bd_supplier', 'Supplier'), ('bd_project', 'bd_project', 'Project');
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid)
-values (1, 'CUST', 'Customer', 'f0001', '1', 1), (2, 'SUPP', 'Supplier', 'f0002', '1', 2);
+values (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer'), (2, 'SUPP', 'Supplier', 'f0002', '1', 'bd_supplier');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
 insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1), (2, 502, 'f0001', 2), (3, 503, 'f0002', 3);
-insert into t_bd_commonassistgroup (fid, fnumber, fname, forgid, fbooktypeid) values (1, 'CA', 'Projects', 1, 1);
-insert into t_bd_commonassistfield (fentryid, fid, fseq, fname, fvaluesourceid) values (1, 1, 1, 'Project', 3);
+insert into t_gl_comassisttable (fid, forgid, fbooktypeid) values (1, 1, 1);
+insert into t_gl_comassistentry (fentryid, fid, fseq, fname, fvaluesourceid) values (1, 1, 1, 'Project', 'bd_project');
 
 -- accounts (in force since 1900) and their check items
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc, faccheck, fisassist) values

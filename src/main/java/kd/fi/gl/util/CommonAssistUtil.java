@@ -2,15 +2,16 @@ package kd.fi.gl.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
-import kd.fi.bd.business.BDGLServiceFactory;
-import kd.fi.bd.business.service.comassist.CommonAssistGroup;
-import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
+import kd.fi.bd.vo.CommonAssist;
+import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.report.QueryParamRpt;
 
 /**
@@ -29,9 +30,14 @@ public class CommonAssistUtil {
         return key + ID;
     }
 
-    /** The common assists of the organisations' books of the book type. */
-    public static List<CommonAssistGroup.Field> getFields(Collection<Long> orgIds, long bookTypeId) {
-        return BDGLServiceFactory.getService(ICommonAssistService.class).getGroup(orgIds, bookTypeId).getFields();
+    /** The common assists of the organisations' books of the book type, by key; the first book names each. */
+    public static List<CommonAssist> getFields(Collection<Long> orgIds, long bookTypeId) {
+        Map<String, CommonAssist> assists = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            ComAssistTable.load(orgId, bookTypeId).getCommonAssists()
+                    .forEach(assist -> assists.putIfAbsent(assist.getKey(), assist));
+        }
+        return new ArrayList<>(assists.values());
     }
 
     /**
@@ -43,7 +49,7 @@ public class CommonAssistUtil {
             Set<String> fieldNames, String fields) {
         List<String> all = new ArrayList<>();
         all.add(fields);
-        for (CommonAssistGroup.Field field : getFields(orgIds, bookTypeId)) {
+        for (CommonAssist field : getFields(orgIds, bookTypeId)) {
             String name = appendId ? comassistFieldAppendId(field.getKey()) : field.getKey();
             if (fieldNames.contains(name)) {
                 all.add(name);
@@ -65,9 +71,9 @@ public class CommonAssistUtil {
         if (!qParam.isShowComassist()) {
             return;
         }
-        for (CommonAssistGroup.Field field : getFields(qParam.getAllEntityOrgs(), qParam.getBookType())) {
+        for (CommonAssist field : getFields(qParam.getAllEntityOrgs(), qParam.getBookType())) {
             ReportColumn column = ReportColumn.createBaseDataColumn(comassistFieldAppendId(field.getKey()),
-                    field.getValueSource());
+                    field.getEntityId());
             column.setCaption(new LocaleString(field.getName()));
             columns.add(column);
         }

@@ -35,13 +35,13 @@ import kd.fi.gl.util.DateUtils;
 /**
  * The simulated write-off of the current-account records (gl_acccurrent) of reciprocal schemes.
  * A scheme's records of its organisations and book type, booked by its booked-date cutoff and up
- * to its query end period, in its currencies and common-assist values, are matched per
+ * to its query end period, in its currencies, are matched per
  * organisation, account, currency (all currencies together, in local amounts, when they are
  * merged) and value of the scheme's reciprocal assist dimensions: the oldest open debit item
  * against the oldest open credit item, oldest by the date ages count from (the due date when the
  * scheme ages by due date, else the business date), each match taking the smaller open amount off
  * both, the item's amount in the other currency going down in proportion. The items left open keep
- * their remaining amounts and their own dates; their amounts are signed by the account's balance
+ * their remaining amounts and their own dates, those of the scheme's common-assist values only; their amounts are signed by the account's balance
  * direction, so a receivable's open debits and a payable's open credits are positive. A scheme
  * that shows items by amount matches nothing: every item stays open with its whole amount.
  */
@@ -181,7 +181,9 @@ public class WriteOff {
         StringBuilder select = new StringBuilder("id, org, account, currency, voucher, bookeddate, bizdate, "
                 + "expiredate, biznum, description, entrydc, amountfor, amountlocal, assgrp");
         dimensions.forEach(flexField -> select.append(", assgrp.").append(flexField).append(' ').append(flexField));
-        comAssists.forEach(key -> select.append(", ").append(key));
+        Set<String> comAssistColumns = new LinkedHashSet<>(comAssists);
+        comAssistColumns.addAll(scheme.getComAssistFilterMap().keySet());
+        comAssistColumns.forEach(key -> select.append(", ").append(key));
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("org", "in", scheme.getChildOrgs()));
         filters.add(new QFilter("booktype", "=", scheme.getBookType()));
@@ -191,7 +193,6 @@ public class WriteOff {
         if (!scheme.getCurrencies().contains(0L)) {
             filters.add(new QFilter("currency", "in", scheme.getCurrencies()));
         }
-        scheme.getComAssistFilterMap().forEach((key, values) -> filters.add(new QFilter(key, "in", values)));
         Map<Long, Integer> directions = accountDirections(scheme);
         Map<Long, Long> localCurrencies = localCurrencies(scheme);
         boolean local = scheme.isSynCurrency();
@@ -217,6 +218,8 @@ public class WriteOff {
                 writeOff(group, local);
             }
             group.stream().filter(item -> item.openFor.signum() != 0 || item.openLocal.signum() != 0)
+                    .filter(item -> scheme.getComAssistFilterMap().entrySet().stream()
+                            .allMatch(values -> values.getValue().contains(item.record.getLong(values.getKey()))))
                     .forEach(open::add);
         }
         return open;

@@ -22,9 +22,9 @@ public interface IAccountQueryService {
             Date endDate, List<QFilter> filters);
 
     /**
-     * The versions of the table's accounts valid on the last day of the end period, with the
-     * selected fields; filters (may be null) narrow them further.
+     * The table's accounts with the selected fields: the versions valid at the end date of the
+     * period, or every version when the period is 0; filters (may be null) narrow them further.
      */
-    DataSet queryAccount(List<Long> orgIds, long endPeriodId, long accountTableId, List<QFilter> filters,
+    DataSet queryAccount(Collection<Long> orgIds, long periodId, long accountTableId, List<QFilter> filters,
             String selectFields);
 }

@@ -36,9 +36,18 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
     }
 
     @Override
-    public DataSet queryAccount(List<Long> orgIds, long endPeriodId, long accountTableId, List<QFilter> filters,
+    public DataSet queryAccount(Collection<Long> orgIds, long periodId, long accountTableId, List<QFilter> filters,
             String selectFields) {
-        Date date = PeriodUtil.getPeriod(endPeriodId, "enddate").getDate("enddate");
+        if (periodId == 0L) {
+            List<QFilter> all = new ArrayList<>();
+            all.add(new QFilter("accounttable", "=", accountTableId));
+            if (filters != null) {
+                all.addAll(filters);
+            }
+            return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
+                    all.toArray(new QFilter[0]), "number,startdate");
+        }
+        Date date = PeriodUtil.getPeriod(periodId, "enddate").getDate("enddate");
         return queryHistoryAccount(selectFields, orgIds, accountTableId, date, date, filters);
     }
 }
