@@ -226,7 +226,7 @@ public class WriteOff {
     }
 
     /** Matches the items' debits against their credits, oldest first, on the local or original amounts. */
-    static void writeOff(List<OpenItem> items, boolean local) {
+    private static void writeOff(List<OpenItem> items, boolean local) {
         Deque<OpenItem> debits = new ArrayDeque<>();
         Deque<OpenItem> credits = new ArrayDeque<>();
         for (OpenItem item : items) {
@@ -279,7 +279,7 @@ public class WriteOff {
      * A record with its open amounts. Its side is where its amount stands: a negative debit (a red
      * reversal) stands on the credit side. With merged currencies its currency is the local one.
      */
-    static final class OpenItem {
+    private static final class OpenItem {
 
         final Row record;
         final int side;
