@@ -19,7 +19,9 @@ public enum ReportConfiguration {
     /** Above this many orgs the account level tree reads the accounts without org filter. */
     ACCBAL_LEVEL_TREE_NO_ORG_QUERY_SIZE("fi.gl.report.accbal.leveltreenoorgquerysize", "50"),
     /** Above this many account master ids the reports drop the accounts without balances. */
-    REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000");
+    REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000"),
+    /** Accounts of multi-organisation reports are resolved through the parent and child account query. */
+    ENABLE_NEW_ACCOUNT_FILTER("fi.gl.report.account.newfilter", "false");
 
     private final String key;
     private final String defaultValue;
