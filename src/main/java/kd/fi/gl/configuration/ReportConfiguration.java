@@ -25,7 +25,9 @@ public enum ReportConfiguration {
     /** The ledger exports find the accounts of the voucher filter through the report account filter. */
     ENABLE_NEW_ACCOUNT_FILTER("fi.gl.report.enablenewaccountfilter", "false"),
     /** Above this many account master ids the reports drop the accounts without balances. */
-    REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000");
+    REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000"),
+    /** Accounts of multi-organisation reports are resolved through the parent and child account query. */
+    ENABLE_NEW_ACCOUNT_FILTER("fi.gl.report.account.newfilter", "false");
 
     private final String key;
     private final String defaultValue;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's tracing (kd.bos.trace): opens spans; the stand-in's spans record
- * nothing.
+ * Stand-in for the platform's tracing (kd.bos.trace): opens a span per traced operation. The
+ * stand-in host ships no traces, so a span only lets the code run.
  */
 package kd.bos.trace;
 
@@ -10,7 +10,6 @@ public class Tracer {
     }
 
     public static TraceSpan create(String type, String name) {
-        return () -> {
-        };
+        return () -> { };
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.vo.AssistFilterEntry;
+import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
@@ -27,6 +28,28 @@ import kd.fi.gl.report.QueryParamRpt;
 public class RptAccountServiceHelper {
 
     private RptAccountServiceHelper() {
+    }
+
+    /**
+     * The selected fields of the account table's accounts in force at the end of the end period
+     * whose long number is one of longNumbers or lies below one of them (1122 takes in 1122_01);
+     * null longNumbers keeps every account. extFilter (may be null) narrows them further.
+     */
+    public static DataSet queryAccountData(List<Long> orgIds, long accountTableId, long endPeriodId,
+            String selectFields, Set<String> longNumbers, QFilter extFilter) {
+        List<QFilter> filters = new ArrayList<>(2);
+        if (longNumbers != null) {
+            QFilter range = new QFilter("longnumber", "in", longNumbers);
+            for (String longNumber : longNumbers) {
+                range.or(new QFilter("longnumber", "like", longNumber + "\\_%"));
+            }
+            filters.add(range);
+        }
+        if (extFilter != null) {
+            filters.add(extFilter);
+        }
+        return BDGLServiceFactory.getService(IAccountQueryService.class).queryAccount(orgIds, endPeriodId,
+                accountTableId, filters, selectFields);
     }
 
     /**
