@@ -22,8 +22,6 @@ public enum ReportConfiguration {
     SUBSIDIARY_ENABLE_NEW_VERSION("fi.gl.report.subsidiary.enablenewversion", "false"),
     /** The most detail rows the subsidiary ledger's v2 plug-in shows per query. */
     SUBSIDIARY_DISPLAY_LIMIT("fi.gl.report.subsidiary.displaylimit", "100000"),
-    /** The ledger exports find the accounts of the voucher filter through the report account filter. */
-    ENABLE_NEW_ACCOUNT_FILTER("fi.gl.report.enablenewaccountfilter", "false"),
     /** Above this many account master ids the reports drop the accounts without balances. */
     REPORT_BALANCE_FILTER_MID_SIZE("fi.gl.report.balancefiltermidsize", "5000"),
     /** Accounts of multi-organisation reports are resolved through the parent and child account query. */

@@ -18,7 +18,6 @@ public class TreeNode implements Serializable {
     private Long masterId;
     private Long parentId;
     private TreeNode parent;
-    private Object parentId;
     private final List<TreeNode> children = new ArrayList<>();
     private final Map<String, Object> props = new HashMap<>();
 
@@ -39,6 +38,10 @@ public class TreeNode implements Serializable {
         this.parentId = parentId;
     }
 
+    public Long getParentId() {
+        return parentId;
+    }
+
     public TreeNode getParent() {
         return parent;
     }
@@ -49,15 +52,6 @@ public class TreeNode implements Serializable {
         if (parent != null) {
             parent.children.add(this);
         }
-    }
-
-    /** The id of the parent node, for nodes linked by id before their parents are found. */
-    public Object getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(Object parentId) {
-        this.parentId = parentId;
     }
 
     public List<TreeNode> getChildren() {

@@ -63,6 +63,14 @@ public class ReportUtils {
         return Boolean.TRUE.equals(GLUtil.getSystemParam("showbyactdc", orgId));
     }
 
+    /**
+     * Whether one of the orgs binds a descriptive assist group to its vouchers (the general
+     * ledger's system parameter binddescassgrp of the org); the account table does not change it.
+     */
+    public static boolean isBindDescAssgrp(List<Long> orgIds, long accountTableId) {
+        return orgIds.stream().anyMatch(org -> Boolean.TRUE.equals(GLUtil.getSystemParam("binddescassgrp", org)));
+    }
+
     /** The field names of the data set, in order, as a list the caller may change. */
     public static List<String> getSetField(DataSet dataSet) {
         return new ArrayList<>(GLUtil.getDataSetCols(dataSet));

@@ -6,14 +6,20 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Triple;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.flex.FlexProperty;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.FlexDynamicOrmVO;
+import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
 
 /**
  * The assist dimensions (flex fields) of the general ledger, read from the assist types
@@ -81,5 +87,26 @@ public class FlexUtils {
                     : new FilterItemInfo(name.substring(name.lastIndexOf('.') + 1), item.getValue(), item.getCompareType()));
         }
         filter.setFlexFilterItems(items);
+    }
+
+    /**
+     * The voucher entity type joined to the assist values of the entries' dimensions, the filters of
+     * the values asked for and the select items of the values (aliased by flex field when
+     * aliasByProperty). Entries without a value of a dimension stay, with no value (zero).
+     */
+    public static Triple<MainEntityType, List<QFilter>, List<String>> buildDynamicORMAssistOnVoucherWithZero(
+            List<AssistFilterEntry> entries, boolean aliasByProperty) {
+        FlexDynamicOrmVO vo = FlexDynamicOrmBuildHelper.build("gl_voucher", new ArrayList<>(entries), null, aliasByProperty);
+        return Triple.of(vo.getMainEntityType(), vo.getFilters(), vo.getSelectFields());
+    }
+
+    /** One assist-dimension condition of a general-ledger query: a flex field and the values asked for. */
+    public static class AssistFilterEntry extends kd.fi.bd.business.vo.AssistFilterEntry {
+
+        private static final long serialVersionUID = 1L;
+
+        public AssistFilterEntry(String property, Set<Object> values) {
+            super(property, values);
+        }
     }
 }

@@ -10,6 +10,9 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
@@ -21,7 +24,7 @@ import kd.fi.gl.report.QueryParamRpt;
 /**
  * Helpers of the ledger reports (subsidiary ledger, account check): the accounts a query covers,
  * leaf accounts below given accounts, the organisations below the filter's organisation, the
- * balances of the chosen account and the export switches of the filter.
+ * balances of the chosen account, the export switches of the filter and the export's columns.
  */
 public class SubsiDiaryHelper {
 
@@ -148,6 +151,26 @@ public class SubsiDiaryHelper {
         long bookType = param.getBookType();
         return BalanceQueryExecutor.getInstance().getBalance(selectFields, orgs.toArray(new Long[0]), bookType,
                 param.getAccountTable(), startPeriodId, endPeriodId, queryParam);
+    }
+
+    /**
+     * Adds the columns that tell which books and account an exported row belongs to: the
+     * organisation and the account.
+     */
+    public static void createAccountancyTypeColumns2(List<AbstractReportColumn> columns, FilterInfo filterInfo) {
+        String module = GLApp.instance.reportModule();
+        ReportColumn org = new ReportColumn();
+        org.setFieldKey("org");
+        org.setCaption(new LocaleString(ResManager.loadKDString("核算组织", "SubsiDiaryHelper_0", module)));
+        org.setFieldType("basedata");
+        org.setEntityId("bos_org");
+        columns.add(org);
+        ReportColumn account = new ReportColumn();
+        account.setFieldKey("account");
+        account.setCaption(new LocaleString(ResManager.loadKDString("科目", "SubsiDiaryHelper_1", module)));
+        account.setFieldType("basedata");
+        account.setEntityId(ACCOUNT);
+        columns.add(account);
     }
 
     /**

@@ -78,26 +78,40 @@ public class SubLedgerBalSelector implements ISelector {
     @Override
     public DataSet getDataSet(QFilter[] filters) {
         QueryParam param = new QueryParam();
-        param.setOnlyLeafAcctBal(true);
         param.setAccountFilter((filters == null ? getQFilters() : filters)[0]);
-        param.setAccountVersionPeriodId(qpRpt.getEndPeriod());
         param.getCustomFilter().addAll(qpRpt.getComAssistFiltersForBal());
+        return queryOpening(qpRpt, qpRpt.getAllEntityOrgs().toArray(new Long[0]), param, keys, amounts);
+    }
+
+    /**
+     * The leaf balances of the keys (select items "path" or "path alias") with the amounts (begin,
+     * debit, credit, yeardebit, yearcredit of local, for or qty) at the start period, followed by
+     * every key that moves within the range with zero amounts; the fields are named by the aliases
+     * and amounts. The param's account filter and custom filters narrow the balances.
+     */
+    public static DataSet queryOpening(QueryParamRpt qpRpt, Long[] orgs, QueryParam param, List<String> keys,
+            List<String> amounts) {
+        param.setOnlyLeafAcctBal(true);
+        param.setAccountVersionPeriodId(qpRpt.getEndPeriod());
         if (!qpRpt.isSynCurrency() && !qpRpt.isAllCurrency()) {
             param.setCurrencyIds(new Long[]{qpRpt.getCurrency()});
         }
-        List<String> fields = new ArrayList<>(keys);
         List<String> localAmounts = new ArrayList<>();
         MulCurReportUtil.addBalanceAmountFields(localAmounts, qpRpt.getLocaleCurType());
-        amounts.forEach(amount -> fields.add(amount.endsWith("local")
-                ? localAmounts.stream().filter(field -> field.endsWith(" " + amount) || field.equals(amount)).findFirst().orElse(amount)
-                : amount));
-        Long[] orgs = qpRpt.getAllEntityOrgs().toArray(new Long[0]);
+        List<String> fields = new ArrayList<>(keys);
+        List<String> names = new ArrayList<>();
+        List<String> moving = new ArrayList<>();
+        keys.forEach(key -> names.add(key.substring(key.lastIndexOf(' ') + 1)));
+        moving.addAll(names);
+        for (String amount : amounts) {
+            fields.add(localAmounts.stream().filter(field -> field.endsWith(" " + amount)).findFirst().orElse(amount));
+            names.add(amount);
+            moving.add("0.0 " + amount);
+        }
         BalanceQueryExecutor executor = BalanceQueryExecutor.getInstance();
         DataSet opening = executor.getBalance(String.join(", ", fields), orgs, qpRpt.getBookType(),
                 qpRpt.getAccountTable(), qpRpt.getStartPeriod(), qpRpt.getStartPeriod(), param)
-                .select(getQueryFields().toArray(new String[0]));
-        List<String> moving = new ArrayList<>(keys);
-        amounts.forEach(amount -> moving.add("0.0 " + amount));
+                .select(names.toArray(new String[0]));
         return opening.union(executor.getBalance(String.join(", ", keys), orgs, qpRpt.getBookType(),
                 qpRpt.getAccountTable(), qpRpt.getStartPeriod(), qpRpt.getEndPeriod(), param)
                 .select(moving.toArray(new String[0])));

@@ -11,15 +11,13 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.fi.bd.business.vo.FlexDynamicOrmVO;
-import kd.fi.bd.service.balance.VoucherQueryUtils;
 import kd.fi.gl.enums.SubLedgerSortFieldEnum;
 import kd.fi.gl.report.QueryParamRpt;
 import kd.fi.gl.report.common.ISelector;
 import kd.fi.gl.report.common.OutPutFunction;
 import kd.fi.gl.report.common.RptUtil;
+import kd.fi.gl.report.subledger.export.source.ExportDimVchQuery;
 import kd.fi.gl.util.MulCurReportUtil;
 
 /**
@@ -118,16 +116,8 @@ public class SubLedgerVouSelector implements ISelector {
 
     @Override
     public DataSet getDataSet(QFilter[] filters) {
-        QFilter[] conditions = filters == null ? getQFilters() : filters;
-        Optional<FlexDynamicOrmVO> flexOrm = qpRpt.buildFlexDynamicOrmVO("gl_voucher");
-        if (!flexOrm.isPresent()) {
-            return VoucherQueryUtils.queryDataSet(selectField, conditions, null, -1);
-        }
-        List<QFilter> all = new ArrayList<>(java.util.Arrays.asList(conditions));
-        all.addAll(flexOrm.get().getFilters());
-        ORM orm = ORM.create();
-        orm.setDataEntityType("gl_voucher", flexOrm.get().getMainEntityType());
-        return orm.queryDataSet(getClass().getName(), "gl_voucher", selectField, all.toArray(new QFilter[0]));
+        return (DataSet) new ExportDimVchQuery(qpRpt.getFilterInfo()).query(filters == null ? getQFilters() : filters,
+                selectField, null, -1);
     }
 
     @Override

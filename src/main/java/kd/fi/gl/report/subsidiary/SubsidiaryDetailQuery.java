@@ -99,19 +99,35 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
         return BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), "bd_accountview");
     }
 
-    private static DataSet toReportRows(DataSet rows) {
+    /** The description of the summary rows of a row type: opening, daily, period and year-to-date. */
+    public static String getRowDesc(String rowType) {
         String module = GLApp.instance.reportModule();
+        switch (rowType) {
+            case "1":
+                return ResManager.loadKDString("期初余额", "SubsidiaryDetailQuery_0", module);
+            case "3":
+                return ResManager.loadKDString("本日合计", "SubsidiaryDetailQuery_1", module);
+            case "4":
+                return ResManager.loadKDString("本期合计", "SubsidiaryDetailQuery_2", module);
+            case "5":
+                return ResManager.loadKDString("本年累计", "SubsidiaryDetailQuery_3", module);
+            default:
+                return null;
+        }
+    }
+
+    private static DataSet toReportRows(DataSet rows) {
         DataSet shown = rows.addField("account", "accountnumber").addField("currency", "currencycolumn")
                 .addField("currencylocalid", "basecurrency")
                 .addField("case when endlocal > 0 then '1' when endlocal < 0 then '-1' else '0' end", "dc");
         List<String> select = new ArrayList<>();
         for (String field : shown.getRowMeta().getFieldNames()) {
             if ("desc".equals(field)) {
-                select.add("case when rowtype = '1' then '" + ResManager.loadKDString("期初余额", "SubsidiaryDetailQuery_0", module)
-                        + "' when rowtype = '3' then '" + ResManager.loadKDString("本日合计", "SubsidiaryDetailQuery_1", module)
-                        + "' when rowtype = '4' then '" + ResManager.loadKDString("本期合计", "SubsidiaryDetailQuery_2", module)
-                        + "' when rowtype = '5' then '" + ResManager.loadKDString("本年累计", "SubsidiaryDetailQuery_3", module)
-                        + "' else desc end desc");
+                StringBuilder desc = new StringBuilder("case");
+                for (String rowType : new String[]{"1", "3", "4", "5"}) {
+                    desc.append(" when rowtype = '").append(rowType).append("' then '").append(getRowDesc(rowType)).append('\'');
+                }
+                select.add(desc.append(" else desc end desc").toString());
             } else if (field.matches("end(local|for|qty)")) {
                 select.add("abs(" + field + ") " + field);
             } else {

@@ -53,11 +53,6 @@ public class FilterInfo implements Serializable, Cloneable {
         this.tableHeadFilterItems = tableHeadFilterItems;
     }
 
-    /** Whether the filter has an item of that property. */
-    public boolean containProp(String propName) {
-        return getFilterItem(propName) != null;
-    }
-
     /** The item of that property, or null. */
     public FilterItemInfo getFilterItem(String propName) {
         for (FilterItemInfo item : filterItems) {
