@@ -26,13 +26,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.cache.ThreadCache;
@@ -56,6 +59,7 @@ public class RunReport {
 
     private static final String FLEX = "flex.";
     private static final String SELECTED = "selected.";
+    private static final String SELECTED_SET = "selectedset.";
     private static final String SELECTED_OBJECT = "selected=";
     private static final String CUSTOM = "custom.";
     private static final String THREAD_CACHE = "threadcache.";
@@ -69,11 +73,16 @@ public class RunReport {
         StandInDatabase.runSqlFile(Path.of(args[1]));
         List<String> filterItems = new ArrayList<>();
         List<String> selectedItems = new ArrayList<>();
+        Map<String, HashSet<Object>> selectedSets = new HashMap<>();
         String selectedObject = null;
         ReportQueryParam param = new ReportQueryParam();
         for (String item : Arrays.copyOfRange(args, 2, args.length)) {
             int eq = item.indexOf('=');
-            if (item.startsWith(SELECTED_OBJECT)) {
+            if (item.startsWith(SELECTED_SET)) {
+                HashSet<Object> ids = new HashSet<>();
+                Arrays.stream(item.substring(eq + 1).split(",")).forEach(id -> ids.add(Long.valueOf(id)));
+                selectedSets.put(item.substring(SELECTED_SET.length(), eq), ids);
+            } else if (item.startsWith(SELECTED_OBJECT)) {
                 selectedObject = item.substring(SELECTED_OBJECT.length());
             } else if (item.startsWith(SELECTED)) {
                 selectedItems.add(item.substring(SELECTED.length()));
@@ -99,6 +108,8 @@ public class RunReport {
             listPlugin.setSelectedObj(value(selectedObject));
         } else if (!selectedItems.isEmpty()) {
             listPlugin.setSelectedObj(selected(selectedItems.toArray(new String[0])));
+        } else if (!selectedSets.isEmpty()) {
+            listPlugin.setSelectedObj(selectedSets);
         }
         print(listPlugin, param, System.out);
     }
@@ -202,8 +213,11 @@ public class RunReport {
         plugin.setQueryParam(param);
         List<DataSet> results = new ArrayList<>();
         DataSet batches = plugin.queryBatchBy(param);
+        if (batches != null) {
+            param.byBatchInfo().setBatchBy(batches.cache(CacheHint.getDefault()));
+        }
         if (batches == null) {
-            results.add(plugin.query(param, plugin.getSelectedObj()));
+            results.add(plugin.query(param, plugin.getPageSelectedObj()));
         } else {
             List<Row> batchRows = new ArrayList<>();
             for (Row row : batches) {
@@ -212,12 +226,12 @@ public class RunReport {
             int perBatch = Math.max(1, param.byBatchInfo().getCountPerBatch());
             if (batchRows.isEmpty()) {
                 // a batch plan without rows plans no batches: the data comes in one query
-                results.add(plugin.query(param, plugin.getSelectedObj()));
+                results.add(plugin.query(param, plugin.getPageSelectedObj()));
             }
             for (int from = 0; from < batchRows.size(); from += perBatch) {
                 param.byBatchInfo().setCurrentBatchRows(
                         new ArrayList<>(batchRows.subList(from, Math.min(from + perBatch, batchRows.size()))));
-                results.add(plugin.query(param, plugin.getSelectedObj()));
+                results.add(plugin.query(param, plugin.getPageSelectedObj()));
             }
         }
         List<Row> rows = new ArrayList<>();

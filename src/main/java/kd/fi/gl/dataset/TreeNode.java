@@ -38,8 +38,9 @@ public class TreeNode implements Serializable {
         this.parentId = parentId;
     }
 
-    public Long getParentId() {
-        return parentId;
+    /** The parent's id; 0 for a node without one. */
+    public long getParentId() {
+        return parentId == null ? 0L : parentId;
     }
 
     public TreeNode getParent() {

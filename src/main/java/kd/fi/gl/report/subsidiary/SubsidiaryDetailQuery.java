@@ -129,7 +129,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
                 }
                 select.add(desc.append(" else desc end desc").toString());
             } else if (field.matches("end(local|for|qty)")) {
-                select.add("abs(" + field + ") " + field);
+                select.add("case when " + field + " < 0 then -1 * " + field + " else " + field + " end " + field);
             } else {
                 select.add(field);
             }

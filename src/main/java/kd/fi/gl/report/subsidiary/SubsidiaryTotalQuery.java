@@ -114,7 +114,7 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
 
     /**
      * Total derived from the detail dataset. The debit, credit and quantity sums come from rows
-     * with rowtype 3, and a signed closing balance is rebuilt from per-group endlocal values.
+     * with rowtype 4 (the period totals), and a signed closing balance is rebuilt from per-group endlocal values.
      */
     @Override
     public DataSet query(ReportQueryParam queryParam, Map<String, HashSet<Object>> selectedObj, DataSet detailDS, Context context) {
@@ -142,7 +142,7 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
         // result with rowtype 5 so the join further down can match it.
         groupbys.add("dc");
         // 期末调整数据集
-        try (DataSet periodBalSet = detailDS.filter("rowtype=3").groupBy(groupbys.toArray(new String[0])).maxP("period", "endlocal")
+        try (DataSet periodBalSet = detailDS.filter("rowtype=4").groupBy(groupbys.toArray(new String[0])).maxP("period", "endlocal")
                 .finish().select(new String[] { "endlocal", "dc" }).groupBy()
                 .sum("case when dc=-1 then -1*endlocal else endlocal end", "endlocal").finish().addField("5", "rowtype")) {
             // The original column layout is captured first, because gainSumSetHelper must project
@@ -152,10 +152,10 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
 
             // Sums of the SUMBY columns, grouped by rowtype.
             DataSet sumSet = MulOrgQPRpt.gainSumSet(detailDS, groupBy, SUMBY); // 获取借方,贷方,数量部分的合计值
-            // Only the rowtype 3 sums are kept and relabelled as rowtype 5. The left join then
+            // Only the rowtype 4 sums are kept and relabelled as rowtype 5. The left join then
             // attaches the signed endlocal, and dc is derived from its sign; for example, -120
             // gives dc '-1'.
-            sumSet = sumSet.filter("rowtype=3").removeFields("rowtype").addField("5", "rowtype").leftJoin(periodBalSet)
+            sumSet = sumSet.filter("rowtype=4").removeFields("rowtype").addField("5", "rowtype").leftJoin(periodBalSet)
                 .on("rowtype", "rowtype").select(SUMBY, new String[] { "rowtype", "endlocal" }).finish()
                 .addField("case when endlocal>0 then '1' when endlocal=0 then '0' else '-1' end", "dc").addField("'5'", "desc");
 

@@ -58,8 +58,27 @@ public class SerializationUtils {
         return JSON.toJSONString(object);
     }
 
+    /** The value of the JSON text; maps and lists come as LinkedHashMaps (in key order) and ArrayLists. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> clazz) {
+        if (java.util.Map.class.isAssignableFrom(clazz) || Collection.class.isAssignableFrom(clazz)) {
+            return (T) plain(JSON.parse(text, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return JSON.parseObject(text, clazz);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof JSONObject) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((JSONObject) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((JSONArray) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     /** The value with its Java types, as Base64 text; null stays null. */

@@ -38,6 +38,14 @@ public abstract class AbstractReportListDataPlugin {
         return selectedObj;
     }
 
+    /**
+     * The selection as the framework holds it for the page (what setSelectedObj handed in); the
+     * framework passes it to query, whatever a plug-in's getSelectedObj makes of it.
+     */
+    public final Object getPageSelectedObj() {
+        return selectedObj;
+    }
+
     public void setSelectedObj(Object selectedObj) {
         this.selectedObj = selectedObj;
     }
