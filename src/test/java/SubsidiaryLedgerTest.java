@@ -62,9 +62,14 @@ class SubsidiaryLedgerTest {
 
     /** Each row as "rowtype billno (- for none) debit credit balance dc" (local amounts, balances unsigned). */
     private static List<String> lines(List<Row> rows) {
-        return rows.stream().map(r -> r.getString("rowtype") + " " + (r.getString("billno") == - || r.getString("billno").isEmpty() ? "-" : r.getString("billno")) + " "
+        return rows.stream().map(r -> r.getString("rowtype") + " " + billNo(r) + " "
                 + plain(r.getBigDecimal("debitlocal")) + " " + plain(r.getBigDecimal("creditlocal")) + " "
                 + plain(r.getBigDecimal("endlocal")) + " " + r.getString("dc")).collect(Collectors.toList());
+    }
+
+    private static String billNo(Row row) {
+        String billNo = row.getString("billno");
+        return billNo == null || billNo.isEmpty() ? "-" : billNo;
     }
 
     private static String plain(BigDecimal value) {
