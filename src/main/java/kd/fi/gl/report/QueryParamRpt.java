@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,11 +29,14 @@ import kd.fi.bd.business.vo.AssistFilterEntry;
 import kd.fi.bd.business.vo.FlexDynamicOrmVO;
 import kd.fi.bd.enums.OrmJoinType;
 import kd.fi.bd.util.AccountUtils;
+import kd.fi.bd.util.BiTreeNode;
 import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
 import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.SubsiDiaryHelper;
+import kd.fi.gl.vo.OrgVO;
+import kd.fi.gl.vo.RateBean;
 
 /**
  * The parsed filter of a ledger report. The filter panel's items are read once when the parameter
@@ -267,8 +271,8 @@ public class QueryParamRpt implements Serializable {
     }
 
     /** The ids of the periods from the start to the end period, in order. */
-    public List<Long> getPeriods() {
-        return PeriodUtil.getPeriodIds(startPeriod, endPeriod);
+    public Set<Long> getPeriods() {
+        return new LinkedHashSet<>(PeriodUtil.getPeriodIds(startPeriod, endPeriod));
     }
 
     /**
@@ -397,6 +401,72 @@ public class QueryParamRpt implements Serializable {
     /** The report currency. */
     public long getCurRpt() {
         return filterInfo.getLong("currencyrpt");
+    }
+
+    /**
+     * The rate from each local currency of the chosen organisations into the report currency, at
+     * the latest rate (bd_exrate) effective by the end date; a currency is its own rate 1. Empty
+     * when the report currency is not shown; a currency without rate has no entry.
+     */
+    public Map<Long, RateBean> getRateMap() {
+        Map<Long, RateBean> rates = new HashMap<>();
+        if (!isShowRpt()) {
+            return rates;
+        }
+        long target = getCurRpt();
+        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
+                new QFilter[]{new QFilter("id", "=", target)});
+        int precision = currency == null ? 2 : currency.getInt("amtprecision");
+        Set<Long> locals = new LinkedHashSet<>(getOrgCurMap().values());
+        locals.add(getCurLocal());
+        for (Long local : locals) {
+            if (local == target) {
+                rates.put(local, new RateBean(BigDecimal.ONE, true, precision));
+                continue;
+            }
+            DynamicObjectCollection found = QueryServiceHelper.query("bd_exrate", "rate",
+                    new QFilter[]{new QFilter("sourcecurrency", "=", local), new QFilter("targetcurrency", "=", target),
+                            new QFilter("effectdate", "<=", getEndDate())}, "effectdate desc");
+            if (!found.isEmpty()) {
+                rates.put(local, new RateBean(found.get(0).getBigDecimal("rate"), true, precision));
+            }
+        }
+        return rates;
+    }
+
+    /** The rate of each accounting entity's local currency into the report currency (getRateMap). */
+    public Map<Long, RateBean> getOrgRateMap() {
+        Map<Long, RateBean> rates = getRateMap();
+        Map<Long, RateBean> orgRates = new HashMap<>();
+        getOrgCurMap().forEach((org, cur) -> {
+            if (rates.containsKey(cur)) {
+                orgRates.put(org, rates.get(cur));
+            }
+        });
+        return orgRates;
+    }
+
+    /**
+     * The chosen organisations with their subordinates as a tree under the first chosen one
+     * (bos_org parents); a chosen organisation outside it hangs under the first one.
+     */
+    public BiTreeNode<Long, OrgVO> getSumUpView() {
+        Map<Long, BiTreeNode<Long, OrgVO>> nodes = new LinkedHashMap<>();
+        Map<Long, Long> parents = new HashMap<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id, number, name, parent",
+                new QFilter[]{new QFilter("id", "in", getChildOrg())}, "number")) {
+            long id = org.getLong("id");
+            nodes.put(id, new BiTreeNode<>(id, new OrgVO(id, org.getString("number"), org.getString("name"))));
+            parents.put(id, org.getLong("parent"));
+        }
+        BiTreeNode<Long, OrgVO> root = nodes.get(getPorg());
+        nodes.forEach((id, node) -> {
+            if (node != root) {
+                BiTreeNode<Long, OrgVO> parent = nodes.get(parents.get(id));
+                (parent == null ? root : parent).addChild(node);
+            }
+        });
+        return root;
     }
 
     /**

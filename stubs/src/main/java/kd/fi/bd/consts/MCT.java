@@ -15,6 +15,14 @@ public enum MCT {
     CREDIT("creditlocal"),
     /** The local end balance of a balance. */
     END("endlocal"),
+    /** The local year-to-date debit of an opening balance. */
+    YEAR_DEBIT("yeardebitlocal"),
+    /** The local year-to-date credit of an opening balance. */
+    YEAR_CREDIT("yearcreditlocal"),
+    /** The local year-to-date actual profit-and-loss debit (without carry-over) of an opening balance. */
+    YEAR_PROFIT_DEBIT("yearprofitdebitlocal"),
+    /** The local year-to-date actual profit-and-loss credit (without carry-over) of an opening balance. */
+    YEAR_PROFIT_CREDIT("yearprofitcreditlocal"),
     /** The exchange rate of a voucher entry into local currency. */
     EX_RATE("localrate"),
     /** The local currency of a voucher (head field). */

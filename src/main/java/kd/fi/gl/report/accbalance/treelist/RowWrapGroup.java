@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import kd.fi.gl.report.MulOrgQPRpt;
-import kd.fi.gl.util.BiTreeNode;
+import kd.fi.bd.util.BiTreeNode;
 import kd.fi.gl.vo.OrgVO;
 
 public class RowWrapGroup {
