@@ -31,6 +31,11 @@ public class GLUtil {
     private GLUtil() {
     }
 
+    /** A data set without fields and rows, for a report of the class that has nothing to show. */
+    public static DataSet getEmptyDS(Class<?> reportClass) {
+        return DataSetHelper.createEmptyDataSet();
+    }
+
     /** The year of the period id (120240001 is of 2024). */
     public static long getYear(long periodId) {
         return periodId / YEAR_PERIOD_L % 10000;

@@ -1,61 +1,70 @@
 package kd.fi.gl.util;
 
-import java.util.List;
-import java.util.Locale;
+import java.util.Collection;
 
 import kd.fi.bd.consts.MCT;
 
 /**
- * The local amount fields of the reports under the filter's multi-currency choice (mulcur): the
- * book's own local currency (no choice, or LocalCurrency) reads the local fields; a multi-currency
- * configuration (its number, e.g. GrpLocalCurrency) reads the fields named with its key in place of
- * "local" (debitgrplocal), each selected under the local field's name.
+ * The amount fields the reports read in local currency. A book may keep its amounts in more than
+ * one local currency; the report's mulcur choice names the amount column set of the one to show
+ * (local when not chosen), which is read under the local names (beginlocal, ...).
  */
 public class MulCurReportUtil {
 
-    private static final String OWN_LOCAL = "LocalCurrency";
+    private static final String LOCAL = "local";
+    private static final String[] BALANCE_KINDS = {"begin", "debit", "credit", "yeardebit", "yearcredit", "end"};
+    private static final String[] BALANCE_LOG_KINDS = {"debit", "credit"};
 
     private MulCurReportUtil() {
     }
 
+    /** Adds the balance entity's local amount fields: opening, debit, credit, year debit and credit, closing. */
+    public static void addBalanceAmountFields(Collection<String> fields, String mulcur) {
+        addLocalFields(fields, BALANCE_KINDS, mulcur);
+    }
+
     /** Adds the local field of each amount template ("#" for the amount type) of the balances. */
-    public static void addBalanceAmountFields(List<String> selects, String templates, String mulcur) {
+    public static void addBalanceAmountFields(Collection<String> fields, String templates, String mulcur) {
         for (String template : templates.split(",")) {
-            selects.add(select(template.replace("#", "local"), mulcur));
+            fields.add(select(template.replace("#", LOCAL), mulcur));
         }
     }
 
-    /** Adds the local debit, credit and their net (beginlocal) of the balance log. */
-    public static void addBalanceLogAmountFields(List<String> selects, String mulcur) {
-        String debit = field("debitlocal", mulcur);
-        String credit = field("creditlocal", mulcur);
-        selects.add(select("debitlocal", mulcur));
-        selects.add(select("creditlocal", mulcur));
-        selects.add(debit + "-" + credit + " beginlocal");
+    /** Adds the balance log's local amount fields: debit and credit, and their net as beginlocal. */
+    public static void addBalanceLogAmountFields(Collection<String> fields, String mulcur) {
+        addLocalFields(fields, BALANCE_LOG_KINDS, mulcur);
+        fields.add(column("debitlocal", mulcur) + "-" + column("creditlocal", mulcur) + " beginlocal");
     }
 
-    /** Adds the local debit and credit of the voucher entries. */
-    public static void addVoucherAmountFields(List<String> selects, String mulcur) {
-        selects.add("entries." + field("debitlocal", mulcur) + " debitlocal");
-        selects.add("entries." + field("creditlocal", mulcur) + " creditlocal");
+    /** Adds the voucher entries' local debit and credit (debitlocal, creditlocal). */
+    public static void addVoucherAmountFields(Collection<String> fields, String mulcur) {
+        fields.add("entries." + column("debitlocal", mulcur) + " debitlocal");
+        fields.add("entries." + column("creditlocal", mulcur) + " creditlocal");
     }
 
-    /** The select item of an opening balance's local amount of that type, under the alias. */
+    /** The select item of an opening balance's local amount of that type (field), under the alias. */
     public static String getSingleInitBalanceLocalField(String mulcur, MCT type, String field, String alias) {
-        String source = isOwnLocal(mulcur) ? field : field(type.getLocalField(), mulcur);
+        String source = isLocal(mulcur) ? field : column(type.getLocalField(), mulcur);
         return source.equals(alias) ? source : source + " " + alias;
     }
 
     private static String select(String localField, String mulcur) {
-        return isOwnLocal(mulcur) ? localField : field(localField, mulcur) + " " + localField;
+        return isLocal(mulcur) ? localField : column(localField, mulcur) + " " + localField;
     }
 
-    private static String field(String localField, String mulcur) {
-        return isOwnLocal(mulcur) ? localField
-                : localField.replace("local", mulcur.toLowerCase(Locale.ROOT).replace("currency", ""));
+    /** The column of the chosen local currency that holds the local field's amount. */
+    private static String column(String localField, String mulcur) {
+        return isLocal(mulcur) ? localField : localField.replace(LOCAL, mulcur);
     }
 
-    private static boolean isOwnLocal(String mulcur) {
-        return mulcur == null || mulcur.trim().isEmpty() || OWN_LOCAL.equals(mulcur);
+    private static boolean isLocal(String mulcur) {
+        return mulcur == null || mulcur.isEmpty() || LOCAL.equals(mulcur);
+    }
+
+    private static void addLocalFields(Collection<String> fields, String[] kinds, String mulcur) {
+        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur;
+        for (String kind : kinds) {
+            fields.add(LOCAL.equals(columns) ? kind + LOCAL : kind + columns + " " + kind + LOCAL);
+        }
     }
 }

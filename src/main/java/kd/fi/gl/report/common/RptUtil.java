@@ -5,27 +5,32 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+import kd.fi.gl.common.Tuple;
+import kd.fi.gl.report.QueryParamRpt;
 import kd.fi.gl.vo.RateBean;
 import kd.sdk.fi.gl.extpoint.report.IReportAccountFilterProcess;
 
 /**
  * Helpers shared by the report queries: null-safe amount arithmetic, report-currency amounts,
- * filter batches, the account filter of the report extensions, accounts by long number and the
- * entities behind the assist dimensions.
+ * filter batches, the account filter of the report extensions, accounts by long number and by the
+ * report's account filter, and the entities behind the assist dimensions.
  */
 public class RptUtil {
 
@@ -142,5 +147,16 @@ public class RptUtil {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The accounts the report's account filter chooses, with every account below them: their ids
+     * (item1) and master ids (item2), in the versions valid at the end period; both empty when no
+     * account is chosen.
+     */
+    public static Tuple<Set<Long>, Set<Long>> getAccTuple2(ReportQueryParam reportQueryParam, QueryParamRpt qParam) {
+        Set<Long> ids = qParam.getAccountList() == null ? new HashSet<>() : new HashSet<>(qParam.getAccountList());
+        Set<Long> masterIds = qParam.getMasterIdSet() == null ? new HashSet<>() : new HashSet<>(qParam.getMasterIdSet());
+        return new Tuple<>(ids, masterIds);
     }
 }
