@@ -41,6 +41,11 @@ public class GLUtil {
         return periodId / YEAR_PERIOD_L % 10000;
     }
 
+    /** The first period of the year of the given period, in its type, or null. */
+    public static DynamicObject getCurYearMinPeriod(long periodId) {
+        return PeriodUtil.getCurYearMinPeriod(periodId);
+    }
+
     /** The ids of the periods of the start period's type from the start to the end period, in order. */
     public static List<Long> getPeriodIds(long startPeriodId, long endPeriodId) {
         return PeriodUtil.getPeriodIds(startPeriodId, endPeriodId);

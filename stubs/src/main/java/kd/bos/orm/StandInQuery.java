@@ -250,6 +250,20 @@ public final class StandInQuery {
         if (expr.length() >= 2 && expr.startsWith("'") && expr.endsWith("'")) {
             return new Item(name, expr, null, DataType.StringType);
         }
+        if (expr.length() > 1 && expr.substring(1).matches(".*[+-].*")) {
+            // a sum or difference of amounts (debitlocal-creditlocal): an absent amount counts as 0
+            StringBuilder sql = new StringBuilder();
+            DataType type = DataType.IntegerType;
+            for (String part : expr.split("(?<=.)(?=[+-])")) {
+                String operand = part.replaceFirst("^[+-]", "");
+                Item item = item(operand, name);
+                sql.append(part.startsWith("-") ? " - " : sql.length() > 0 ? " + " : "").append("coalesce(")
+                        .append(item.sql).append(", 0)");
+                type = item.dataType == DataType.BigDecimalType || type == DataType.BigDecimalType ? DataType.BigDecimalType
+                        : item.dataType == DataType.LongType ? DataType.LongType : type;
+            }
+            return new Item(name, sql.toString(), null, type);
+        }
         Column column = resolve(expr);
         return new Item(name, column.sql, column.property, StandInValues.dataType(column.property));
     }

@@ -1,5 +1,6 @@
 package kd.fi.gl.report.accbalance;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import kd.bos.algo.Row;
@@ -11,12 +12,14 @@ import kd.fi.gl.vo.RateBean;
 
 /**
  * Turns balance rows (gl_balance, valid from their period until their end period) into account
- * balance report rows. A row gives the opening balance when it is valid at the start period (its
- * own opening when it begins there, its closing when it began before), the period debit, credit and
- * count when its period lies in the range, and the closing balance and year-to-date amounts when it
- * is valid at the end period; the year-begin balance is the closing less the year-to-date net. In
- * the period view each shown period is a range of its own. Balances go to the debit column with
- * their sign and are netted by the collector.
+ * balance report rows. The row valid at the end period gives the closing balance and the
+ * year-to-date amounts, the year-begin balance being the closing less the year-to-date net; the row
+ * valid at the start period gives the opening balance (its own opening when it begins there, its
+ * closing when it began before). The period amounts are the year-to-date amounts at the end less
+ * those before the start period, so the closing row adds its year-to-date amounts and the opening
+ * row takes off its own before the start. Rows of the range give their voucher count. In the period
+ * view each shown period is a range of its own. Balances go to the debit column with their sign
+ * and are netted by the collector.
  */
 public class AccBalBalFunction implements OutPutFunction {
 
@@ -66,35 +69,40 @@ public class AccBalBalFunction implements OutPutFunction {
         for (int i = 0; i < opGroupIndexes.length; i++) {
             result[opGroupIndexes[i]] = row.get(groupIndexes[i]);
         }
-        if (opening) {
-            copy(result, row, opIndex.getBeginDebitIndexes(), period == startPeriod ? selector.getBeginIndexes() : selector.getEndIndexes());
+        if (inRange && opIndex.getCountIndex() >= 0 && selector.getCountIndex() >= 0) {
+            result[opIndex.getCountIndex()] = row.getInteger(selector.getCountIndex());
         }
-        if (inRange) {
-            copy(result, row, opIndex.getDebitIndexes(), selector.getDebitIndexes());
-            copy(result, row, opIndex.getCreditIndexes(), selector.getCreditIndexes());
-            if (opIndex.getCountIndex() >= 0 && selector.getCountIndex() >= 0) {
-                result[opIndex.getCountIndex()] = row.getInteger(selector.getCountIndex());
+        for (int i = 0; i < opIndex.getBeginDebitIndexes().length; i++) {
+            if (selector.getEndIndexes()[i] < 0) {
+                continue;
             }
-        }
-        if (closing) {
-            copy(result, row, opIndex.getEndDebitIndexes(), selector.getEndIndexes());
-            copy(result, row, opIndex.getYearDebitIndexes(), selector.getYearDebitIndexes());
-            copy(result, row, opIndex.getYearCreditIndexes(), selector.getYearCreditIndexes());
-            int[] yearBegin = opIndex.getYearBDebitIndexes();
-            for (int i = 0; i < yearBegin.length; i++) {
-                Object yearNet = RptUtil.subtract(result[opIndex.getYearDebitIndexes()[i]], result[opIndex.getYearCreditIndexes()[i]]);
-                result[yearBegin[i]] = RptUtil.subtract(result[opIndex.getEndDebitIndexes()[i]], yearNet);
+            Object debit = null;
+            Object credit = null;
+            if (opening) {
+                // the opening balance, and the year-to-date amounts before the start period, which
+                // the period amounts leave out
+                boolean startsHere = period == startPeriod;
+                result[opIndex.getBeginDebitIndexes()[i]] = row.getBigDecimal(startsHere ? selector.getBeginIndexes()[i] : selector.getEndIndexes()[i]);
+                debit = RptUtil.subtract(null, startsHere ? RptUtil.subtract(row.getBigDecimal(selector.getYearDebitIndexes()[i]),
+                        row.getBigDecimal(selector.getDebitIndexes()[i])) : row.getBigDecimal(selector.getYearDebitIndexes()[i]));
+                credit = RptUtil.subtract(null, startsHere ? RptUtil.subtract(row.getBigDecimal(selector.getYearCreditIndexes()[i]),
+                        row.getBigDecimal(selector.getCreditIndexes()[i])) : row.getBigDecimal(selector.getYearCreditIndexes()[i]));
             }
+            if (closing) {
+                BigDecimal yearDebit = row.getBigDecimal(selector.getYearDebitIndexes()[i]);
+                BigDecimal yearCredit = row.getBigDecimal(selector.getYearCreditIndexes()[i]);
+                BigDecimal end = row.getBigDecimal(selector.getEndIndexes()[i]);
+                result[opIndex.getEndDebitIndexes()[i]] = end;
+                result[opIndex.getYearDebitIndexes()[i]] = yearDebit;
+                result[opIndex.getYearCreditIndexes()[i]] = yearCredit;
+                result[opIndex.getYearBDebitIndexes()[i]] = RptUtil.subtract(end, RptUtil.subtract(yearDebit, yearCredit));
+                debit = RptUtil.subtract(yearDebit, RptUtil.subtract(null, debit));
+                credit = RptUtil.subtract(yearCredit, RptUtil.subtract(null, credit));
+            }
+            result[opIndex.getDebitIndexes()[i]] = debit;
+            result[opIndex.getCreditIndexes()[i]] = credit;
         }
         RptUtil.setRptAmount(row, result, opIndex.getRptLocalIndexMap(), orgRateMap, selector.getOrgIndex());
         return result;
-    }
-
-    private static void copy(Object[] result, Row row, int[] opIndexes, int[] ipIndexes) {
-        for (int i = 0; i < opIndexes.length; i++) {
-            if (ipIndexes[i] >= 0) {
-                result[opIndexes[i]] = row.getBigDecimal(ipIndexes[i]);
-            }
-        }
     }
 }

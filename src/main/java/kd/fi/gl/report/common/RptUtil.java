@@ -24,6 +24,8 @@ import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.gl.common.Tuple;
 import kd.fi.gl.report.QueryParamRpt;
+import kd.fi.gl.util.BaseDataUtil;
+import kd.fi.gl.vo.NameHistoryVO;
 import kd.fi.gl.vo.RateBean;
 import kd.sdk.fi.gl.extpoint.report.IReportAccountFilterProcess;
 
@@ -158,5 +160,36 @@ public class RptUtil {
         Set<Long> ids = qParam.getAccountList() == null ? new HashSet<>() : new HashSet<>(qParam.getAccountList());
         Set<Long> masterIds = qParam.getMasterIdSet() == null ? new HashSet<>() : new HashSet<>(qParam.getMasterIdSet());
         return new Tuple<>(ids, masterIds);
+    }
+
+    /**
+     * The names of the values of each assist group (gl_assist_bd): by group id and flex field, the
+     * value's name (key name), read from the entity of the flex field's assist type (kept in
+     * flexEntities) as of the name request's date for its org; values of other dimensions are
+     * left out.
+     */
+    public static Map<Long, Map<String, Map<String, String>>> getAssgrpNameById(Set<Long> assgrpIds,
+            Map<Object, Object> flexEntities, NameHistoryVO nameHistory) {
+        List<DynamicObject> values = QueryServiceHelper.query("gl_assist_bd", "hg, asstype, assval",
+                new QFilter[]{new QFilter("hg", "in", assgrpIds)});
+        Map<String, NameHistoryVO> requests = new LinkedHashMap<>();
+        for (DynamicObject value : values) {
+            String flexField = value.getString("asstype");
+            Object entity = flexEntities.computeIfAbsent(flexField, key -> fillAssistTypeName(flexField));
+            if (entity != null) {
+                requests.computeIfAbsent(flexField, key -> new NameHistoryVO((String) entity, nameHistory.getOrgId(),
+                        "id, name", nameHistory.getNameCtrlDate())).addAssId(value.getLong("assval"));
+            }
+        }
+        BaseDataUtil.queryBaseDataByDate(requests.values());
+        Map<Long, Map<String, Map<String, String>>> names = new LinkedHashMap<>();
+        for (DynamicObject value : values) {
+            NameHistoryVO request = requests.get(value.getString("asstype"));
+            if (request != null) {
+                names.computeIfAbsent(value.getLong("hg"), key -> new LinkedHashMap<>()).put(value.getString("asstype"),
+                        Collections.singletonMap("name", request.getAssIdNameMap().get(value.getLong("assval"))));
+            }
+        }
+        return names;
     }
 }

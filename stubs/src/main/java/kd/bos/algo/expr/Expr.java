@@ -366,11 +366,13 @@ public abstract class Expr {
 
     /** case when c then v [when ...] [else e] end; the type is the widest branch type. */
     static final class Case extends Expr {
+        final Expr operand;
         final List<Expr> whens;
         final List<Expr> thens;
         final Expr otherwise;
 
-        Case(List<Expr> whens, List<Expr> thens, Expr otherwise) {
+        Case(Expr operand, List<Expr> whens, List<Expr> thens, Expr otherwise) {
+            this.operand = operand;
             this.whens = whens;
             this.thens = thens;
             this.otherwise = otherwise;
@@ -379,6 +381,9 @@ public abstract class Expr {
         @Override
         DataType bind(Scope scope) {
             DataType t = DataType.NullType;
+            if (operand != null) {
+                operand.resolve(scope);
+            }
             for (int i = 0; i < whens.size(); i++) {
                 whens.get(i).resolve(scope);
                 t = Values.widen(t, thens.get(i).resolve(scope));
@@ -388,8 +393,10 @@ public abstract class Expr {
 
         @Override
         Object eval(Ctx ctx) {
+            Object value = operand == null ? null : operand.eval(ctx);
             for (int i = 0; i < whens.size(); i++) {
-                if (Values.truth(whens.get(i).eval(ctx))) {
+                Object when = whens.get(i).eval(ctx);
+                if (operand == null ? Values.truth(when) : Values.order(value, when) == 0) {
                     return thens.get(i).eval(ctx);
                 }
             }

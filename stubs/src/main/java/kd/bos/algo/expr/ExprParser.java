@@ -406,6 +406,8 @@ final class ExprParser {
         List<Expr> whens = new ArrayList<>();
         List<Expr> thens = new ArrayList<>();
         Expr otherwise = null;
+        // "case x when v then ...": each value is compared with x, null matching null
+        Expr operand = isWord("when") ? null : parseOr();
         while (isWord("when")) {
             pos++;
             whens.add(parseOr());
@@ -420,6 +422,6 @@ final class ExprParser {
             otherwise = parseOr();
         }
         expectWord("end");
-        return new Expr.Case(whens, thens, otherwise);
+        return new Expr.Case(operand, whens, thens, otherwise);
     }
 }

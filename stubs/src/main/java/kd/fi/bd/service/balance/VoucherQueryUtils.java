@@ -5,6 +5,8 @@
 package kd.fi.bd.service.balance;
 
 import kd.bos.algo.DataSet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -17,5 +19,13 @@ public class VoucherQueryUtils {
     public static DataSet queryDataSet(String selectFields, QFilter[] filters, String orderBy, int top) {
         return QueryServiceHelper.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields,
                 filters, orderBy, top);
+    }
+
+    /** As queryDataSet, on the voucher entity typed as given (with the flex properties it joins). */
+    public static DataSet ormQueryDataSet(MainEntityType entityType, String selectFields, QFilter[] filters,
+            String orderBy, int top) {
+        ORM orm = ORM.create();
+        orm.setDataEntityType("gl_voucher", entityType);
+        return orm.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields, filters, orderBy, top);
     }
 }
