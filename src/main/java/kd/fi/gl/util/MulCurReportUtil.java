@@ -57,15 +57,20 @@ public class MulCurReportUtil {
 
     /** The column of the chosen local currency that holds the local field's amount. */
     private static String column(String localField, String mulcur) {
-        return isLocal(mulcur) ? localField : localField.replace(LOCAL, mulcur);
+        return localField.replace(LOCAL, key(mulcur));
     }
 
     private static boolean isLocal(String mulcur) {
-        return mulcur == null || mulcur.isEmpty() || LOCAL.equals(mulcur);
+        return LOCAL.equals(key(mulcur));
+    }
+
+    /** The configuration's key ("local" without a choice). */
+    private static String key(String mulcur) {
+        return mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur.toLowerCase(Locale.ROOT).replace("currency", "");
     }
 
     private static void addLocalFields(Collection<String> fields, String[] kinds, String mulcur) {
-        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur.toLowerCase(Locale.ROOT).replace("currency", "");
+        String columns = key(mulcur);
         for (String kind : kinds) {
             fields.add(LOCAL.equals(columns) ? kind + LOCAL : kind + columns + " " + kind + LOCAL);
         }
