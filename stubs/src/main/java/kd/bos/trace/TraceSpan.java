@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's tracing (kd.bos.trace): a span of work a report opens and closes;
- * the stand-in records nothing.
+ * Stand-in for the platform's tracing (kd.bos.trace): a span of a traced operation. The stand-in
+ * host ships no traces, so closing a span ends nothing.
  */
 package kd.bos.trace;
 

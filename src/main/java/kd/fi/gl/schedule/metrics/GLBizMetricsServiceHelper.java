@@ -4,18 +4,18 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * The general ledger's business metrics: how long the reports take. The host collects them from
- * the log.
+ * The general ledger's business metrics. The host collects none here, so a report's query time is
+ * only written to the log.
  */
 public class GLBizMetricsServiceHelper {
 
-    private static final Log LOGGER = LogFactory.getLog(GLBizMetricsServiceHelper.class);
+    private static final Log LOG = LogFactory.getLog(GLBizMetricsServiceHelper.class);
 
     private GLBizMetricsServiceHelper() {
     }
 
-    /** Records the time a report query took since startTime (milliseconds). */
+    /** Records how long the report's query took since startTime (milliseconds). */
     public static void recordQueryTimeMetrics(String reportId, long startTime) {
-        LOGGER.info("report " + reportId + " query took " + (System.currentTimeMillis() - startTime) + " ms");
+        LOG.debug("{} query took {} ms", reportId, System.currentTimeMillis() - startTime);
     }
 }
