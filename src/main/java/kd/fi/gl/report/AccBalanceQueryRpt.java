@@ -43,7 +43,7 @@ import kd.fi.gl.report.accbalance.AccBalParallelQuery;
 import kd.fi.gl.report.accbalance.AccBalTallLevelFilter;
 import kd.fi.gl.report.accbalance.AssgrpTextColumnHelper;
 import kd.fi.gl.report.accbalance.treelist.TreeReportHelper;
-import kd.fi.gl.report.accbalance.v2.AccBalanceQueryRptNew;
+import kd.fi.gl.report.accbalance.v2.BaseAccBalanceQueryRptNew;
 import kd.fi.gl.schedule.metrics.GLBizMetricsServiceHelper;
 import kd.fi.gl.util.DataSetHelper;
 import kd.sdk.annotation.SdkDeprecated;
@@ -58,11 +58,11 @@ public class AccBalanceQueryRpt extends AbstractReportListDataPlugin {
      * Null when built with a supplied `MulOrgQPRpt`, which disables delegation even when the
      * new-version switch is on.
      */
-    private final AccBalanceQueryRptNew newPlugin;
+    private final BaseAccBalanceQueryRptNew newPlugin;
     private MulOrgQPRpt qpRpt;
 
     public AccBalanceQueryRpt() {
-        newPlugin = new AccBalanceQueryRptNew();
+        newPlugin = new BaseAccBalanceQueryRptNew();
         // Gives the delegate a back-reference to this plugin.
         newPlugin.setOldPlugin(this);
     }

@@ -199,9 +199,9 @@ public class QueryParamRpt implements Serializable {
         return new ArrayList<>(new TreeSet<>(getAllEntityOrgSet()));
     }
 
-    /** The accounting entities whose balances the report reads. */
+    /** The accounting entities whose balances the report reads, as a set of the caller's own. */
     public Set<Long> getFilteredChildOrg() {
-        return getAllEntityOrgSet();
+        return new LinkedHashSet<>(getAllEntityOrgSet());
     }
 
     /** The org view (structure) the organisation tree is built from. */

@@ -9,6 +9,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.util.PeriodUtil;
@@ -49,6 +50,11 @@ public class GLUtil {
     /** The ids of the periods of the start period's type from the start to the end period, in order. */
     public static List<Long> getPeriodIds(long startPeriodId, long endPeriodId) {
         return PeriodUtil.getPeriodIds(startPeriodId, endPeriodId);
+    }
+
+    /** The object as JSON text. */
+    public static String toJsonStr(Object object) {
+        return SerializationUtils.toJsonString(object);
     }
 
     /** The field names of the data set, in order. */

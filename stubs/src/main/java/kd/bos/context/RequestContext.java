@@ -17,6 +17,11 @@ public class RequestContext {
         return current;
     }
 
+    /** The current context (the stand-in's one context always exists). */
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
     public String getUserId() {
         return userId;
     }

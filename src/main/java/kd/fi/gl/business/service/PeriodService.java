@@ -27,4 +27,10 @@ public class PeriodService {
         }
         return dates;
     }
+
+    /** The last day of the period, or null for an unknown period. */
+    public static Date getEndDate(long periodId) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter[]{new QFilter("id", "=", periodId)});
+        return period == null ? null : period.getDate("enddate");
+    }
 }

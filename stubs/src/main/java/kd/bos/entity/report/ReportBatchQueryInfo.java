@@ -8,6 +8,7 @@ package kd.bos.entity.report;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import kd.bos.algo.Row;
 
@@ -16,6 +17,7 @@ public class ReportBatchQueryInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private int countPerBatch = 1;
+    private final String batchByDataSetCacheId = UUID.randomUUID().toString();
     private transient List<Row> currentBatchRows = new ArrayList<>();
 
     public int getCountPerBatch() {
@@ -24,6 +26,11 @@ public class ReportBatchQueryInfo implements Serializable {
 
     public void setCountPerBatch(int countPerBatch) {
         this.countPerBatch = countPerBatch;
+    }
+
+    /** The id under which the host keeps the query's batch plan: one per report query. */
+    public String getBatchByDataSetCacheId() {
+        return batchByDataSetCacheId;
     }
 
     public List<Row> getCurrentBatchRows() {

@@ -6,6 +6,8 @@ package kd.fi.bd.model.schema.property;
 
 import java.io.Serializable;
 
+import kd.bos.algo.Row;
+
 public class Prop implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -20,6 +22,28 @@ public class Prop implements Serializable {
 
     public String getMetaId() {
         return metaId;
+    }
+
+    /** The properties' meta ids as a select list. */
+    public static String toSelectFieldStr(Prop... props) {
+        StringBuilder select = new StringBuilder();
+        for (Prop prop : props) {
+            select.append(select.length() == 0 ? "" : ",").append(prop.getMetaId());
+        }
+        return select.toString();
+    }
+
+    /** The property's value in a row selected by meta id. */
+    public Long longOf(Row row) {
+        return row.getLong(metaId);
+    }
+
+    public String stringOf(Row row) {
+        return row.getString(metaId);
+    }
+
+    public Boolean booleanOf(Row row) {
+        return row.getBoolean(metaId);
     }
 
     @Override
