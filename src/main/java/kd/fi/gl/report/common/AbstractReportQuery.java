@@ -29,7 +29,8 @@ import kd.fi.gl.report.QueryParamRpt;
  * The leaf schema groups by all group fields; its chain sums the assist groups and measure units
  * of an account into the account's own row, and in the org tree view sums the orgs (and, for all
  * currencies, the currencies) of an account into its head rows. The parent schema groups as the
- * account row does, the total schema by currency (all currencies) and period (period view).
+ * account row does, the total schema by period in the period view; with all currencies the total
+ * leaves the original amounts, of several currencies, out.
  */
 public abstract class AbstractReportQuery implements IReportQuery {
 
@@ -180,14 +181,15 @@ public abstract class AbstractReportQuery implements IReportQuery {
                 parent.setParent(schema(head, sumBy));
             }
         }
-        List<String> total = new ArrayList<>(2);
-        if (qpRpt.isShowCurrency()) {
-            total.add("currency");
-        }
+        List<String> total = new ArrayList<>(1);
         if (qpRpt.isShowPeriod()) {
             total.add("period");
         }
-        return new SumSchema(leaf, parent, schema(total, sumBy));
+        List<String> totalSum = new ArrayList<>(Arrays.asList(sumBy));
+        if (qpRpt.isAllCurrency()) {
+            totalSum.removeIf(field -> field.endsWith("for"));
+        }
+        return new SumSchema(leaf, parent, schema(total, totalSum.toArray(new String[0])));
     }
 
     private DataSchema schema(List<String> groupBy, String[] sumBy) {

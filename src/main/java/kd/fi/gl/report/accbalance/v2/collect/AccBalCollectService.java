@@ -71,7 +71,7 @@ public class AccBalCollectService {
         StateChart stateChart = context.getStateChart();
         Map<BalGroup, BalanceRow> balances = new LinkedHashMap<>();
         Map<BalGroup, BalanceRow> plBalances = new LinkedHashMap<>();
-        collect(context, balances, plBalances, true);
+        collect(context, balances, plBalances, true, true);
         if (!withDetail && stateChart.isShowAssist() && context.getQueryId() != null) {
             PLBalanceCacheHelper.cache(context.getQueryId(), plBalances);
         }
@@ -135,11 +135,11 @@ public class AccBalCollectService {
     }
 
     /**
-     * The rows of the batch's sources by group, balances and (when withPL) profit-and-loss rows
-     * apart; groups in the batch only.
+     * The rows of the sources by group, balances and (when withPL) profit-and-loss rows apart; of
+     * the batch's accounts and orgs only when inBatch.
      */
     void collect(AccBalQueryContext context, Map<BalGroup, BalanceRow> balances, Map<BalGroup, BalanceRow> plBalances,
-            boolean withPL) {
+            boolean withPL, boolean inBatch) {
         MulOrgQPRpt qpRpt = context.getQueryParam();
         AccBalReportQuery query = context.getFromCache(AccBalReportQuery.class, () -> new AccBalReportQuery(qpRpt));
         List<ISelector> sources = new ArrayList<>();
@@ -157,24 +157,24 @@ public class AccBalCollectService {
             plSources.add(new AccBalReClassVouSelector(query));
         }
         RowCollector balanceRows = new RowCollector(query, sources);
-        balanceRows.finish().forEach(row -> sumRow(context, balances, toBalanceRow(query, row)));
+        balanceRows.finish().forEach(row -> sumRow(context, balances, toBalanceRow(query, row), inBatch));
         RowCollector plRows = new RowCollector(query, plSources);
-        plRows.finish().forEach(row -> sumRow(context, plBalances, toBalanceRow(query, row)));
+        plRows.finish().forEach(row -> sumRow(context, plBalances, toBalanceRow(query, row), inBatch));
         if (withPL && qpRpt.isSubstractPL()) {
-            PLInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row));
+            PLInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row, inBatch));
             if (context.isQueryProfitAcct()) {
-                PLProfitInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row));
+                PLProfitInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row, inBatch));
             }
         }
     }
 
-    /** Sums a source row into the row of its group, when the batch covers it. */
-    private void sumRow(AccBalQueryContext context, Map<BalGroup, BalanceRow> rows, IBalanceRow source) {
+    /** Sums a source row into the row of its group, when the batch covers it or inBatch is off. */
+    private void sumRow(AccBalQueryContext context, Map<BalGroup, BalanceRow> rows, IBalanceRow source, boolean inBatch) {
         List<Long> mids = context.getAcctMids();
         StateChart stateChart = context.getStateChart();
         long org = stateChart.isShowOrg() ? source.getOrgId() : 0L;
-        if (mids != null && !mids.contains(source.getAccountMid())
-                || org != 0L && !context.getEntityOrgIdSet().contains(org)) {
+        if (inBatch && (mids != null && !mids.contains(source.getAccountMid())
+                || org != 0L && !context.getEntityOrgIdSet().contains(org))) {
             return;
         }
         Tuple<Long, String> shown = context.getShowAcctMidAndLongNum(source.getAccountMid());

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import kd.fi.gl.report.MulOrgQPRpt;
+import kd.fi.gl.report.accbalance.v2.model.BalSumGroup;
 import kd.fi.gl.report.accbalance.v2.model.BalanceRow;
 import kd.fi.gl.report.accbalance.v2.model.IBalanceRow;
 import kd.fi.gl.report.accbalance.v2.model.StateChart;
@@ -74,7 +75,8 @@ public class CollectUtils {
 
     /**
      * Adds the source's amounts and count to the target; report-currency amounts too when the
-     * source is a row of the report.
+     * source is a row of the report, and a target without group yet (a sum row) takes the source
+     * row's group and account.
      */
     public static void sumTo(BalanceRow target, IBalanceRow source, StateChart stateChart) {
         target.addBeginLocal(source.getBeginLocal());
@@ -99,6 +101,13 @@ public class CollectUtils {
         }
         if (source instanceof BalanceRow) {
             BalanceRow row = (BalanceRow) source;
+            if (BalSumGroup.EMPTY.equals(target.getBalSumGroup())) {
+                target.setBalSumGroup(row.getBalSumGroup());
+                target.setAcctLongNum(row.getAcctLongNum());
+                target.setAcctNum(row.getAcctNum());
+                target.setAccountLevel(row.getAccountLevel());
+                target.setLeafAcctRow(row.isLeafAcctRow());
+            }
             target.addBeginRpt(row.getBeginRpt());
             target.addDebitRpt(row.getDebitRpt());
             target.addCreditRpt(row.getCreditRpt());

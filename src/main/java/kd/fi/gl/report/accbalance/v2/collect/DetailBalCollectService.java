@@ -15,7 +15,7 @@ import kd.fi.gl.report.accbalance.v2.model.RowType;
 
 /**
  * The assist rows of one account row of the account balance report (v2), for a detail sub-batch:
- * the balances of the batch's sources (AccBalCollectService) in the account row's group, with the
+ * the balances of the report's sources (AccBalCollectService) in the account row's group, with the
  * profit-and-loss rows its summary batch cached, kept as the report keeps rows, in assist order.
  */
 public class DetailBalCollectService {
@@ -25,7 +25,7 @@ public class DetailBalCollectService {
 
     public static Iterator<BalanceRow> getData(BalSumGroup sumGroup, Map<BalGroup, BalanceRow> plBalMap, AccBalQueryContext context) {
         Map<BalGroup, BalanceRow> balances = new LinkedHashMap<>();
-        AccBalCollectService.getInstance().collect(context, balances, new LinkedHashMap<>(), false);
+        AccBalCollectService.getInstance().collect(context, balances, new LinkedHashMap<>(), false, false);
         plBalMap.forEach((group, row) -> CollectUtils.sumTo(balances.computeIfAbsent(group,
                 key -> AccBalCollectService.newRow(context, key.getBalSumGroup(), key.getBalDetailGroup())), row, context.getStateChart()));
         List<BalanceRow> rows = new ArrayList<>();
