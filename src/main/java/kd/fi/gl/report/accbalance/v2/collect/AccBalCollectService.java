@@ -109,7 +109,11 @@ public class AccBalCollectService {
             row.setSumRow(true);
             rows.add(row);
         });
-        return limit(context, orgTree(context, fillNotExistedAcctRow(rows, context)));
+        List<BalanceRow> filled = fillNotExistedAcctRow(rows, context);
+        if (!filled.isEmpty()) {
+            context.getTotalCollectService().collectEmptyRow();
+        }
+        return limit(context, orgTree(context, filled));
     }
 
     /**
@@ -224,6 +228,7 @@ public class AccBalCollectService {
         String longNum = context.getLongNumByMid(sumGroup.getAccountId());
         row.setAcctLongNum(longNum);
         row.setAcctNum(context.getAcctNumByMid(sumGroup.getAccountId()));
+        row.setAccountDc(context.getAcctDcByMid(sumGroup.getAccountId()));
         row.setAccountLevel(TreeNodeUtil.getLongNumLevel(longNum, '_'));
         row.setLeafAcctRow(context.isLeafAcct(sumGroup.getAccountId()));
         if (sumGroup.getOrgId() != 0L) {
@@ -235,11 +240,12 @@ public class AccBalCollectService {
         return row;
     }
 
-    /** Adds the row to the rows of its account's parents. */
+    /** Adds the row to the rows of its account's parents that the report shows. */
     private static void sumToParents(AccBalQueryContext context, Map<BalSumGroup, BalanceRow> parentRows, BalanceRow row) {
         for (int level = row.getAccountLevel() - 1; level > 0; level--) {
-            Long parent = context.getAcctMidByLongNum(TreeNodeUtil.getSubLongNumByLevel(row.getAcctLongNum(), level, '_'));
-            if (parent != null) {
+            String parentLongNum = TreeNodeUtil.getSubLongNumByLevel(row.getAcctLongNum(), level, '_');
+            Long parent = context.getAcctMidByLongNum(parentLongNum);
+            if (parent != null && context.needShowAcctNum(parentLongNum)) {
                 BalSumGroup group = BalSumGroup.createGrp(context, row.getOrgId(), parent, row.getCurrencyId());
                 BalanceRow parentRow = parentRows.computeIfAbsent(group, key -> newRow(context, key, BalDetailGroup.EMPTY));
                 CollectUtils.sumTo(parentRow, row, context.getStateChart());

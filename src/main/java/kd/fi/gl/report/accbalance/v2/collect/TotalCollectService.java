@@ -231,11 +231,10 @@ public class TotalCollectService {
         }
         // TreeNodeUtil derives the level from the account long number, using '_' as the separator.
         int longNumLevel = TreeNodeUtil.getLongNumLevel(balRow.getAcctLongNum(), '_');
-        // A row is added only when leaf-only display is off and its level is at least the begin
-        // level. For example, with begin level 2, a level-1 row is skipped and level-2 and level-3
-        // rows are summed. With leaf-only display on, nothing reaches the totals through this
-        // method.
-        if (!stateChart.isShowLeafAccount() && longNumLevel >= stateChart.getAccountBeginLevel()) {
+        // A row is added when leaf-only display is on or its level is at least the begin level.
+        // For example, with begin level 2, a level-1 row is skipped and level-2 and level-3 rows
+        // are summed.
+        if (stateChart.isShowLeafAccount() || longNumLevel >= stateChart.getAccountBeginLevel()) {
             sum(totalData, balRow);
         }
 
