@@ -1,5 +1,5 @@
 /*
- * Transforms exported account-balance rows batch by batch. Rows whose rowtype is not "9" pass
+ * Transforms exported account-balance rows batch by batch. Rows whose rowtype is not TOTAL pass
  * through, and their measure units are recorded. Every total row is removed and folded into one
  * running total: the first total row seeds it, and later ones add only their BigDecimal columns.
  * On the last batch the running total is adjusted for the price and quantity settings in the
@@ -21,6 +21,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.fi.gl.report.MulOrgQPRpt;
+import kd.fi.gl.report.accbalance.v2.model.RowType;
 import kd.fi.gl.report.export.processor.AbstractBatchTransformer;
 import kd.fi.gl.util.MeasureUnitPrecisionHelper;
 
@@ -52,7 +53,7 @@ public class AccBalRowTransformer extends AbstractBatchTransformer<Row, Row> {
 
     protected List<Row> process(List<Row> batchEntries) {
         for (Row row : batchEntries) {
-            if (!Objects.equals(row.getString("rowtype"), "9")) {
+            if (!Objects.equals(row.getString("rowtype"), RowType.TOTAL.name())) {
                 collectMeasureUnit(row);
 
                 continue;
@@ -82,7 +83,7 @@ public class AccBalRowTransformer extends AbstractBatchTransformer<Row, Row> {
         }
 
         // 移除所有合计行，后面会统一重新计算合计值并插入到最后一行
-        batchEntries.removeIf(x -> Objects.equals(x.getString("rowtype"), "9"));
+        batchEntries.removeIf(x -> Objects.equals(x.getString("rowtype"), RowType.TOTAL.name()));
 
         if (isLastBatchFlag()) {
             RowMeta rowMeta = (RowMeta) this.getOwnedChain().getContextProp("rowMeta");
