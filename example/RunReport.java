@@ -14,7 +14,7 @@
  * threadcache.<key>=text into the thread cache, as the report's page does.
  * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
  * a collection of one, entity: an empty one); true and
- * false are booleans, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a list of
+ * false are booleans, 12L a long, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a list of
  * texts, 'a,b' that text as it is; anything else is text.
  */
 import java.io.InputStream;
@@ -181,6 +181,9 @@ public class RunReport {
         }
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
+        }
+        if (text.matches("\\d+L")) {
+            return Long.valueOf(text.substring(0, text.length() - 1));
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return java.sql.Date.valueOf(text);

@@ -1,5 +1,10 @@
 package kd.fi.gl.accsys;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,6 +39,35 @@ public class AccSysUtil {
     /** The org's default book: its book of the main books type, or null when it keeps none. */
     public static AccountBookInfo getDefaultBookFromAccSys(Long orgId) {
         return getBookFromAccSys(orgId, getMainBookTypeId());
+    }
+
+    /** The main org view of the accounting system of the book type (bd_accountbookstype.orgview). */
+    public static long getMainViewByOrgAndBT(long orgId, long bookTypeId) {
+        DynamicObject bookType = QueryServiceHelper.queryOne("bd_accountbookstype", "orgview",
+                new QFilter[]{new QFilter("id", "=", bookTypeId)});
+        return bookType == null ? 0L : bookType.getLong("orgview");
+    }
+
+    /**
+     * The orgs below the given ones in the org view of that type (with the given ones when
+     * includeSelf). The organisations keep one structure (bos_org.parent), which every view
+     * shows.
+     */
+    public static Set<Long> getChildOrgId(String viewType, long viewId, Set<Long> orgIds, boolean includeSelf) {
+        Set<Long> result = new LinkedHashSet<>();
+        Deque<Long> todo = new ArrayDeque<>(orgIds);
+        while (!todo.isEmpty()) {
+            for (DynamicObject child : QueryServiceHelper.query("bos_org", "id",
+                    new QFilter[]{new QFilter("parent", "=", todo.pop())})) {
+                if (result.add(child.getLong("id"))) {
+                    todo.add(child.getLong("id"));
+                }
+            }
+        }
+        if (includeSelf) {
+            result.addAll(orgIds);
+        }
+        return result;
     }
 
     private static AccountBookInfo toBookInfo(DynamicObject book) {

@@ -39,8 +39,22 @@ public class AccountBookInfo implements Serializable {
 
     /** The book's base currency (gl_accountbook.basecurrency); 0 when the book has none. */
     public long getBaseCurrencyId() {
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "basecurrency",
-                new QFilter[]{new QFilter("id", "=", id)});
-        return book == null ? 0L : book.getLong("basecurrency");
+        return bookValue("basecurrency");
+    }
+
+    /** The period the book's cash flow starts from (gl_accountbook.cashinitperiod); 0 when not set. */
+    public long getCashinitPeriodId() {
+        return bookValue("cashinitperiod");
+    }
+
+    /** The period the opening cash flow counts for: the cash flow start period, else the book's start period. */
+    public long getEffectiveCashInitPeriodId() {
+        long period = getCashinitPeriodId();
+        return period != 0L ? period : bookValue("startperiod");
+    }
+
+    private long bookValue(String field) {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", field, new QFilter[]{new QFilter("id", "=", id)});
+        return book == null ? 0L : book.getLong(field);
     }
 }

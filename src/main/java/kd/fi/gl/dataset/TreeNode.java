@@ -29,11 +29,20 @@ public class TreeNode implements Serializable {
         return id;
     }
 
+    /** The master id (a primitive, so that it compares with an id by value). */
+    public long getMasterId() {
+        return masterId;
+    }
+
     public void setMasterId(Long masterId) {
         this.masterId = masterId;
     }
 
     /** The parent's id, kept also when the parent node is not linked. */
+    public long getParentId() {
+        return parentId;
+    }
+
     public void setParentId(Long parentId) {
         this.parentId = parentId;
     }

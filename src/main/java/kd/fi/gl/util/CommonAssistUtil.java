@@ -2,6 +2,7 @@ package kd.fi.gl.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.fi.gl.report.QueryParamRpt;
 public class CommonAssistUtil {
 
     private static final String ID = "id";
+    private static final String COMASSIST = "comassist";
 
     private CommonAssistUtil() {
     }
@@ -38,6 +40,27 @@ public class CommonAssistUtil {
                     .forEach(assist -> assists.putIfAbsent(assist.getKey(), assist));
         }
         return new ArrayList<>(assists.values());
+    }
+
+    /** The value entities of the common assists of the org's book of the book type, in order. */
+    public static List<String> getComAssistValSource(Long orgId, Long bookTypeId) {
+        List<String> sources = new ArrayList<>();
+        if (orgId != null && bookTypeId != null) {
+            getFields(Collections.singleton(orgId), bookTypeId).forEach(assist -> sources.add(assist.getEntityId()));
+        }
+        return sources;
+    }
+
+    /** The name of the common assist of the org's book whose values come from the value entity. */
+    public static String getComAssistEntityName(Long orgId, Long bookTypeId, String valueSource) {
+        return getFields(Collections.singleton(orgId), bookTypeId).stream()
+                .filter(assist -> assist.getEntityId().equals(valueSource)).map(CommonAssist::getName)
+                .findFirst().orElse(null);
+    }
+
+    /** The field of the i-th common assist: 1 gives comassist1. */
+    public static String getComassistField(int index) {
+        return COMASSIST + index;
     }
 
     /**

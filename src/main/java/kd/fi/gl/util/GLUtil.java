@@ -9,9 +9,12 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.bd.util.PeriodUtil;
+import kd.fi.gl.report.assistbalance.BalancePureQueryService;
 
 /**
  * Common helpers of the general ledger.
@@ -27,6 +30,8 @@ public class GLUtil {
      */
     public static final long YEAR_PERIOD_L = 10000L;
     public static final long TYPE_PERIOD_L = 10000L;
+    /** The end period of a balance or cash flow record that has no later record. */
+    public static final long MAX_PERIOD = 99999999999L;
 
     private GLUtil() {
     }
@@ -100,6 +105,22 @@ public class GLUtil {
         StringWriter text = new StringWriter();
         e.printStackTrace(new PrintWriter(text));
         return text.toString();
+    }
+
+    /** The deepest level of the cash-flow items the organisation may use (0 when it may use none). */
+    public static int getCFItemMaxLevel(long orgId) {
+        int level = 0;
+        for (DynamicObject item : QueryServiceHelper.query("gl_cashflowitem", "level",
+                new QFilter[]{BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId)})) {
+            level = Math.max(level, item.getInt("level"));
+        }
+        return level;
+    }
+
+    /** Queries the entity in the type built for its assist dimensions; top <= 0 gives every row. */
+    public static DataSet queryBalanceByAssist(MainEntityType entityType, String selectFields, QFilter[] filters,
+            String orderBy, int top, String entityName) {
+        return BalancePureQueryService.queryBalanceByAssist(entityType, selectFields, filters, orderBy, top, entityName);
     }
 
     /**

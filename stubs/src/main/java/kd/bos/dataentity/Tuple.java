@@ -10,8 +10,8 @@ public class Tuple<T1, T2> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public final T1 item1;
-    public final T2 item2;
+    public T1 item1;
+    public T2 item2;
 
     public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;

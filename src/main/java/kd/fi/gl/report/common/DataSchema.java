@@ -2,6 +2,7 @@ package kd.fi.gl.report.common;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -32,17 +33,17 @@ public class DataSchema implements Serializable {
         this.sumIndex = sumIndex;
     }
 
-    /** A schema grouping by and summing the named fields of the row meta. */
+    /**
+     * A schema grouping by and summing the named fields of the row meta; names the row meta does
+     * not hold (the org of a report without its org column, say) are left out.
+     */
     public static DataSchema getDataSchema(String[] groupBy, String[] sumBy, RowMeta rowMeta) {
         return new DataSchema(indexes(groupBy, rowMeta), indexes(sumBy, rowMeta));
     }
 
     private static int[] indexes(String[] fields, RowMeta rowMeta) {
-        int[] indexes = new int[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            indexes[i] = rowMeta.getFieldIndex(fields[i]);
-        }
-        return indexes;
+        return Arrays.stream(fields).mapToInt(field -> rowMeta.getFieldIndex(field, false)).filter(index -> index >= 0)
+                .toArray();
     }
 
     public int[] getGroupIndex() {

@@ -245,15 +245,15 @@ public class InitCFItemQueryRpt extends AbstractReportListDataPlugin {
             switch (reportColumn.getFieldKey()) {
                 case "currencyid":
                     // The currency id column shows only when original currency is on and all
-                    // currencies are reported together.
-                    boolean showCurrency = queryParam.isOriCurrencyEnabled() && queryParam.getCurType() == CurType.ALL;
+                    // currencies are reported together (never without a book).
+                    boolean showCurrency = queryParam != null && queryParam.isOriCurrencyEnabled() && queryParam.getCurType() == CurType.ALL;
                     reportColumn.setHide(!showCurrency);
                     break;
                 case "yearamountfor":
                     // The original amount column shows for a single native or foreign currency and
                     // for all currencies, but not for base currency or when original currency is
-                    // off.
-                    boolean showAmountFor = queryParam.isOriCurrencyEnabled() && queryParam.getCurType() != CurType.BASE;
+                    // off, nor without a book.
+                    boolean showAmountFor = queryParam != null && queryParam.isOriCurrencyEnabled() && queryParam.getCurType() != CurType.BASE;
                     reportColumn.setHide(!showAmountFor);
                     break;
                 default:

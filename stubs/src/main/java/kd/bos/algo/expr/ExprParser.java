@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's data set engine (kd.bos.algo): reads the platform's expression
  * language. Field names may contain dots (entries.account.id); literals are 'text' ('' for a
- * quote), 12 (Integer, or Long when too large), 12L (Long), 1.5 (BigDecimal), true, false, null.
+ * quote), 12 (Integer, or Long when too large), 12L (Long), 1.5 and 0E-10 (BigDecimal), true, false, null.
  * Precedence from low to high: or, and, not, comparisons (also is [not] null, [not] in (...),
  * [not] like), + -, * / %, unary minus. A select item may end with "as alias" or just "alias".
  */
@@ -135,12 +135,20 @@ final class ExprParser {
                 while (j < s.length() && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) {
                     j++;
                 }
+                // an exponent, as BigDecimal writes small numbers: 0E-10, 1.5E+3
+                if (j + 1 < s.length() && (s.charAt(j) == 'E' || s.charAt(j) == 'e')
+                        && (Character.isDigit(s.charAt(j + 1)) || "+-".indexOf(s.charAt(j + 1)) >= 0)) {
+                    j += 2;
+                    while (j < s.length() && Character.isDigit(s.charAt(j))) {
+                        j++;
+                    }
+                }
                 String digits = s.substring(i, j);
                 Object value;
                 if (j < s.length() && (s.charAt(j) == 'L' || s.charAt(j) == 'l')) {
                     value = Long.parseLong(digits);
                     j++;
-                } else if (digits.contains(".")) {
+                } else if (digits.contains(".") || digits.contains("E") || digits.contains("e")) {
                     value = new BigDecimal(digits);
                 } else {
                     long l = Long.parseLong(digits);
@@ -406,9 +414,11 @@ final class ExprParser {
         List<Expr> whens = new ArrayList<>();
         List<Expr> thens = new ArrayList<>();
         Expr otherwise = null;
+        // "case x when v then ..." compares x with each v
+        Expr operand = isWord("when") ? null : parseAdditive();
         while (isWord("when")) {
             pos++;
-            whens.add(parseOr());
+            whens.add(operand == null ? parseOr() : new Expr.Cmp("=", operand, parseAdditive()));
             expectWord("then");
             thens.add(parseOr());
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's serialization helpers (kd.bos.dataentity.serialization), on fastjson.
- * toJsonString/fromJsonString write and read plain JSON. serializeToBase64 keeps the Java types so
+ * toJsonString/fromJsonString write and read plain JSON; as the platform's reader, fromJsonString
+ * gives a JSON object inside a list or map as a LinkedHashMap and an array as an ArrayList. serializeToBase64 keeps the Java types so
  * that deSerializeFromBase64 gives back an equal object graph: the text is the value's class name,
  * a line break and its JSON written with class names (@type), all in Base64. DynamicObjects and
  * DynamicObjectCollections inside are written in DataEntitySerializer's form together with their
@@ -12,13 +13,18 @@ package kd.bos.dataentity.serialization;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
@@ -59,7 +65,22 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String text, Class<T> clazz) {
-        return JSON.parseObject(text, clazz);
+        return clazz.cast(plain(JSON.parseObject(text, clazz, Feature.OrderedField)));
+    }
+
+    /** The value with its JSON objects and arrays as LinkedHashMaps and ArrayLists. */
+    private static Object plain(Object value) {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     /** The value with its Java types, as Base64 text; null stays null. */

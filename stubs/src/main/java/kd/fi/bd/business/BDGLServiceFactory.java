@@ -9,10 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import kd.fi.bd.interfaces.service.IAccountQueryService;
+import kd.fi.bd.interfaces.service.ICashFlowItemService;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.service.account.AccountQueryFacadeServiceImpl;
 import kd.fi.bd.service.account.AccountQueryServiceImpl;
+import kd.fi.bd.service.cashflow.CashFlowItemServiceImpl;
 import kd.fi.bd.service.comassist.CommonAssistServiceImpl;
 
 public class BDGLServiceFactory {
@@ -20,7 +22,8 @@ public class BDGLServiceFactory {
     private static final Map<Class<?>, Supplier<?>> REGISTRY = Map.of(
             IAccountQueryFacadeService.class, AccountQueryFacadeServiceImpl::new,
             IAccountQueryService.class, AccountQueryServiceImpl::new,
-            ICommonAssistService.class, CommonAssistServiceImpl::new);
+            ICommonAssistService.class, CommonAssistServiceImpl::new,
+            ICashFlowItemService.class, CashFlowItemServiceImpl::new);
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 

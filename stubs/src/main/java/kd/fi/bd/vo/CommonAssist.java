@@ -11,7 +11,8 @@ public class CommonAssist implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String key;
+    /** The column that holds its values, as getKey. */
+    public final String key;
     private final String name;
     private final String entityId;
 
