@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,16 +85,16 @@ public class CashFlowQueryParam extends MulOrgQPRpt {
         return queryByPeriod ? getEndPeriod() : periodOf(getEndDate());
     }
 
-    private long periodOf(java.util.Date date) {
+    private long periodOf(Date date) {
         DynamicObject period = PeriodUtil.getPeriodByDate(date, getPeriodType());
         return period == null ? 0L : period.getLong("id");
     }
 
-    public java.util.Date getDateBegin() {
+    public Date getDateBegin() {
         return getStartDate();
     }
 
-    public java.util.Date getDateEnd() {
+    public Date getDateEnd() {
         return getEndDate();
     }
 

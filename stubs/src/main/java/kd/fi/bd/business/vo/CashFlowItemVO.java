@@ -1,7 +1,7 @@
 /*
  * Stand-in for the finance base-data module (kd.fi.bd): one cash-flow item (gl_cashflowitem) as the
- * module's services hand it out: its id, the master id its versions share, and its direction
- * ("i" inflow, "o" outflow).
+ * module's services hand it out: the master id its versions share and its direction ("i" inflow,
+ * "o" outflow).
  */
 package kd.fi.bd.business.vo;
 
@@ -11,18 +11,12 @@ public class CashFlowItemVO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final long id;
     private final long masterId;
     private final String direction;
 
-    public CashFlowItemVO(long id, long masterId, String direction) {
-        this.id = id;
+    public CashFlowItemVO(long masterId, String direction) {
         this.masterId = masterId;
         this.direction = direction;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public long getMasterId() {

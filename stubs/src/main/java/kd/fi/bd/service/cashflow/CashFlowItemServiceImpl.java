@@ -13,9 +13,9 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public CashFlowItemVO loadSingle(long id) {
-        DynamicObject item = QueryServiceHelper.queryOne("gl_cashflowitem", "id,masterid,direction",
+        DynamicObject item = QueryServiceHelper.queryOne("gl_cashflowitem", "masterid,direction",
                 new QFilter[]{new QFilter("id", "=", id)});
         return item == null ? null
-                : new CashFlowItemVO(item.getLong("id"), item.getLong("masterid"), item.getString("direction"));
+                : new CashFlowItemVO(item.getLong("masterid"), item.getString("direction"));
     }
 }
