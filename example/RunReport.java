@@ -14,7 +14,7 @@
  * threadcache.<key>=text into the thread cache, as the report's page does.
  * A value entity:id loads that base-data object (entity:id1,id2 a collection of them, entity:id,
  * a collection of one, entity: an empty one); true and
- * false are booleans, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a list of
+ * false are booleans, 12L a long, yyyy-MM-dd a date, a value that starts with { or [ is JSON, a,b a list of
  * texts, 'a,b' that text as it is; anything else is text.
  */
 import java.io.InputStream;
@@ -35,7 +35,6 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.cache.ThreadCache;
@@ -193,6 +192,9 @@ public class RunReport {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }
+        if (text.matches("\\d+L")) {
+            return Long.valueOf(text.substring(0, text.length() - 1));
+        }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return java.sql.Date.valueOf(text);
         }
@@ -213,9 +215,6 @@ public class RunReport {
         plugin.setQueryParam(param);
         List<DataSet> results = new ArrayList<>();
         DataSet batches = plugin.queryBatchBy(param);
-        if (batches != null) {
-            param.byBatchInfo().setBatchBy(batches.cache(CacheHint.getDefault()));
-        }
         if (batches == null) {
             results.add(plugin.query(param, plugin.getPageSelectedObj()));
         } else {

@@ -29,18 +29,22 @@ public class TreeNode implements Serializable {
         return id;
     }
 
+    /** The master id (a primitive, so that it compares with an id by value). */
+    public long getMasterId() {
+        return masterId;
+    }
+
     public void setMasterId(Long masterId) {
         this.masterId = masterId;
     }
 
-    /** The parent's id, kept also when the parent node is not linked. */
-    public void setParentId(Long parentId) {
-        this.parentId = parentId;
-    }
-
-    /** The parent's id; 0 for a node without one. */
+    /** The parent's id, kept also when the parent node is not linked; 0 when none is set. */
     public long getParentId() {
         return parentId == null ? 0L : parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
     public TreeNode getParent() {

@@ -16,7 +16,7 @@ import kd.fi.gl.cache.CacheModule;
 
 /**
  * Keeps the context of a paged report with totals between its batches: the batches of one query
- * (the batch plan the platform cached for it) share one context in the report cache, serialised.
+ * (named by the id of its batch plan) share one context in the report cache, serialised.
  */
 public class TotalRptContextManager {
 
@@ -52,6 +52,6 @@ public class TotalRptContextManager {
     }
 
     private static String key(ReportQueryParam queryParam) {
-        return PREFIX + queryParam.byBatchInfo().getBatchBy().getCacheId();
+        return PREFIX + queryParam.byBatchInfo().getBatchByDataSetCacheId();
     }
 }

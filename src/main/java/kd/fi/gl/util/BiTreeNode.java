@@ -1,6 +1,7 @@
 package kd.fi.gl.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.function.Consumer;
 
 /**
  * A tree node that knows its parent and its children, by id; V is the type of data the tree
- * carries.
+ * carries, and a node may hold free properties.
  * quickBuildTree builds a tree from id/parent-id pairs.
  */
 public class BiTreeNode<K, V> {
@@ -16,9 +17,16 @@ public class BiTreeNode<K, V> {
     private final K id;
     private BiTreeNode<K, V> parent;
     private final List<BiTreeNode<K, V>> children = new ArrayList<>();
+    private final V data;
+    private final Map<String, Object> props = new HashMap<>();
 
     private BiTreeNode(K id) {
+        this(id, null);
+    }
+
+    public BiTreeNode(K id, V data) {
         this.id = id;
+        this.data = data;
     }
 
     /**
@@ -47,7 +55,7 @@ public class BiTreeNode<K, V> {
         return root;
     }
 
-    private void addChild(BiTreeNode<K, V> child) {
+    public void addChild(BiTreeNode<K, V> child) {
         child.parent = this;
         children.add(child);
     }
@@ -63,6 +71,46 @@ public class BiTreeNode<K, V> {
     /** The parent's id; null for the root. */
     public K getParentId() {
         return parent == null ? null : parent.id;
+    }
+
+    public V getData() {
+        return data;
+    }
+
+    public List<BiTreeNode<K, V>> getChild() {
+        return children;
+    }
+
+    public Object getPropValue(String name) {
+        return props.get(name);
+    }
+
+    public void setPropValue(String name, Object value) {
+        props.put(name, value);
+    }
+
+    /** Visits each child's subtree in order, then this node. */
+    public void postTravel(Consumer<BiTreeNode<K, V>> visitor) {
+        for (BiTreeNode<K, V> child : children) {
+            child.postTravel(visitor);
+        }
+        visitor.accept(this);
+    }
+
+    /**
+     * A copy of the tree below this node without the nodes whose property isretain is false (and
+     * what lies below them); the data is shared.
+     */
+    @Override
+    public BiTreeNode<K, V> clone() {
+        BiTreeNode<K, V> copy = new BiTreeNode<>(id, data);
+        copy.props.putAll(props);
+        for (BiTreeNode<K, V> child : children) {
+            if (!Boolean.FALSE.equals(child.getPropValue("isretain"))) {
+                copy.addChild(child.clone());
+            }
+        }
+        return copy;
     }
 
     /** Visits this node, then each child's subtree in order. */

@@ -14,9 +14,12 @@ import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.bd.util.PeriodUtil;
+import kd.fi.gl.report.assistbalance.BalancePureQueryService;
 
 /**
  * Common helpers of the general ledger.
@@ -32,6 +35,8 @@ public class GLUtil {
      */
     public static final long YEAR_PERIOD_L = 10000L;
     public static final long TYPE_PERIOD_L = 10000L;
+    /** The end period of a balance or cash flow record that has no later record. */
+    public static final long MAX_PERIOD = 99999999999L;
 
     private GLUtil() {
     }
@@ -46,9 +51,19 @@ public class GLUtil {
         return periodId / YEAR_PERIOD_L % 10000;
     }
 
+    /** The first period of the year of the given period, in its type, or null. */
+    public static DynamicObject getCurYearMinPeriod(long periodId) {
+        return PeriodUtil.getCurYearMinPeriod(periodId);
+    }
+
     /** The ids of the periods of the start period's type from the start to the end period, in order. */
     public static List<Long> getPeriodIds(long startPeriodId, long endPeriodId) {
         return PeriodUtil.getPeriodIds(startPeriodId, endPeriodId);
+    }
+
+    /** The object as JSON text. */
+    public static String toJsonStr(Object object) {
+        return SerializationUtils.toJsonString(object);
     }
 
     /** The field names of the data set, in order. */
@@ -105,6 +120,22 @@ public class GLUtil {
         StringWriter text = new StringWriter();
         e.printStackTrace(new PrintWriter(text));
         return text.toString();
+    }
+
+    /** The deepest level of the cash-flow items the organisation may use (0 when it may use none). */
+    public static int getCFItemMaxLevel(long orgId) {
+        int level = 0;
+        for (DynamicObject item : QueryServiceHelper.query("gl_cashflowitem", "level",
+                new QFilter[]{BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId)})) {
+            level = Math.max(level, item.getInt("level"));
+        }
+        return level;
+    }
+
+    /** Queries the entity in the type built for its assist dimensions; top <= 0 gives every row. */
+    public static DataSet queryBalanceByAssist(MainEntityType entityType, String selectFields, QFilter[] filters,
+            String orderBy, int top, String entityName) {
+        return BalancePureQueryService.queryBalanceByAssist(entityType, selectFields, filters, orderBy, top, entityName);
     }
 
     /**

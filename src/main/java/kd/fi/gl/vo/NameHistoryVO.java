@@ -15,10 +15,15 @@ public class NameHistoryVO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String entityId;
-    private final long orgId;
+    private long orgId;
     private final String selectFields;
-    private final Date nameCtrlDate;
+    private Date nameCtrlDate;
     private final Map<Long, String> assIdNameMap = new LinkedHashMap<>();
+
+    /** A request of no entity yet: only the org and the name-control date, set afterwards. */
+    public NameHistoryVO() {
+        this(null, 0L, null, null);
+    }
 
     public NameHistoryVO(String entityId, long orgId, String selectFields, Date nameCtrlDate) {
         this.entityId = entityId;
@@ -46,8 +51,16 @@ public class NameHistoryVO implements Serializable {
         return selectFields;
     }
 
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
     public Date getNameCtrlDate() {
         return nameCtrlDate;
+    }
+
+    public void setNameCtrlDate(Date nameCtrlDate) {
+        this.nameCtrlDate = nameCtrlDate;
     }
 
     /** The names by id. */

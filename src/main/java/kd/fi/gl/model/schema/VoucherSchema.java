@@ -10,9 +10,9 @@ public final class VoucherSchema {
 
     public static final VoucherSchema instance = new VoucherSchema();
 
-    public final Prop debitLocal = new Prop("entries", "debitlocal");
-    public final Prop creditLocal = new Prop("entries", "creditlocal");
-    public final Prop assgrp = new Prop("entries", "assgrp");
+    public final Prop debitLocal = new Prop("gl_voucher", "entries.debitlocal");
+    public final Prop creditLocal = new Prop("gl_voucher", "entries.creditlocal");
+    public final Prop assgrp = new Prop("gl_voucher", "entries.assgrp");
 
     private VoucherSchema() {
     }

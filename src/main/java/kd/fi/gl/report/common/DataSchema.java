@@ -2,6 +2,7 @@ package kd.fi.gl.report.common;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -32,15 +33,17 @@ public class DataSchema implements Serializable {
         this.sumIndex = sumIndex;
     }
 
-    /** A schema grouping by and summing the named fields of the row meta (those it has). */
+    /**
+     * A schema grouping by and summing the named fields of the row meta; names the row meta does
+     * not hold (the org of a report without its org column, say) are left out.
+     */
     public static DataSchema getDataSchema(String[] groupBy, String[] sumBy, RowMeta rowMeta) {
         return new DataSchema(indexes(groupBy, rowMeta), indexes(sumBy, rowMeta));
     }
 
-    /** The positions of the named fields; a field the row meta lacks is left out. */
     private static int[] indexes(String[] fields, RowMeta rowMeta) {
-        return java.util.Arrays.stream(fields).mapToInt(field -> rowMeta.getFieldIndex(field, false))
-                .filter(index -> index >= 0).toArray();
+        return Arrays.stream(fields).mapToInt(field -> rowMeta.getFieldIndex(field, false)).filter(index -> index >= 0)
+                .toArray();
     }
 
     public int[] getGroupIndex() {

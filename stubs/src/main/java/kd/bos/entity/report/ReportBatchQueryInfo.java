@@ -1,15 +1,15 @@
 /*
  * Stand-in for the platform's report framework (kd.bos.entity.report): the batch state of a
  * batched report query. queryBatchBy sets how many of its rows make one batch; the caller then
- * hands each batch's rows to query through getCurrentBatchRows, with the cached plan (getBatchBy).
+ * hands each batch's rows to query through getCurrentBatchRows.
  */
 package kd.bos.entity.report;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
-import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.Row;
 
 public class ReportBatchQueryInfo implements Serializable {
@@ -17,8 +17,8 @@ public class ReportBatchQueryInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private int countPerBatch = 1;
+    private final String batchByDataSetCacheId = UUID.randomUUID().toString();
     private transient List<Row> currentBatchRows = new ArrayList<>();
-    private transient CachedDataSet batchBy;
 
     public int getCountPerBatch() {
         return countPerBatch;
@@ -28,13 +28,20 @@ public class ReportBatchQueryInfo implements Serializable {
         this.countPerBatch = countPerBatch;
     }
 
-    /** The batch plan that queryBatchBy returned, as the caller cached it; its cache id names the query. */
-    public CachedDataSet getBatchBy() {
-        return batchBy;
+    /** The id under which the host keeps the query's batch plan: one per report query. */
+    public String getBatchByDataSetCacheId() {
+        return batchByDataSetCacheId;
     }
 
-    public void setBatchBy(CachedDataSet batchBy) {
-        this.batchBy = batchBy;
+    /** The query's batch plan as the host keeps it, named by getBatchByDataSetCacheId. */
+    public BatchBy getBatchBy() {
+        return () -> batchByDataSetCacheId;
+    }
+
+    /** A batch plan the host keeps under a cache id. */
+    public interface BatchBy {
+
+        String getCacheId();
     }
 
     public List<Row> getCurrentBatchRows() {

@@ -25,14 +25,14 @@ public class Context implements Serializable {
         return values.get(key);
     }
 
-    /** Registers the value under the property's full name. */
+    /** Registers the value under the property (its owner and meta id). */
     public void registerContext(Prop key, Object value) {
-        values.put(key.toFullName(), value);
+        values.put(key.toString(), value);
     }
 
-    /** The value registered under the property's full name, or null. */
+    /** The value registered under the property, or null. */
     @SuppressWarnings("unchecked")
     public <T> T query(Prop key) {
-        return (T) values.get(key.toFullName());
+        return (T) values.get(key.toString());
     }
 }

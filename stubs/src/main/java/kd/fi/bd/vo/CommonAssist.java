@@ -11,7 +11,7 @@ public class CommonAssist implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** The column that holds its values: comassist1, comassist2, ... */
+    /** The column that holds its values, as getKey. */
     public final String key;
     private final String name;
     private final String entityId;

@@ -52,6 +52,16 @@ public class RptAccountServiceHelper {
                 accountTableId, filters, selectFields);
     }
 
+    /** The ids of the accounts queryAccountData gives. */
+    public static Set<Long> queryAccountIds2(List<Long> orgIds, long accountTableId, long endPeriodId,
+            Set<String> longNumbers, QFilter extFilter) {
+        Set<Long> ids = new HashSet<>();
+        try (DataSet accounts = queryAccountData(orgIds, accountTableId, endPeriodId, "id", longNumbers, extFilter)) {
+            accounts.forEach(row -> ids.add(row.getLong("id")));
+        }
+        return ids;
+    }
+
     /**
      * The selected columns (of t_bd_account, alias a) of every account version in use during the
      * periods from start to end, within the long numbers and the extra condition.

@@ -9,10 +9,16 @@ import kd.fi.gl.business.service.helper.RptAccountServiceHelper;
 import kd.fi.gl.business.service.rpt.ReportAccountServiceImpl;
 
 /**
- * The report account filter of voucher queries: the leaf account versions in use during a period
- * range under the chosen long numbers.
+ * Narrows the accounts of the reports to those with data, and gives the accounts of voucher
+ * queries (the leaf account versions in use during a period range under the chosen long numbers).
  */
 public interface RptVchAccountFilterService {
+
+    /**
+     * The master ids of the accounts with a balance (gl_balance) of the orgs valid at the end
+     * period, of the currencies (null: all).
+     */
+    Set<Long> filterAcctMIdsByBalance(Collection<Long> orgIds, long endPeriodId, Collection<Long> currencyIds);
 
     /**
      * The ids of the leaf account versions of the orgs' table in use from the start to the end

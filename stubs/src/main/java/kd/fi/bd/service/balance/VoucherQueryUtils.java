@@ -21,11 +21,11 @@ public class VoucherQueryUtils {
                 filters, orderBy, top);
     }
 
-    /** As queryDataSet, through the given voucher entity type (e.g. one joining assist values). */
-    public static DataSet ormQueryDataSet(MainEntityType voucherType, String selectFields, QFilter[] filters,
+    /** As queryDataSet, on the voucher entity typed as given (with the flex properties it joins). */
+    public static DataSet ormQueryDataSet(MainEntityType entityType, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         ORM orm = ORM.create();
-        orm.setDataEntityType("gl_voucher", voucherType);
+        orm.setDataEntityType("gl_voucher", entityType);
         return orm.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields, filters, orderBy, top);
     }
 }

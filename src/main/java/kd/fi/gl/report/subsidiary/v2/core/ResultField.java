@@ -14,8 +14,8 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 
 /**
- * One column of a v2 report's result: its name and type and how its value is read from a result
- * row. The extract function also sees the values of the row's earlier columns.
+ * One column of a report built from row objects: its name, type and how its value is read from a
+ * row; toDataSet turns row objects into a data set of such columns.
  */
 public class ResultField<T> {
 
@@ -37,14 +37,16 @@ public class ResultField<T> {
         return dataType;
     }
 
-    /** The value of the column for the row, given the values of the row's columns read so far. */
+    /** Reads the column's value from the row; the second argument holds the row's columns read so far. */
     public BiFunction<T, Object[], Object> getExtractFunction() {
         return (row, values) -> extractFunction.apply(row);
     }
 
-    /** The data set of the rows, one column per field in order; beforeRow runs on each row first. */
-    public static <T> DataSet toDataSet(List<? extends ResultField<T>> fields, Iterator<T> rows, Consumer<T> beforeRow,
-            Algo algo) {
+    /**
+     * The rows as a data set of the columns, in order; prepare runs on each row before its columns
+     * are read.
+     */
+    public static <T> DataSet toDataSet(List<ResultField<T>> fields, Iterator<T> rows, Consumer<T> prepare, Algo algo) {
         Field[] metaFields = new Field[fields.size()];
         for (int i = 0; i < metaFields.length; i++) {
             metaFields[i] = new Field(fields.get(i).getName(), fields.get(i).getDataType());
@@ -52,7 +54,7 @@ public class ResultField<T> {
         DataSetBuilder builder = algo.createDataSetBuilder(new RowMeta(metaFields));
         while (rows.hasNext()) {
             T row = rows.next();
-            beforeRow.accept(row);
+            prepare.accept(row);
             Object[] values = new Object[metaFields.length];
             for (int i = 0; i < values.length; i++) {
                 values[i] = fields.get(i).getExtractFunction().apply(row, values);

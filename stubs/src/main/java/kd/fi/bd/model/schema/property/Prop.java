@@ -5,8 +5,8 @@
 package kd.fi.bd.model.schema.property;
 
 import java.io.Serializable;
-import java.util.Arrays;
-import java.util.stream.Collectors;
+
+import kd.bos.algo.Row;
 
 public class Prop implements Serializable {
 
@@ -24,19 +24,36 @@ public class Prop implements Serializable {
         return metaId;
     }
 
-    /** The owner and the meta id, "owner.metaId": the name the property is selected and read by. */
+    /** The full name of the property: its path on the entity, the meta id. */
     public String toFullName() {
-        return owner + "." + metaId;
+        return metaId;
     }
 
-    /** The owner's name. */
+    /** The name of the type (entity) the property belongs to. */
     public String toTypeName() {
         return owner;
     }
 
-    /** The full names of the properties as one select list. */
+    /** The properties' meta ids as a select list. */
     public static String toSelectFieldStr(Prop... props) {
-        return Arrays.stream(props).map(Prop::toFullName).collect(Collectors.joining(", "));
+        StringBuilder select = new StringBuilder();
+        for (Prop prop : props) {
+            select.append(select.length() == 0 ? "" : ",").append(prop.getMetaId());
+        }
+        return select.toString();
+    }
+
+    /** The property's value in a row selected by meta id. */
+    public Long longOf(Row row) {
+        return row.getLong(metaId);
+    }
+
+    public String stringOf(Row row) {
+        return row.getString(metaId);
+    }
+
+    public Boolean booleanOf(Row row) {
+        return row.getBoolean(metaId);
     }
 
     @Override
