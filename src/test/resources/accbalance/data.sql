@@ -2,7 +2,8 @@
 -- without accounts assigned (bd_account_u); every org keeps a CNY book of type 1 from 2024-1.
 -- Accounts (id = master id): 1001 Cash; 1122 Receivables > 1122.01 Domestic > 1122.01.01 Customers
 -- (customer assist, groups 501 Alpha / 502 Beta) and 1122.01.02 Notes, 1122 > 1122.02 Foreign (USD);
--- 2202 Payables, 4001 Capital, 4103 Profit (credit side); 6001 Revenue (credit), 6602 Admin (debit).
+-- 2202 Payables, 4001 Capital, 4103 Profit (credit side); 6001 Revenue (credit), 6602 Admin (debit);
+-- 1122.03 Closed is disabled, so the default account filter extension keeps it out.
 -- Opening at 2024-1: A 1001 1000, 1122.01.01 Alpha 2000 / Beta 800, 1122.02 USD 100 = 700, 4001 cr 4500;
 -- B 1001 500, 4001 cr 500.
 -- Posted vouchers: A 2024-1 V1 Dr 1122.01.01 Alpha 300 / Cr 6001 300; B 2024-1 V2 Dr 1001 200 / Cr 6001 200;
@@ -40,6 +41,7 @@ insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber
   (113, 113, '1122.01.02', 'Notes', 'Receivables_Domestic_Notes', '1122_1122.01_1122.01.02', 111, 3, '1', '2000-01-01',
    '2999-12-31', 1, '1', '1', '0', '0'),
   (114, 114, '1122.02', 'Foreign', 'Receivables_Foreign', '1122_1122.02', 110, 2, '1', '2000-01-01', '2999-12-31', 1, '1', '1', '0', '0'),
+  (115, 115, '1122.03', 'Closed', 'Receivables_Closed', '1122_1122.03', 110, 2, '1', '2000-01-01', '2999-12-31', 1, '0', '1', '0', '0'),
   (200, 200, '2202', 'Payables', 'Payables', '2202', 0, 1, '1', '2000-01-01', '2999-12-31', 1, '1', '-1', '0', '0'),
   (300, 300, '4001', 'Capital', 'Capital', '4001', 0, 1, '1', '2000-01-01', '2999-12-31', 1, '1', '-1', '0', '0'),
   (310, 310, '4103', 'Profit', 'Profit', '4103', 0, 1, '1', '2000-01-01', '2999-12-31', 1, '1', '-1', '0', '0'),
