@@ -12,7 +12,7 @@
 --   V4 Dr 350 -> 1950, day Dr 350 Cr 400 | period 1 Dr 850 Cr 400 -> 1950, year Dr 850 Cr 400 |
 --   02-10 V5 Cr 250 -> 1700 | period 2 Dr 0 Cr 250 -> 1700, year Dr 850 Cr 650 |
 --   total Dr 850 Cr 650 -> 1700 (1500 + 850 - 650).
--- All currencies: CNY ledger opening 1500, V1, V2, V3, V5 -> 1600 (period 1 Dr 500 Cr 400 -> 1600);
+-- All currencies: CNY ledger opening 1500, V1, V2, V3 -> 1600 (period 1 Dr 500 Cr 400), V5 -> 1350;
 --   USD ledger opening 0, V4 Dr 350 (USD 50) -> 350.
 -- Counter accounts: V1 -> 6001 300; V2 split -> 6001 150 and 2221 50; V3 -> 1002 400; V4 -> 6001 350;
 --   V5 -> 1002 250.
