@@ -23,9 +23,9 @@ insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvalu
 values (1, 'CUST', 'Customer', 'f0001', '1', 1);
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha');
 insert into t_bd_customer (fid, fnumber, fname) values (2, 'C002', 'Beta');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1);
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (2, 502, 'f0001', 2);
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (3, 503, 'f0001', 0);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (502, 'f0001', 2);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (503, 'f0001', 0);
 
 -- accounts (first versions, in force since 1900-01-01) with their customer check item
 insert into t_bd_account (fid, fmasterid, fnumber, fname, ffullname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc, faccheck, fisassist)
@@ -105,7 +105,7 @@ insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, 
 values (5, 1, 1, 1, 120240001, 99999999999, 1122, 1, 503, 80, 80, 0, 0, 0, 0, 0, 0, 0, 0, 80, 80, 0);
 -- Gamma (3, group 504): CNY in two units, +60 and -60, netting to 0 without quantities; USD 20 = 140
 insert into t_bd_customer (fid, fnumber, fname) values (3, 'C003', 'Gamma');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (4, 504, 'f0001', 3);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (504, 'f0001', 3);
 insert into t_bd_measureunits (fid, fnumber, fname) values (1, 'PCS', 'Piece');
 insert into t_bd_measureunits (fid, fnumber, fname) values (2, 'BOX', 'Box');
 insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fmeasureunitid, fassgrpid,

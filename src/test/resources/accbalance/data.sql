@@ -54,7 +54,7 @@ insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvalu
   (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer');
 insert into t_bd_accountcheck (fentryid, fid, fseq, fasstactitemid, fisdetail, fenaccheck) values (1, 112, 1, 1, '1', '1');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1), (2, 502, 'f0001', 2);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1), (502, 'f0001', 2);
 insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid, fstartperiodid,
   fcurperiodid, fisendinit, fenable) values (1, 1, 1, 1, 1, 1, 120240001, 120240003, '1', '1'),
   (2, 2, 1, 1, 1, 1, 120240001, 120240003, '1', '1'), (3, 3, 1, 1, 1, 1, 120240001, 120240003, '1', '1'),

@@ -38,7 +38,7 @@ insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccou
 insert into t_bd_localcurrencyconfig (fid, fnumber, forgid, fbooktypeid, fcurrencyid, fconversionmethod, fenable)
 values (1, 'GrpLocalCurrency', 1, 1, 3, 'BASE', '1');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1);
 -- V001: the adjustment
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillno, fbillstatus, fsourcetype, flocalcurid, fgrplocalcurid, fbookeddate)
 values (1, 1, 1, 120240001, 'V001', 'C', '2', 1, 3, '2024-01-31');

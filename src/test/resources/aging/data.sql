@@ -38,7 +38,7 @@ insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid)
 values (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer'), (2, 'SUPP', 'Supplier', 'f0002', '1', 'bd_supplier');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1), (2, 502, 'f0001', 2), (3, 503, 'f0002', 3);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1), (502, 'f0001', 2), (503, 'f0002', 3);
 insert into t_gl_comassisttable (fid, forgid, fbooktypeid) values (1, 1, 1);
 insert into t_gl_comassistentry (fentryid, fid, fseq, fname, fvaluesourceid) values (1, 1, 1, 'Project', 'bd_project');
 

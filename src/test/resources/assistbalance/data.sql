@@ -46,9 +46,9 @@ insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2,
 insert into t_bos_adminorg (fid, fnumber, fname, fparentid, flongnumber, flevel, fisleaf) values
 (10, 'D00', 'Operations', 0, 'D00', 1, '0'), (11, 'D01', 'Sales', 10, 'D00_D01', 2, '1'),
 (12, 'D02', 'Service', 10, 'D00_D02', 2, '1');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values
-(1, 601, 'f0001', 1), (2, 601, 'f0002', 11), (3, 602, 'f0001', 1), (4, 602, 'f0002', 12),
-(5, 603, 'f0001', 2), (6, 603, 'f0002', 11), (7, 604, 'f0001', 2), (8, 604, 'f0002', 12), (9, 605, 'f0002', 11);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values
+(601, 'f0001', 1), (601, 'f0002', 11), (602, 'f0001', 1), (602, 'f0002', 12),
+(603, 'f0001', 2), (603, 'f0002', 11), (604, 'f0001', 2), (604, 'f0002', 12), (605, 'f0002', 11);
 
 insert into t_bd_account (fid, fmasterid, fnumber, fname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc) values
 (1001, 1001, '1001', 'Cash', '1001', 0, 1, '1', '1900-01-01', '2999-12-31', 1, '1', '1'),

@@ -42,9 +42,9 @@ insert into t_gl_comassistentry (fentryid, fid, fseq, fname, fvaluesourceid) val
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (1, 'customer', 'Customer', 'f0001', '1', 'bd_customer');
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (2, 'dept', 'Department', 'f0002', '1', 'bos_org');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 501, 'f0001', 1);
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (2, 502, 'f0002', 11);
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (3, 503, 'f0002', 13);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (502, 'f0002', 11);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (503, 'f0002', 13);
 insert into t_bd_account (fid, fmasterid, fnumber, fname, flongnumber, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc, fisassist)
 values (1122, 1122, '1122', 'Receivable', '1122', '1', '1900-01-01', '2024-02-01', 1, '1', '1', '1');
 insert into t_bd_account (fid, fmasterid, fnumber, fname, flongnumber, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc, fisassist)

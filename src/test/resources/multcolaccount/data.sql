@@ -50,10 +50,10 @@ insert into t_bd_customer (fid, fnumber, fname) values
 (1, 'C01', 'Alpha'),
 (2, 'C02', 'Beta'),
 (3, 'C03', 'Gamma');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values
-(1, 1001, 'f0001', 1),
-(2, 1002, 'f0001', 2),
-(3, 1003, 'f0001', 3);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values
+(1001, 'f0001', 1),
+(1002, 'f0001', 2),
+(1003, 'f0001', 3);
 -- vouchers
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillno, fbillstatus, fattachment, flocalcurid, fbookeddate) values
 (1, 1, 1, 120240001, 'V001', 'C', 0, 1, '2024-01-15'),

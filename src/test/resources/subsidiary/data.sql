@@ -37,7 +37,7 @@ insert into t_gl_vouchertype (fid, fnumber, fname) values (1, 'JZ', 'Journal');
 insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_customer', 'Customer');
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C1', 'Customer one'), (2, 'C2', 'Customer two');
-insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (1, 701, 'f0001', 1), (2, 702, 'f0001', 2);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (701, 'f0001', 1), (702, 'f0001', 2);
 insert into t_bd_account (fid, fmasterid, fnumber, fname, flongnumber, fparentid, flevel, fisleaf, fstartdate, fenddate, faccounttableid, fenable, fdc) values
 (1001, 1001, '1001', 'Cash', '1001', 0, 1, '1', '1900-01-01', '2999-12-31', 1, '1', '1'),
 (1002, 1002, '1002', 'Bank', '1002', 0, 1, '1', '1900-01-01', '2999-12-31', 1, '1', '1'),

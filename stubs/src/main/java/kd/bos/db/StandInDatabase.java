@@ -156,6 +156,10 @@ public final class StandInDatabase {
             if (property instanceof DynamicCollectionProperty) {
                 collectTable(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), "fid",
                         tables);
+            } else if (property.getAlias().equalsIgnoreCase(key.getAlias())) {
+                // A property stored in the key column makes the key one that rows share
+                // (gl_assist_bd: the rows of an assist group carry the group id as fid).
+                columns.put(key.getAlias().toLowerCase(Locale.ROOT), keyType(key) + " NOT NULL");
             } else {
                 columns.putIfAbsent(property.getAlias().toLowerCase(Locale.ROOT), StandInValues.sqlType(property));
             }
