@@ -9,8 +9,10 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -44,6 +46,11 @@ public class GLUtil {
     /** A data set without fields and rows, for a report of the class that has nothing to show. */
     public static DataSet getEmptyDS(Class<?> reportClass) {
         return DataSetHelper.createEmptyDataSet();
+    }
+
+    /** A data set of the given fields without rows, for a report of the class that has nothing to show. */
+    public static DataSet getEmptyDS(Class<?> reportClass, RowMeta rowMeta) {
+        return Algo.create(reportClass.getName()).createDataSetBuilder(rowMeta).build();
     }
 
     /** The year of the period id (120240001 is of 2024). */

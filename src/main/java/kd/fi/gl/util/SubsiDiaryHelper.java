@@ -17,14 +17,18 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
 import kd.fi.gl.report.QueryParamRpt;
 
 /**
- * Helpers of the ledger reports (subsidiary ledger, account check): the accounts a query covers,
- * leaf accounts below given accounts, the organisations below the filter's organisation, the
- * balances of the chosen account, the export switches of the filter and the export's columns.
+ * Helpers of the ledger reports (subsidiary ledger, account check, auxiliary sub-ledger): the
+ * accounts a query covers (for the auxiliary sub-ledger those that keep the filter's assist
+ * dimensions), leaf accounts below given accounts, the organisations below the filter's
+ * organisation, the balances of the chosen account, the export switches of the filter and the
+ * export's columns.
  */
 public class SubsiDiaryHelper {
 
@@ -69,6 +73,33 @@ public class SubsiDiaryHelper {
             mids.add(mid == 0L ? account.getLong("id") : mid);
         }
         return mids;
+    }
+
+    /** The ids of every version of the accounts with the given master ids. */
+    public static Object[] getAcctIdByMasterId(Set<Long> masterIds) {
+        return QueryServiceHelper.query(ACCOUNT, "id", new QFilter[]{new QFilter("masterid", "in", masterIds)}).stream()
+                .map(account -> account.getLong("id")).toArray();
+    }
+
+    /**
+     * The ids of every version (started by the end period) of the accounts that keep every assist
+     * dimension the filter names, with their subordinate accounts: of the filter's accounts, or of
+     * the whole account table when it names none.
+     */
+    public static Set<Long> getAcctIdsForAux(FilterInfo filterInfo, List<Long> orgIds, Long accountTableId, Long endPeriodId) {
+        List<QFilter> filters = new ArrayList<>(1);
+        Set<Long> masterIds = new QueryParamRpt(filterInfo).getMasterIdSet();
+        if (masterIds != null) {
+            filters.add(new QFilter("masterid", "in", masterIds));
+        }
+        List<String> flexFields = new ArrayList<>();
+        filterInfo.getFlexFilterItems().forEach(item -> flexFields.add(item.getPropName()));
+        Set<Long> ids = new HashSet<>();
+        try (DataSet accounts = BDGLServiceFactory.getService(IAccountQueryFacadeService.class).queryAllSubordinateWithFlex(
+                flexFields, "id", orgIds, accountTableId, endPeriodId, filters, null)) {
+            accounts.forEach(row -> ids.add(row.getLong("id")));
+        }
+        return ids;
     }
 
     /** Adds to ids the leaf accounts at or below the given accounts, following each account's children. */

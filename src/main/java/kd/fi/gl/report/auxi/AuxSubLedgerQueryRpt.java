@@ -59,7 +59,7 @@ import kd.fi.gl.report.export.convert.IDatasetRowTypeConverter;
 import kd.fi.gl.report.export.convert.VoucherGroupConverter;
 import kd.fi.gl.report.subsidiary.BalanceGroupRow;
 import kd.fi.gl.report.subsidiary.SubsidiaryReportDatasetBuilder;
-import kd.fi.gl.report.subsidiary.SubsidiaryRow;
+import kd.fi.gl.report.subsidiary.v2.core.model.SubsidiaryRow;
 import kd.fi.gl.schedule.metrics.GLBizMetricsServiceHelper;
 import kd.fi.gl.util.BusinessLimitService;
 import kd.fi.gl.util.DataSetHelper;

@@ -127,7 +127,17 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
      * later year. Entries past the query's detail limit are summed but not shown.
      */
     static List<SubsidiaryRow> getLedgers(SubsidiaryQueryContext context, List<SubsidiaryRow> begins, List<SubsidiaryRow> leaves) {
-        QueryParamRpt qpRpt = context.getQueryParam();
+        return getLedgers(context.getQueryParam(), context.getSortExtFieldAlias(), context.getSortType(),
+                context.getDetailLimit(), begins, leaves);
+    }
+
+    /**
+     * As getLedgers of a query context: the entries of a day are ordered by the sort fields given
+     * (the aliases of their values on the rows, each "asc" or "desc"), and at most detailLimit
+     * entries are shown.
+     */
+    public static List<SubsidiaryRow> getLedgers(QueryParamRpt qpRpt, List<String> sortAlias, List<String> sortType,
+            int detailLimit, List<SubsidiaryRow> begins, List<SubsidiaryRow> leaves) {
         Map<List<Object>, SubsidiaryRow> beginOf = new LinkedHashMap<>();
         for (SubsidiaryRow begin : begins) {
             SubsidiaryRow merged = beginOf.computeIfAbsent(begin.getLedgerKey(), key -> SubsidiaryRowFactory.createNewRow(RowType.BEGIN, begin, 0L));
@@ -136,8 +146,6 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
             add(merged.getEnd(), begin.getEnd());
         }
         leaves.forEach(leaf -> beginOf.computeIfAbsent(leaf.getLedgerKey(), key -> SubsidiaryRowFactory.createNewRow(RowType.BEGIN, leaf, 0L)));
-        List<String> sortAlias = context.getSortExtFieldAlias();
-        List<String> sortType = context.getSortType();
         Comparator<SubsidiaryRow> order = Comparator.comparingLong(SubsidiaryRow::getPeriodId)
                 .thenComparing(SubsidiaryRow::getBookedDate, Comparator.nullsLast(Comparator.naturalOrder()));
         for (int i = 0; i < sortAlias.size(); i++) {
@@ -194,7 +202,7 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
                             System.arraycopy(running, 0, sum.getEnd(), 0, running.length);
                         }
                     }
-                    if (++shown <= context.getDetailLimit()) {
+                    if (++shown <= detailLimit) {
                         rows.add(leaf);
                     }
                 }
@@ -288,7 +296,8 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
         return fields;
     }
 
-    private static void addAmountFields(List<ResultField<SubsidiaryRow>> fields, String type, int at) {
+    /** The debit, credit and balance (as an amount) columns of the amount kind at that position. */
+    public static void addAmountFields(List<ResultField<SubsidiaryRow>> fields, String type, int at) {
         fields.add(new ResultField<>("debit" + type, DataType.BigDecimalType, row -> row.getDebit()[at]));
         fields.add(new ResultField<>("credit" + type, DataType.BigDecimalType, row -> row.getCredit()[at]));
         fields.add(new ResultField<>("end" + type, DataType.BigDecimalType, row -> row.getEnd()[at].abs()));

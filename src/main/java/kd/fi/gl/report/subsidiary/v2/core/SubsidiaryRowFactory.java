@@ -19,10 +19,12 @@ public class SubsidiaryRowFactory {
                 nonNull(periodId), nonNull(accountMid), nonNull(accountId));
     }
 
-    /** A row of that type of the same ledger as the given row, in the period. */
+    /** A row of that type of the same ledger (and organisation) as the given row, in the period. */
     public static SubsidiaryRow createNewRow(RowType rowType, SubsidiaryRow ledgerRow, long periodId) {
-        return new SubsidiaryRow(rowType, ledgerRow.getAssistValueGroup(), ledgerRow.getAccountNumber(),
+        SubsidiaryRow row = new SubsidiaryRow(rowType, ledgerRow.getAssistValueGroup(), ledgerRow.getAccountNumber(),
                 ledgerRow.getCurrencyId(), ledgerRow.getUnitId(), periodId, ledgerRow.getAccountMid(), ledgerRow.getAccountId());
+        row.setOrgId(ledgerRow.getOrgId());
+        return row;
     }
 
     private static long nonNull(Long value) {

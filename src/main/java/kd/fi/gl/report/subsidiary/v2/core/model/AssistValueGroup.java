@@ -33,6 +33,11 @@ public class AssistValueGroup implements Serializable {
         return new AssistValueGroup(values);
     }
 
+    /** The group of the given values, one per assist dimension. */
+    public static AssistValueGroup of(List<Long> values) {
+        return new AssistValueGroup(values);
+    }
+
     public List<Long> getValues() {
         return values;
     }

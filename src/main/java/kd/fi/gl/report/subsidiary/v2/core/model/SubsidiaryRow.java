@@ -10,7 +10,9 @@ import java.util.Map;
 /**
  * One row of the v2 subsidiary ledger: what it is (RowType), the ledger it belongs to (account
  * master, currency, measure unit, assist values) and its period, the voucher entry it shows, and
- * its amounts by kind (local, original currency, quantity: debit, credit and balance).
+ * its amounts by kind (local, original currency, quantity: debit, credit and balance). The
+ * auxiliary sub-ledger also keeps the row's organisation and, on an opening row, the number of
+ * entries its ledger has within the query's periods.
  */
 public class SubsidiaryRow {
 
@@ -27,6 +29,8 @@ public class SubsidiaryRow {
     private final long accountMid;
     private final long accountId;
     private long periodId;
+    private long orgId;
+    private int count;
     private Integer seq;
     private long forCurrency;
     private long voucherId;
@@ -100,6 +104,22 @@ public class SubsidiaryRow {
 
     public void setPeriodId(long periodId) {
         this.periodId = periodId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
     }
 
     public Integer getSeq() {

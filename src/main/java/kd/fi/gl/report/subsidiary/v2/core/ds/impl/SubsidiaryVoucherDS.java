@@ -203,15 +203,24 @@ public class SubsidiaryVoucherDS implements IDataSource<SubsidiaryRow> {
     }
 
     List<QFilter> getBaseFilters(SubsidiaryQueryContext context) {
-        QueryParamRpt qpRpt = context.getQueryParam();
         List<QFilter> filters = new ArrayList<>();
-        // Only the first organisation is used, and only vouchers in status B or C, within the
-        // inclusive range from start to end period, are selected.
+        // Only the first organisation is used.
         filters.add(new QFilter("org", "=", context.getOrgId()));
-        filters.add(new QFilter("booktype", "=", qpRpt.getBookType()));
         // Account ids include the history ids found for the batch's account range, so entries
         // posted to those ids are also selected.
         filters.add(new QFilter("entries.account", "in", context.getHistoryAccountIds()));
+        filters.addAll(getVoucherFilters(context.getQueryParam()));
+        return filters;
+    }
+
+    /**
+     * The conditions of the filter on the vouchers a ledger shows: the book type, status B or C,
+     * the inclusive range from start to end period, the currency, units, carry-overs, common
+     * assists and the common voucher filter.
+     */
+    public static List<QFilter> getVoucherFilters(QueryParamRpt qpRpt) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("booktype", "=", qpRpt.getBookType()));
         filters.add(new QFilter("billstatus", "in", new String[]{"B", "C"}));
         filters.add(new QFilter("period", ">=", qpRpt.getStartPeriod()));
         filters.add(new QFilter("period", "<=", qpRpt.getEndPeriod()));
