@@ -141,6 +141,33 @@ class CashFlowReportsTest {
     }
 
     /**
+     * Internal units, 2024-1 to 2024-3: Gamma (group 502) is an internal customer, Delta (503) and
+     * Alpha (501) are not. unshowinsidecf drops Gamma's records, onlyshowinsidecf keeps only them
+     * (the cash balances, of no customer, go too); by date the taken-off voucher of Delta follows.
+     */
+    @Test
+    void internalUnits() throws Throwable {
+        List<Row> rows = cashFlow("120240001", "120240003", "unshowinsidecf=true");
+        assertEquals("Payments for fixed assets 500/500", line(rows, "Payments for fixed assets"));
+        assertEquals(CLOSING + " 8150/8150", line(rows, CLOSING));
+        assertEquals("现金的期末余额 6950/6950", line(rows, "现金的期末余额"));
+
+        rows = cashFlow("120240001", "120240003", "onlyshowinsidecf=true");
+        assertEquals("Payments for fixed assets 700/700", line(rows, "Payments for fixed assets"));
+        assertEquals("Sales receipts null/null", line(rows, "Sales receipts"));
+        assertEquals("Net profit 0/0", line(rows, "Net profit"));
+        assertEquals(OPENING + " 0/0", line(rows, OPENING));
+        assertEquals(CLOSING + " -700/-700", line(rows, CLOSING));
+
+        rows = cashFlow("120240001", "120240003", "unshowinsidecf=true", "searchtype=1", "periodtype=1",
+                "startdate=2024-01-01", "enddate=2024-03-12");
+        assertEquals("Payments for fixed assets 300/300", line(rows, "Payments for fixed assets"));
+        rows = cashFlow("120240001", "120240003", "onlyshowinsidecf=true", "searchtype=1", "periodtype=1",
+                "startdate=2024-01-01", "enddate=2024-03-12");
+        assertEquals("Payments for fixed assets 700/700", line(rows, "Payments for fixed assets"));
+    }
+
+    /**
      * Opening cash-flow items of org 1: the book of the chosen type, or of the org's main type when
      * none is chosen; the deleted row does not count. Org 2 keeps no book: no rows.
      */

@@ -10,6 +10,9 @@
 --   V3 2024-02-05 Dr 1002 350 (0101, Beta) + Dr 1001 250 (0101, Beta) / Cr 1122 600  (one item, two entries)
 --   V4 2024-02-20 Dr 1601 300 / Cr 1002 300 (0201, assist value customer Alpha: group 501)
 --   V5 2024-02-25 Dr 2202 50 / Cr 1001 50 (0102; still in the cash flow log, not yet in gl_cashflow)
+--   V6 2024-03-10 Dr 1601 700 / Cr 1002 700 (0201, customer Gamma: group 502)
+--   V7 2024-03-15 Dr 1601 200 / Cr 1002 200 (0201, customer Delta: group 503)
+-- Gamma is an internal unit (internal company Org B, enabled, status C); Alpha, Beta and Delta are not.
 -- gl_cashflow holds the items' amounts per period (amount) and year to date (yearamount), a row per
 -- key and period with movement; V1's revenue is the profit item's 1000 in 2024-1.
 -- Opening: cash 2000, bank 5000, cash equivalents 500 at 2024-1.
@@ -23,6 +26,11 @@
 --   opening 1600 + 6000 + 500 = 8100 / 7500; closing 8350 / 8350; cash begin 7600 / 7000.
 -- By date 2024-01-01 to 2024-02-15: V4 and V5 fall after the end date and are taken off:
 --   0102 400 / 400; 0201 0 / 0; net 1200 / 1200; opening 7500; cash end 1850 + 6350 = 8200; closing 8700.
+-- 2024-1 to 2024-3: 0201 300 + 700 + 200 = 1200; 02 net -1200; net increase -50; closing 7450; cash end
+--   1800 + 5150 = 6950. Internal units: unshowinsidecf drops Gamma's 700: 0201 500, net increase 650,
+--   closing 8150 (the cash balances, not kept by customer, stay); onlyshowinsidecf keeps only it: 0201 700,
+--   the other items and the net profit none, net increase -700, opening 0, closing -700, cash balances 0.
+--   By date to 2024-03-12 (V7 taken off): 0201 1000, unshowinsidecf 300, onlyshowinsidecf 700.
 -- Opening cash-flow items (gl_initcashflow, the row with tabdelete 1 does not count):
 --   0101 800, 0102 300, 0201 100 (assist value Alpha); 01 net 500, 02 net -100, net increase 400.
 insert into t_bos_org (fid, fnumber, fname) values (1, 'A', 'Org A'), (2, 'B', 'Org B');
@@ -50,9 +58,11 @@ insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccou
   fcurperiodid, fcashinitperiodid) values (1, 1, 1, 1, 1, 1, 120240001, 120240002, 120240001);
 insert into t_bos_entityobject (fid, fnumber, fname) values ('bd_customer', 'bd_customer', 'Customer');
 insert into t_bd_customer (fid, fnumber, fname) values (1, 'C001', 'Alpha'), (2, 'C002', 'Beta');
+insert into t_bd_customer (fid, fnumber, fname, finternal_companyid, fenable, fstatus) values
+(3, 'C003', 'Gamma', 2, '1', 'C'), (4, 'C004', 'Delta', 0, '1', 'C');
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values
 (1, 'CUST', 'Customer', 'f0001', '1', 'bd_customer');
-insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1);
+insert into t_gl_assist_bd (fid, fflexfield, fvalue) values (501, 'f0001', 1), (502, 'f0001', 3), (503, 'f0001', 4);
 insert into t_gl_comassisttable (fid, forgid, fbooktypeid) values (1, 1, 1);
 insert into t_gl_comassistentry (fentryid, fid, fseq, fname, fvaluesourceid) values (1, 1, 1, 'Customer', 'bd_customer');
 insert into t_gl_cashflowitem (fid, fmasterid, fnumber, fname, flongnumber, fparentid, flevel, fisleaf, ftype, fdirection,
@@ -68,7 +78,8 @@ insert into t_gl_cashflowitem (fid, fmasterid, fnumber, fname, flongnumber, fpar
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillno, fbillstatus, flocalcurid, fbookeddate) values
 (1, 1, 1, 120240001, 'V1', 'C', 1, '2024-01-10'), (2, 1, 1, 120240001, 'V2', 'C', 1, '2024-01-20'),
 (3, 1, 1, 120240002, 'V3', 'C', 1, '2024-02-05'), (4, 1, 1, 120240002, 'V4', 'C', 1, '2024-02-20'),
-(5, 1, 1, 120240002, 'V5', 'C', 1, '2024-02-25');
+(5, 1, 1, 120240002, 'V5', 'C', 1, '2024-02-25'), (6, 1, 1, 120240003, 'V6', 'C', 1, '2024-03-10'),
+(7, 1, 1, 120240003, 'V7', 'C', 1, '2024-03-15');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fdebitori, fcreditori, fdebitlocal, fcreditlocal,
   fmaincfitemid, fmaincfassgrpid, fmaincfamount, fmaincforiamount, fsuppcfitemid, fcomassist1) values
 (11, 1, 1, 110, 1, 1000, 0, 1000, 0, 111, 0, 1000, 1000, 0, 1), (12, 1, 2, 200, 1, 0, 1000, 0, 1000, 0, 0, 0, 0, 0, 0),
@@ -76,14 +87,17 @@ insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fde
 (31, 3, 1, 110, 1, 350, 0, 350, 0, 111, 0, 350, 350, 0, 2), (32, 3, 2, 100, 1, 250, 0, 250, 0, 111, 0, 250, 250, 0, 2),
 (33, 3, 3, 120, 1, 0, 600, 0, 600, 0, 0, 0, 0, 0, 0),
 (41, 4, 1, 160, 1, 300, 0, 300, 0, 0, 0, 0, 0, 0, 0), (42, 4, 2, 110, 1, 0, 300, 0, 300, 121, 501, 300, 300, 0, 0),
-(51, 5, 1, 130, 1, 50, 0, 50, 0, 0, 0, 0, 0, 0, 0), (52, 5, 2, 100, 1, 0, 50, 0, 50, 112, 0, 50, 50, 0, 0);
+(51, 5, 1, 130, 1, 50, 0, 50, 0, 0, 0, 0, 0, 0, 0), (52, 5, 2, 100, 1, 0, 50, 0, 50, 112, 0, 50, 50, 0, 0),
+(61, 6, 1, 160, 1, 700, 0, 700, 0, 0, 0, 0, 0, 0, 0), (62, 6, 2, 110, 1, 0, 700, 0, 700, 121, 502, 700, 700, 0, 0),
+(71, 7, 1, 160, 1, 200, 0, 200, 0, 0, 0, 0, 0, 0, 0), (72, 7, 2, 110, 1, 0, 200, 0, 200, 121, 503, 200, 200, 0, 0);
 insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid,
   fassgrpid, fcomassist1, fbeginfor, fbeginlocal, fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fyeardebitfor,
   fyeardebitlocal, fyearcreditfor, fyearcreditlocal, fendfor, fendlocal) values
 (1, 1, 1, 1, 120240001, 120240002, 100, 1, 0, 0, 2000, 2000, 0, 0, 400, 400, 0, 0, 400, 400, 1600, 1600),
 (2, 1, 1, 1, 120240002, 99999999999, 100, 1, 0, 0, 1600, 1600, 250, 250, 50, 50, 250, 250, 450, 450, 1800, 1800),
 (3, 1, 1, 1, 120240001, 120240002, 110, 1, 0, 0, 5000, 5000, 1000, 1000, 0, 0, 1000, 1000, 0, 0, 6000, 6000),
-(4, 1, 1, 1, 120240002, 99999999999, 110, 1, 0, 0, 6000, 6000, 350, 350, 300, 300, 1350, 1350, 300, 300, 6050, 6050),
+(4, 1, 1, 1, 120240002, 120240003, 110, 1, 0, 0, 6000, 6000, 350, 350, 300, 300, 1350, 1350, 300, 300, 6050, 6050),
+(7, 1, 1, 1, 120240003, 99999999999, 110, 1, 0, 0, 6050, 6050, 0, 0, 900, 900, 1350, 1350, 1200, 1200, 5150, 5150),
 (5, 1, 1, 1, 120240001, 99999999999, 115, 1, 0, 0, 500, 500, 0, 0, 0, 0, 0, 0, 0, 0, 500, 500),
 (6, 1, 1, 1, 120240001, 99999999999, 200, 1, 0, 0, 0, 0, 0, 0, 1000, 1000, 0, 0, 1000, 1000, -1000, -1000);
 insert into t_gl_cashflow (fid, forgid, fbooktypeid, fperiodid, fendperiodid, fcfitemid, foricurrencyid, fassgrpid,
@@ -92,7 +106,9 @@ insert into t_gl_cashflow (fid, forgid, fbooktypeid, fperiodid, fendperiodid, fc
 (2, 1, 1, 120240002, 99999999999, 111, 1, 0, 2, 600, 600, 600, 600),
 (3, 1, 1, 120240001, 99999999999, 112, 1, 0, 0, 400, 400, 400, 400),
 (4, 1, 1, 120240002, 99999999999, 121, 1, 501, 0, 300, 300, 300, 300),
-(5, 1, 1, 120240001, 99999999999, 131, 1, 0, 0, 1000, 1000, 1000, 1000);
+(5, 1, 1, 120240001, 99999999999, 131, 1, 0, 0, 1000, 1000, 1000, 1000),
+(6, 1, 1, 120240003, 99999999999, 121, 1, 502, 0, 700, 700, 700, 700),
+(7, 1, 1, 120240003, 99999999999, 121, 1, 503, 0, 200, 200, 200, 200);
 insert into t_gl_cashflow_log (fid, forgid, fbooktypeid, fperiodid, fcfitemid, fcurrencyid, foricurrencyid, fassgrpid,
   fcomassist1, famount, famountfor, fcalculated) values
 (1, 1, 1, 120240002, 112, 1, 1, 0, 0, 50, 50, '0'), (2, 1, 1, 120240002, 111, 1, 1, 0, 2, 600, 600, '1');
