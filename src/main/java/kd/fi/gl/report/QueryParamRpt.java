@@ -83,6 +83,7 @@ public class QueryParamRpt implements Serializable {
     private transient List<Long> accountList;
     private transient Set<Long> masterIdSet;
     private transient boolean accountsResolved;
+    private transient Integer tableMaxLevel;
 
     public QueryParamRpt(FilterInfo filterInfo) {
         this(filterInfo, null);
@@ -543,14 +544,22 @@ public class QueryParamRpt implements Serializable {
         masterIdSet = mids;
     }
 
-    /** The highest account level shown: the filter's, else the deepest level of the table. */
+    /**
+     * The highest account level shown: the filter's, else the deepest level of the table (read
+     * once: the collectors ask for every row).
+     */
     public int getAccountLevel() {
         int level = filterInfo.getInt("accountlevel");
         if (level <= 0) {
-            for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "level",
-                    new QFilter[]{new QFilter("accounttable", "=", getAccountTable())})) {
-                level = Math.max(level, account.getInt("level"));
+            if (tableMaxLevel == null) {
+                int max = Integer.MIN_VALUE;
+                for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "level",
+                        new QFilter[]{new QFilter("accounttable", "=", getAccountTable())})) {
+                    max = Math.max(max, account.getInt("level"));
+                }
+                tableMaxLevel = max;
             }
+            level = Math.max(level, tableMaxLevel);
         }
         return level;
     }
