@@ -2,6 +2,7 @@ package kd.fi.gl.report.accbalance;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Row;
 import kd.fi.gl.report.MulOrgQPRpt;
@@ -25,18 +26,21 @@ public class AccBalInitBalFunction implements OutPutFunction {
     private final AccBalOutPutIndex opIndex;
     private final MulOrgQPRpt qpRpt;
     private final Map<Long, RateBean> orgRateMap;
+    /** The periods of the period view, read once rather than for every row. */
+    private final Set<Long> periods;
 
     public AccBalInitBalFunction(AccBalInitBalSelector selector) {
         this.selector = selector;
         this.opIndex = selector.getReportQuery().getOutPutIndex();
         this.qpRpt = selector.getReportQuery().getQueryParam();
         this.orgRateMap = qpRpt.getOrgRateMap();
+        this.periods = qpRpt.getPeriods();
     }
 
     @Override
     public void output(Row row, ICollector collector) {
         if (qpRpt.isShowPeriod()) {
-            for (Long period : qpRpt.getPeriods()) {
+            for (Long period : periods) {
                 Object[] result = outputData(row);
                 result[opIndex.getPeriodIndex()] = period;
                 collector.collect(result);

@@ -1,6 +1,7 @@
 package kd.fi.gl.report.accbalance;
 
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Row;
 import kd.fi.gl.report.MulOrgQPRpt;
@@ -24,19 +25,22 @@ public class AccBalLogFunction implements OutPutFunction {
     private final AccBalOutPutIndex opIndex;
     private final MulOrgQPRpt qpRpt;
     private final Map<Long, RateBean> orgRateMap;
+    /** The periods of the period view, read once rather than for every row. */
+    private final Set<Long> periods;
 
     public AccBalLogFunction(AccBalLogSelector selector) {
         this.selector = selector;
         this.opIndex = selector.getReportQuery().getOutPutIndex();
         this.qpRpt = selector.getReportQuery().getQueryParam();
         this.orgRateMap = qpRpt.getOrgRateMap();
+        this.periods = qpRpt.getPeriods();
     }
 
     @Override
     public void output(Row row, ICollector collector) {
         long period = row.getLong(selector.getPeriodIndex());
         if (qpRpt.isShowPeriod()) {
-            for (Long selectPeriod : qpRpt.getPeriods()) {
+            for (Long selectPeriod : periods) {
                 if (selectPeriod >= period) {
                     Object[] result = outputData(row, period, selectPeriod, selectPeriod);
                     result[opIndex.getPeriodIndex()] = selectPeriod;
