@@ -47,10 +47,6 @@ public class AccBalOutPutIndex extends OutPutIndex {
         return indexes("yearbdebit");
     }
 
-    public int[] getYearBCreditIndexes() {
-        return indexes("yearbcredit");
-    }
-
     public int[] getBeginDebitIndexes() {
         return indexes("begindebit");
     }
