@@ -19,11 +19,40 @@ public class AccBalOutPutIndex extends OutPutIndex {
 
     private final String types;
     private final int[] groupIndexes;
+    private final int periodIndex;
+    private final int countIndex;
+    private final int[] yearBDebitIndexes;
+    private final int[] beginDebitIndexes;
+    private final int[] beginCreditIndexes;
+    private final int[] debitIndexes;
+    private final int[] creditIndexes;
+    private final int[] yearDebitIndexes;
+    private final int[] yearCreditIndexes;
+    private final int[] endDebitIndexes;
+    private final int[] endCreditIndexes;
+    private final Map<Integer, Integer> rptLocalIndexMap = new HashMap<>();
 
+    /** The positions are worked out once here: the output functions read them for every row. */
     public AccBalOutPutIndex(AccBalReportQuery reportQuery) {
         super(reportQuery.getRowMeta());
         this.types = reportQuery.getTypes();
         this.groupIndexes = Arrays.stream(reportQuery.getGroupByFields()).mapToInt(this::getFieldIndex).toArray();
+        this.periodIndex = getFieldIndex("period");
+        this.countIndex = getFieldIndex("count");
+        this.yearBDebitIndexes = indexes("yearbdebit");
+        this.beginDebitIndexes = indexes("begindebit");
+        this.beginCreditIndexes = indexes("begincredit");
+        this.debitIndexes = indexes("debit");
+        this.creditIndexes = indexes("credit");
+        this.yearDebitIndexes = indexes("yeardebit");
+        this.yearCreditIndexes = indexes("yearcredit");
+        this.endDebitIndexes = indexes("enddebit");
+        this.endCreditIndexes = indexes("endcredit");
+        for (String name : rowMeta.getFieldNames()) {
+            if (name.endsWith("rpt") && getFieldIndex(name.substring(0, name.length() - 3) + "local") >= 0) {
+                rptLocalIndexMap.put(getFieldIndex(name), getFieldIndex(name.substring(0, name.length() - 3) + "local"));
+            }
+        }
     }
 
     /** The amount types, comma separated. */
@@ -36,58 +65,52 @@ public class AccBalOutPutIndex extends OutPutIndex {
     }
 
     public int getPeriodIndex() {
-        return getFieldIndex("period");
+        return periodIndex;
     }
 
     public int getCountIndex() {
-        return getFieldIndex("count");
+        return countIndex;
     }
 
     public int[] getYearBDebitIndexes() {
-        return indexes("yearbdebit");
+        return yearBDebitIndexes;
     }
 
     public int[] getBeginDebitIndexes() {
-        return indexes("begindebit");
+        return beginDebitIndexes;
     }
 
     public int[] getBeginCreditIndexes() {
-        return indexes("begincredit");
+        return beginCreditIndexes;
     }
 
     public int[] getDebitIndexes() {
-        return indexes("debit");
+        return debitIndexes;
     }
 
     public int[] getCreditIndexes() {
-        return indexes("credit");
+        return creditIndexes;
     }
 
     public int[] getYearDebitIndexes() {
-        return indexes("yeardebit");
+        return yearDebitIndexes;
     }
 
     public int[] getYearCreditIndexes() {
-        return indexes("yearcredit");
+        return yearCreditIndexes;
     }
 
     public int[] getEndDebitIndexes() {
-        return indexes("enddebit");
+        return endDebitIndexes;
     }
 
     public int[] getEndCreditIndexes() {
-        return indexes("endcredit");
+        return endCreditIndexes;
     }
 
     /** Report-currency column to its local column; empty when the report currency is not shown. */
     public Map<Integer, Integer> getRptLocalIndexMap() {
-        Map<Integer, Integer> map = new HashMap<>();
-        for (String name : rowMeta.getFieldNames()) {
-            if (name.endsWith("rpt") && getFieldIndex(name.substring(0, name.length() - 3) + "local") >= 0) {
-                map.put(getFieldIndex(name), getFieldIndex(name.substring(0, name.length() - 3) + "local"));
-            }
-        }
-        return map;
+        return rptLocalIndexMap;
     }
 
     private int[] indexes(String prefix) {

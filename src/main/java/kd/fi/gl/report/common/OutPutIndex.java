@@ -22,9 +22,25 @@ public class OutPutIndex implements Serializable {
     private static final String[] BALANCE_PREFIXES = {"yearb", "begin", "end"};
 
     protected final RowMeta rowMeta;
+    private final List<Integer> countIndexes = new ArrayList<>(1);
+    private final List<Integer> beginIndexes;
+    private final List<Integer> endIndexes;
+    private final List<Integer> yearIndexes;
+    private final List<Integer> debitBalanceIndexes;
+    private final List<Integer> creditBalanceIndexes;
 
+    /** The positions are worked out once here: the collector reads them for every row. */
     public OutPutIndex(RowMeta rowMeta) {
         this.rowMeta = rowMeta;
+        if (getFieldIndex("count") >= 0) {
+            countIndexes.add(getFieldIndex("count"));
+        }
+        beginIndexes = amountIndexes("begin");
+        endIndexes = amountIndexes("end");
+        yearIndexes = amountIndexes("yeardebit");
+        yearIndexes.addAll(amountIndexes("yearcredit"));
+        debitBalanceIndexes = balanceIndexes(true);
+        creditBalanceIndexes = balanceIndexes(false);
     }
 
     public int getFieldCount() {
@@ -45,33 +61,27 @@ public class OutPutIndex implements Serializable {
     }
 
     public List<Integer> getCountIndexes() {
-        List<Integer> indexes = new ArrayList<>(1);
-        if (getFieldIndex("count") >= 0) {
-            indexes.add(getFieldIndex("count"));
-        }
-        return indexes;
+        return countIndexes;
     }
 
     public List<Integer> getBeginIndexes() {
-        return amountIndexes("begin");
+        return beginIndexes;
     }
 
     public List<Integer> getEndIndexes() {
-        return amountIndexes("end");
+        return endIndexes;
     }
 
     public List<Integer> getYearIndexes() {
-        List<Integer> indexes = amountIndexes("yeardebit");
-        indexes.addAll(amountIndexes("yearcredit"));
-        return indexes;
+        return yearIndexes;
     }
 
     public List<Integer> getDebitBalanceIndexes() {
-        return balanceIndexes(true);
+        return debitBalanceIndexes;
     }
 
     public List<Integer> getCreditBalanceIndexes() {
-        return balanceIndexes(false);
+        return creditBalanceIndexes;
     }
 
     private List<Integer> amountIndexes(String prefix) {
