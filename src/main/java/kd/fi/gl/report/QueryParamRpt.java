@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +33,7 @@ import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
 import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.comassist.model.ComAssistTable;
+import kd.fi.gl.report.common.RptUtil;
 import kd.fi.gl.util.BiTreeNode;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.SubsiDiaryHelper;
@@ -772,38 +772,15 @@ public class QueryParamRpt implements Serializable {
 
     /**
      * Splits the filters for parallel queries: the "in" filter on splitField is cut into at most
-     * parallelism parts and each part comes with all other filters. Without such a filter the
-     * filters come back as the only part.
+     * parallelism parts of equal size (RptUtil.splitQFilterByFixedSize), each part with all other
+     * filters. Without such a filter the filters come back as the only part.
      */
     public static List<QFilter[]> splitQFilter(QFilter[] filters, String splitField, int parallelism) {
-        int at = -1;
-        for (int i = 0; i < filters.length; i++) {
-            QFilter f = filters[i];
-            if (f != null && splitField.equals(f.getProperty()) && "in".equalsIgnoreCase(f.getCP())
-                    && f.getValue() instanceof Collection && f.getNests().isEmpty()) {
-                at = i;
-                break;
-            }
-        }
-        List<QFilter[]> parts = new ArrayList<>();
-        if (at < 0 || parallelism <= 1) {
-            parts.add(filters);
-            return parts;
-        }
-        List<Object> values = new ArrayList<>((Collection<?>) filters[at].getValue());
-        int n = Math.min(parallelism, Math.max(1, values.size()));
-        int size = (values.size() + n - 1) / n;
-        for (int from = 0; from < values.size() || (from == 0 && values.isEmpty()); from += Math.max(size, 1)) {
-            List<Object> part = values.isEmpty() ? Collections.emptyList()
-                    : new ArrayList<>(values.subList(from, Math.min(from + size, values.size())));
-            QFilter[] copy = filters.clone();
-            copy[at] = new QFilter(splitField, "in", part);
-            parts.add(copy);
-            if (values.isEmpty()) {
-                break;
-            }
-        }
-        return parts;
+        int at = RptUtil.indexOfSplitFilter(filters, splitField);
+        int count = at < 0 ? 0 : ((Collection<?>) filters[at].getValue()).size();
+        int parts = Math.min(parallelism, Math.max(1, count));
+        return RptUtil.splitQFilterByFixedSize(filters, splitField,
+                parallelism <= 1 ? 0 : Math.max(1, (count + parts - 1) / parts));
     }
 
     /** Sums the sumBy fields per group of the groupBy fields. */

@@ -83,13 +83,7 @@ public class RptUtil {
      */
     public static List<QFilter[]> splitQFilterByFixedSize(QFilter[] filters, String splitField, int size) {
         List<QFilter[]> batches = new ArrayList<>();
-        int at = -1;
-        for (int i = 0; i < filters.length && at < 0; i++) {
-            if (filters[i] != null && Objects.equals(splitField, filters[i].getProperty())
-                    && "in".equalsIgnoreCase(filters[i].getCP()) && filters[i].getValue() instanceof Collection) {
-                at = i;
-            }
-        }
+        int at = indexOfSplitFilter(filters, splitField);
         if (at < 0 || size <= 0) {
             batches.add(filters);
             return batches;
@@ -101,6 +95,21 @@ public class RptUtil {
             batches.add(batch);
         }
         return batches;
+    }
+
+    /**
+     * The position of the first "in" filter on splitField over a collection of values and without
+     * nested filters (a part would lose them); -1 when there is none.
+     */
+    public static int indexOfSplitFilter(QFilter[] filters, String splitField) {
+        for (int i = 0; i < filters.length; i++) {
+            QFilter filter = filters[i];
+            if (filter != null && Objects.equals(splitField, filter.getProperty()) && "in".equalsIgnoreCase(filter.getCP())
+                    && filter.getValue() instanceof Collection && filter.getNests().isEmpty()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
