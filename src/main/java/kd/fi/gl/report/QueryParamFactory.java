@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -19,22 +20,17 @@ public final class QueryParamFactory {
     private QueryParamFactory() {
     }
 
-    /** The single-organisation parameter of the filter for the report form. */
+    /** The parameter of the filter for the report form. */
     public static QueryParamRpt createOrGetWithThreadCache(FilterInfo filter, String entityId) {
-        return CACHE.get().computeIfAbsent(filter, f -> new java.util.HashMap<>())
-                .computeIfAbsent(entityId + "#single", k -> new MulOrgQPRpt(filter, entityId));
+        return CACHE.get().computeIfAbsent(filter, f -> new HashMap<>())
+                .computeIfAbsent(entityId, k -> new MulOrgQPRpt(filter, entityId));
     }
 
     /**
-     * The parameter of the query's filter for the report form: a MulOrgQPRpt unless singleOrg asks
-     * for a single-organisation QueryParamRpt.
+     * The parameter of the query's filter for the report form. A MulOrgQPRpt serves one
+     * organisation as well as several, so singleOrg makes no other one.
      */
     public static QueryParamRpt createOrGetWithThreadCache(ReportQueryParam param, String entityId, boolean singleOrg) {
-        FilterInfo filter = param.getFilter();
-        if (singleOrg) {
-            return createOrGetWithThreadCache(filter, entityId);
-        }
-        return CACHE.get().computeIfAbsent(filter, f -> new java.util.HashMap<>())
-                .computeIfAbsent(entityId + "#mulorg", k -> new MulOrgQPRpt(filter, entityId));
+        return createOrGetWithThreadCache(param.getFilter(), entityId);
     }
 }
