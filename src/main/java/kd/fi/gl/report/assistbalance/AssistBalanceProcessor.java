@@ -32,7 +32,7 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.algo.RowUtil;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -193,7 +193,7 @@ public class AssistBalanceProcessor {
         int field = dataSet.getRowMeta().getFieldIndex(treeField);
         List<Object[]> rows = new ArrayList<>();
         for (Row row : dataSet) {
-            Object[] values = ((AbstractRow) row).values().clone();
+            Object[] values = RowUtil.toArray(row);
             AssistTreeCategoryVO node = values[field] == null ? null : nodes.get(((Number) values[field]).longValue());
             while (node != null && node.getLevel() > treeStyle.get().getSpecificLevel()) {
                 node = nodes.get(node.getParentId());

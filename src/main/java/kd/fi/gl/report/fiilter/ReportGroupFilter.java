@@ -9,6 +9,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowUtil;
 
 /**
  * Keeps or drops whole groups of report rows. Rows belong to one group when they agree on the
@@ -36,10 +37,7 @@ public class ReportGroupFilter {
         List<List<Object>> keys = new ArrayList<>();
         Map<List<Object>, boolean[]> passed = new HashMap<>();
         for (Row row : ds) {
-            Object[] values = new Object[rowMeta.getFieldCount()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(i);
-            }
+            Object[] values = RowUtil.toArray(row);
             List<Object> key = new ArrayList<>(groupFields.size());
             for (String field : groupFields) {
                 key.add(row.get(field));
