@@ -193,7 +193,7 @@ public class AccBalCollectService {
         CollectUtils.sumTo(groupRow(context, rows, group), source, stateChart);
     }
 
-    private static BalanceRow groupRow(AccBalQueryContext context, Map<BalGroup, BalanceRow> rows, BalGroup group) {
+    static BalanceRow groupRow(AccBalQueryContext context, Map<BalGroup, BalanceRow> rows, BalGroup group) {
         return rows.computeIfAbsent(group, key -> newRow(context, key.getBalSumGroup(), key.getBalDetailGroup()));
     }
 

@@ -26,8 +26,8 @@ public class DetailBalCollectService {
     public static Iterator<BalanceRow> getData(BalSumGroup sumGroup, Map<BalGroup, BalanceRow> plBalMap, AccBalQueryContext context) {
         Map<BalGroup, BalanceRow> balances = new LinkedHashMap<>();
         AccBalCollectService.getInstance().collect(context, balances, new LinkedHashMap<>(), false, false);
-        plBalMap.forEach((group, row) -> CollectUtils.sumTo(balances.computeIfAbsent(group,
-                key -> AccBalCollectService.newRow(context, key.getBalSumGroup(), key.getBalDetailGroup())), row, context.getStateChart()));
+        plBalMap.forEach((group, row) -> CollectUtils.sumTo(AccBalCollectService.groupRow(context, balances, group), row,
+                context.getStateChart()));
         List<BalanceRow> rows = new ArrayList<>();
         AccBalCollectService.keep(context, balances).forEach((group, row) -> {
             if (group.getBalSumGroup().equals(sumGroup)) {
