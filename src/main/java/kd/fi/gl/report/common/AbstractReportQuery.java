@@ -2,7 +2,6 @@ package kd.fi.gl.report.common;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -104,11 +103,6 @@ public abstract class AbstractReportQuery implements IReportQuery {
     @Override
     public Map<Object, Object> getAccNumIdMap() {
         return accNumIdMap;
-    }
-
-    @Override
-    public Collection<Object> getAccountFilterByFlex(String filterField, Collection<Object> srcAccountIds) {
-        return srcAccountIds;
     }
 
     private String[] initGroupByFields() {
