@@ -160,10 +160,11 @@ public class AccBalCollectService {
         if (withPL && qpRpt.isSubstractReClass()) {
             plSources.add(new AccBalReClassVouSelector(query));
         }
+        List<String> comAssistKeys = qpRpt.getCommonAssistKeys();
         RowCollector balanceRows = new RowCollector(query, sources);
-        balanceRows.finish().forEach(row -> sumRow(context, balances, toBalanceRow(query, row), inBatch));
+        balanceRows.finish().forEach(row -> sumRow(context, balances, toBalanceRow(query, comAssistKeys, row), inBatch));
         RowCollector plRows = new RowCollector(query, plSources);
-        plRows.finish().forEach(row -> sumRow(context, plBalances, toBalanceRow(query, row), inBatch));
+        plRows.finish().forEach(row -> sumRow(context, plBalances, toBalanceRow(query, comAssistKeys, row), inBatch));
         if (withPL && qpRpt.isSubstractPL()) {
             PLInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row, inBatch));
             if (context.isQueryProfitAcct()) {
@@ -321,10 +322,13 @@ public class AccBalCollectService {
         return shown;
     }
 
-    /** A row of the first path's layout (AccBalReportQuery) as a balance row of its keys and amounts. */
-    static BalanceRow toBalanceRow(AccBalReportQuery query, Row row) {
+    /**
+     * A row of the first path's layout (AccBalReportQuery) as a balance row of its keys (with its
+     * values of the common assists comAssistKeys names) and amounts.
+     */
+    static BalanceRow toBalanceRow(AccBalReportQuery query, List<String> comAssistKeys, Row row) {
         AccBalOutPutIndex index = query.getOutPutIndex();
-        long[] comAssists = query.getQueryParam().getCommonAssistKeys().stream().mapToLong(key -> key(row, index, key)).toArray();
+        long[] comAssists = comAssistKeys.stream().mapToLong(key -> key(row, index, key)).toArray();
         BalanceRow balance = new BalanceRow();
         balance.setBalSumGroup(new BalSumGroup(key(row, index, "org"), key(row, index, "account"), key(row, index, "currency")));
         balance.setBalDetailGroup(new BalDetailGroup(key(row, index, "measureunit"), key(row, index, "assgrp"), comAssists));
