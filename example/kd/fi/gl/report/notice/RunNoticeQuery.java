@@ -19,10 +19,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.StandInDatabase;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.fi.gl.util.DataSetHelper;
 
 public class RunNoticeQuery {
 
@@ -46,13 +45,13 @@ public class RunNoticeQuery {
             NoticeRptQueryParam ac = param(items.toArray(new String[0]));
             ac.setFormId("gl_acnotice");
             System.out.println("== getACNoticeAndVoucherJoinDataSet (gl_acnotice)");
-            print(NoticeRptQueryUtils.getACNoticeAndVoucherJoinDataSet(ac));
+            System.out.println(DataSetHelper.printDataSet(NoticeRptQueryUtils.getACNoticeAndVoucherJoinDataSet(ac)));
         }
         if (form == null || "gl_cfnotice".equals(form)) {
             NoticeRptQueryParam cf = param(items.toArray(new String[0]));
             cf.setFormId("gl_cfnotice");
             System.out.println("== getCFNoticeAndVoucherJoinDataSet (gl_cfnotice)");
-            print(NoticeRptQueryUtils.getCFNoticeAndVoucherJoinDataSet(cf));
+            System.out.println(DataSetHelper.printDataSet(NoticeRptQueryUtils.getCFNoticeAndVoucherJoinDataSet(cf)));
         }
     }
 
@@ -114,16 +113,5 @@ public class RunNoticeQuery {
             }
         }
         return param;
-    }
-
-    private static void print(DataSet dataSet) {
-        System.out.println(String.join("\t", dataSet.getRowMeta().getFieldNames()));
-        for (Row row : dataSet) {
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
-                line.append(i == 0 ? "" : "\t").append(row.get(i));
-            }
-            System.out.println(line);
-        }
     }
 }
