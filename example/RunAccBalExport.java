@@ -8,7 +8,6 @@
  * Usage: RunAccBalExport <data.sql> <batch size> [key=value ...]   (items as RunReport reads them)
  */
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -36,15 +35,7 @@ public class RunAccBalExport {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(RunReport.filter(Arrays.copyOfRange(args, 2, args.length)));
         for (Row row : export(param, Integer.parseInt(args[1]))) {
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
-                Object value = row.get(i);
-                if (value instanceof BigDecimal) {
-                    value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-                }
-                line.append(i == 0 ? "" : "\t").append(value);
-            }
-            System.out.println(line);
+            System.out.println(RunReport.line(row));
         }
     }
 

@@ -250,18 +250,23 @@ public class RunReport {
             out.println(String.join("\t", rows.get(0).getRowMeta().getFieldNames()));
         }
         for (Row row : rows) {
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
-                Object value = row.get(i);
-                if (value instanceof BigDecimal) {
-                    value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-                }
-                line.append(i == 0 ? "" : "\t").append(value);
-            }
-            out.println(line);
+            out.println(line(row));
         }
         out.println("-- columns");
         printColumns(plugin.getColumns(designedColumns(plugin.getClass())), "", out);
+    }
+
+    /** The row's values, tab separated; amounts without trailing zeros. */
+    public static String line(Row row) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
+            Object value = row.get(i);
+            if (value instanceof BigDecimal) {
+                value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
+            }
+            line.append(i == 0 ? "" : "\t").append(value);
+        }
+        return line.toString();
     }
 
     /** Prints the columns, those of a column group indented under its caption. */
