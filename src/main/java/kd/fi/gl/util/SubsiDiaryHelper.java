@@ -21,6 +21,7 @@ import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
+import kd.fi.gl.business.service.rpt.ReportAccountServiceImpl;
 import kd.fi.gl.report.QueryParamRpt;
 
 /**
@@ -94,12 +95,8 @@ public class SubsiDiaryHelper {
         }
         List<String> flexFields = new ArrayList<>();
         filterInfo.getFlexFilterItems().forEach(item -> flexFields.add(item.getPropName()));
-        Set<Long> ids = new HashSet<>();
-        try (DataSet accounts = BDGLServiceFactory.getService(IAccountQueryFacadeService.class).queryAllSubordinateWithFlex(
-                flexFields, "id", orgIds, accountTableId, endPeriodId, filters, null)) {
-            accounts.forEach(row -> ids.add(row.getLong("id")));
-        }
-        return ids;
+        return ReportAccountServiceImpl.getLongs(BDGLServiceFactory.getService(IAccountQueryFacadeService.class)
+                .queryAllSubordinateWithFlex(flexFields, "id", orgIds, accountTableId, endPeriodId, filters, null), "id");
     }
 
     /** Adds to ids the leaf accounts at or below the given accounts, following each account's children. */

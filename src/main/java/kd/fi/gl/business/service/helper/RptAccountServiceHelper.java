@@ -3,7 +3,6 @@ package kd.fi.gl.business.service.helper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -18,6 +17,7 @@ import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.util.FlexUtils;
 import kd.fi.bd.util.PeriodUtil;
+import kd.fi.gl.business.service.rpt.ReportAccountServiceImpl;
 import kd.fi.gl.report.QueryParamRpt;
 
 /**
@@ -55,11 +55,8 @@ public class RptAccountServiceHelper {
     /** The ids of the accounts queryAccountData gives. */
     public static Set<Long> queryAccountIds2(List<Long> orgIds, long accountTableId, long endPeriodId,
             Set<String> longNumbers, QFilter extFilter) {
-        Set<Long> ids = new HashSet<>();
-        try (DataSet accounts = queryAccountData(orgIds, accountTableId, endPeriodId, "id", longNumbers, extFilter)) {
-            accounts.forEach(row -> ids.add(row.getLong("id")));
-        }
-        return ids;
+        return ReportAccountServiceImpl.getLongs(
+                queryAccountData(orgIds, accountTableId, endPeriodId, "id", longNumbers, extFilter), "id");
     }
 
     /**
@@ -100,15 +97,11 @@ public class RptAccountServiceHelper {
             flexFields.add(entry.getProperty());
         }
         IAccountQueryFacadeService service = BDGLServiceFactory.getService(IAccountQueryFacadeService.class);
-        Set<Long> ids = new HashSet<>();
-        try (DataSet accounts = flexFields.isEmpty()
+        return ReportAccountServiceImpl.getLongs(flexFields.isEmpty()
                 ? service.queryAllSubordinateWithHistory("id", queryParam.getAllEntityOrgs(), queryParam.getAccountTable(),
                         queryParam.getEndPeriod(), filters, null)
                 : service.queryAllSubordinateWithFlex(flexFields, "id", queryParam.getAllEntityOrgs(),
-                        queryParam.getAccountTable(), queryParam.getEndPeriod(), filters, null)) {
-            accounts.forEach(row -> ids.add(row.getLong("id")));
-        }
-        return ids;
+                        queryParam.getAccountTable(), queryParam.getEndPeriod(), filters, null), "id");
     }
 
     /** The selected fields of the query's accounts valid at its end period that pass the filter. */

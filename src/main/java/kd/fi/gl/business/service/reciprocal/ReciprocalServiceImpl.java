@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.business.service.rpt.ReportAccountServiceImpl;
 import kd.fi.gl.common.Tuple;
 import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
 import kd.fi.gl.reciprocal.vo.AcccuSegParam;
@@ -140,12 +141,8 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     @Override
     public QFilter queryEndInitFilter(Set<Long> orgIds, long bookTypeId, long accountTableId, long periodId,
             Set<Long> acctMasterIds) {
-        Set<Long> ended = new HashSet<>();
-        try (DataSet accounts = queryCurEndInitDataSet(orgIds, Collections.singleton(bookTypeId), accountTableId,
-                periodId, acctMasterIds)) {
-            accounts.forEach(row -> ended.add(row.getLong("masterid")));
-        }
-        return new QFilter("masterid", "in", ended);
+        return new QFilter("masterid", "in", ReportAccountServiceImpl.getLongs(queryCurEndInitDataSet(orgIds,
+                Collections.singleton(bookTypeId), accountTableId, periodId, acctMasterIds), "masterid"));
     }
 
     /** The first period of that type that ends on or after the date (holds it, or follows it); 0 if none. */

@@ -2,11 +2,9 @@ package kd.fi.gl.business.service.rpt;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.interfaces.service.rpt.RptVchAccountFilterService;
@@ -25,11 +23,7 @@ public class RptVchAccountFilterServiceImpl implements RptVchAccountFilterServic
         if (currencyIds != null) {
             filters.add(new QFilter("currency", "in", currencyIds));
         }
-        Set<Long> masterIds = new HashSet<>();
-        try (DataSet balances = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance", "account",
-                filters.toArray(new QFilter[0]), null)) {
-            balances.forEach(row -> masterIds.add(row.getLong("account")));
-        }
-        return masterIds;
+        return ReportAccountServiceImpl.getLongs(QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance",
+                "account", filters.toArray(new QFilter[0]), null), "account");
     }
 }
