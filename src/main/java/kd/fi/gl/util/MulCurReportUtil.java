@@ -70,9 +70,8 @@ public class MulCurReportUtil {
     }
 
     private static void addLocalFields(Collection<String> fields, String[] kinds, String mulcur) {
-        String columns = key(mulcur);
         for (String kind : kinds) {
-            fields.add(LOCAL.equals(columns) ? kind + LOCAL : kind + columns + " " + kind + LOCAL);
+            fields.add(select(kind + LOCAL, mulcur));
         }
     }
 
@@ -81,9 +80,8 @@ public class MulCurReportUtil {
      * entries.creditlocal) read from the configuration's fields; aliases stay as written.
      */
     public static String replaceVchLocalAmountFields(String selectFields, String mulcur) {
-        String columns = mulcur == null || mulcur.isEmpty() ? LOCAL : mulcur.toLowerCase(Locale.ROOT).replace("currency", "");
-        return LOCAL.equals(columns) ? selectFields
-                : selectFields.replaceAll("entries\\.(debit|credit)local\\b", "entries.$1" + columns);
+        return isLocal(mulcur) ? selectFields
+                : selectFields.replaceAll("entries\\.(debit|credit)local\\b", "entries.$1" + key(mulcur));
     }
 
     /** As replaceVchLocalAmountFields, for a select list that aliases the amounts by their local names. */
