@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.util.FlexUtils;
 
 /**
  * Helpers of the balance carry-over: when a reciprocal account's new version checks other assist
@@ -55,13 +56,8 @@ public class BalanceCarryOverUtils {
      */
     public static Map<String, String> flexFieldToEntryId(Set<String> flexFields) {
         Map<String, String> entities = new TreeMap<>();
-        if (flexFields.isEmpty()) {
-            return entities;
-        }
-        for (DynamicObject assistType : QueryServiceHelper.query("bd_asstacttype", "flexfield,valuesource.number valuesource",
-                new QFilter[]{new QFilter("flexfield", "in", flexFields)})) {
-            entities.put(assistType.getString("flexfield"), assistType.getString("valuesource"));
-        }
+        FlexUtils.batchGetFlexProperty(flexFields.toArray(new String[0]))
+                .forEach((flexField, property) -> entities.put(flexField, property.getValueSource()));
         return entities;
     }
 
