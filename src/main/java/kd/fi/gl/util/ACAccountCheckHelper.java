@@ -39,14 +39,10 @@ public class ACAccountCheckHelper {
         List<AbstractReportColumn> assistColumns = new ArrayList<>(flexFields.size());
         for (String flexField : flexFields) {
             FlexProperty flexProperty = flexProperties.get(flexField);
-            ReportColumn column = new ReportColumn();
-            column.setFieldKey(flexField);
+            ReportColumn column = ReportColumn.createBaseDataColumn(flexField,
+                    flexProperty == null ? null : flexProperty.getValueSource());
             column.setCaption(new LocaleString(flexProperty == null ? flexField
                     : FlexUtils.getFlexPropertyLocalName(flexProperty)));
-            column.setFieldType("basedata");
-            if (flexProperty != null) {
-                column.setEntityId(flexProperty.getValueSource());
-            }
             assistColumns.add(column);
         }
         columns.addAll(0, assistColumns);

@@ -187,17 +187,11 @@ public class SubsiDiaryHelper {
      */
     public static void createAccountancyTypeColumns2(List<AbstractReportColumn> columns, FilterInfo filterInfo) {
         String module = GLApp.instance.reportModule();
-        ReportColumn org = new ReportColumn();
-        org.setFieldKey("org");
+        ReportColumn org = ReportColumn.createBaseDataColumn("org", "bos_org");
         org.setCaption(new LocaleString(ResManager.loadKDString("核算组织", "SubsiDiaryHelper_0", module)));
-        org.setFieldType("basedata");
-        org.setEntityId("bos_org");
         columns.add(org);
-        ReportColumn account = new ReportColumn();
-        account.setFieldKey("account");
+        ReportColumn account = ReportColumn.createBaseDataColumn("account", ACCOUNT);
         account.setCaption(new LocaleString(ResManager.loadKDString("科目", "SubsiDiaryHelper_1", module)));
-        account.setFieldType("basedata");
-        account.setEntityId(ACCOUNT);
         columns.add(account);
     }
 
