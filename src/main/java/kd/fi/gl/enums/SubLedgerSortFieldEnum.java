@@ -20,10 +20,6 @@ public enum SubLedgerSortFieldEnum {
         this.column = column;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public String getColumn() {
         return column;
     }
