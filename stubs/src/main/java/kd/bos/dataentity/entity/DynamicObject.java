@@ -125,21 +125,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     public int getInt(String name) {
-        Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null) {
-            return 0;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1 : 0;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+        Integer value = (Integer) DataType.IntegerType.convert(pkOf(get(name)));
+        return value == null ? 0 : value;
     }
 
     public boolean getBoolean(String name) {
@@ -168,21 +155,14 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return (DynamicObjectCollection) get(name);
     }
 
+    /** The number, or the key of a referenced object; 0 when missing or blank. */
     private static long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1L : 0L;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+        Long number = (Long) DataType.LongType.convert(pkOf(value));
+        return number == null ? 0L : number;
+    }
+
+    private static Object pkOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     private static boolean toBoolean(Object value) {
