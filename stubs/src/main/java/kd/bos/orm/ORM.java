@@ -5,15 +5,16 @@
  */
 package kd.bos.orm;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.algo.RowUtil;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -57,18 +58,12 @@ public class ORM {
     /** The data set's rows as plain DynamicObjects, one property per field. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         RowMeta rowMeta = dataSet.getRowMeta();
-        String[] names = rowMeta.getFieldNames();
-        DataType[] types = rowMeta.getDataTypes();
-        DynamicObjectType type = StandInQuery.plainType("dataset", names, types);
-        DynamicObjectCollection collection = new DynamicObjectCollection(type, null);
+        List<Object[]> rows = new ArrayList<>();
         for (Row row : dataSet) {
-            DynamicObject object = new DynamicObject(type);
-            for (int i = 0; i < names.length; i++) {
-                object.set(type.getProperties().get(i), row.get(i));
-            }
-            collection.add(object);
+            rows.add(RowUtil.toArray(row));
         }
-        return collection;
+        return new StandInQuery.Result("dataset", rowMeta.getFieldNames(), rowMeta.getDataTypes(), rows)
+                .toPlainCollection();
     }
 
     private DynamicObjectType entityType(String entityName) {

@@ -172,7 +172,7 @@ public final class StandInQuery {
     }
 
     /** A type with one plain property per field, as query results have. */
-    public static DynamicObjectType plainType(String name, String[] names, DataType[] types) {
+    private static DynamicObjectType plainType(String name, String[] names, DataType[] types) {
         DynamicObjectType type = new DynamicObjectType(name);
         for (int i = 0; i < names.length; i++) {
             DataType dataType = types[i];
