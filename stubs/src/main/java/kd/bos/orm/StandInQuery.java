@@ -159,11 +159,12 @@ public final class StandInQuery {
         /** The rows as plain DynamicObjects, one property per field, named as the field. */
         public DynamicObjectCollection toPlainCollection() {
             DynamicObjectType type = plainType(entityName, names, types);
+            List<DynamicProperty> properties = type.getProperties();
             DynamicObjectCollection collection = new DynamicObjectCollection(type, null);
             for (Object[] row : rows) {
                 DynamicObject object = new DynamicObject(type);
                 for (int i = 0; i < names.length; i++) {
-                    object.set(type.getProperties().get(i), row[i]);
+                    object.set(properties.get(i), row[i]);
                 }
                 collection.add(object);
             }
