@@ -27,13 +27,8 @@ public class DataSetHelper {
         if (builder == null) {
             builder = Algo.create(DataSetHelper.class.getName()).createDataSetBuilder(dataSet.getRowMeta());
         }
-        int count = dataSet.getRowMeta().getFieldCount();
         for (Row row : dataSet) {
-            Object[] values = new Object[count];
-            for (int i = 0; i < count; i++) {
-                values[i] = row.get(i);
-            }
-            builder.append(values);
+            builder.append(row);
         }
         return builder;
     }
