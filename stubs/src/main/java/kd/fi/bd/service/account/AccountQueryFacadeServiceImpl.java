@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.AccLongNum;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 
 public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService {
@@ -73,8 +74,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
         if (longNumbers != null && !longNumbers.isEmpty()) {
             QFilter subordinate = null;
             for (String longNumber : longNumbers) {
-                QFilter one = new QFilter("longnumber", "=", longNumber)
-                        .or(new QFilter("longnumber", "like", longNumber + "\\_%"));
+                QFilter one = new AccLongNum(longNumber).getChildFilter();
                 subordinate = subordinate == null ? one : subordinate.or(one);
             }
             all.add(subordinate);
