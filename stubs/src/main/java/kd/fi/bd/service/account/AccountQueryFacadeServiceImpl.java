@@ -16,10 +16,10 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.vo.AccLongNum;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+import kd.fi.bd.util.PeriodUtil;
 
 public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService {
 
@@ -38,8 +38,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
     @Override
     public DataSet query(String selectFields, Collection<Long> orgIds, long accountTableId, long periodId,
             List<QFilter> filters) {
-        Date date = BusinessDataServiceHelper.loadSingle(periodId, "bd_period").getDate("enddate");
-        return query(selectFields, orgIds, accountTableId, date, filters);
+        return query(selectFields, orgIds, accountTableId, endDate(periodId), filters);
     }
 
     @Override
@@ -68,8 +67,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
             long endPeriodId, List<QFilter> filters, Collection<String> longNumbers) {
         List<QFilter> all = tableFilters(accountTableId, filters);
         if (endPeriodId != 0L) {
-            DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
-            all.add(new QFilter("startdate", "<=", endPeriod.getDate("enddate")));
+            all.add(new QFilter("startdate", "<=", endDate(endPeriodId)));
         }
         if (longNumbers != null && !longNumbers.isEmpty()) {
             QFilter subordinate = null;
@@ -96,8 +94,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
     @Override
     public DataSet queryParentAndSelfAccount(long orgId, long accountTableId, long endPeriodId, String selectFields,
             Collection<Long> orgIds, Collection<Long> accountMasterIds) {
-        DynamicObject endPeriod = BusinessDataServiceHelper.loadSingle(endPeriodId, "bd_period");
-        Date date = endPeriod.getDate("enddate");
+        Date date = endDate(endPeriodId);
         List<QFilter> valid = tableFilters(accountTableId, null);
         valid.add(new QFilter("startdate", "<=", date));
         valid.add(new QFilter("enddate", ">=", date));
@@ -117,6 +114,11 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
         valid.add(new QFilter("longnumber", "in", longNumbers));
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectFields,
                 valid.toArray(new QFilter[0]), "number");
+    }
+
+    /** The last day of the period. */
+    private static Date endDate(long periodId) {
+        return PeriodUtil.getPeriod(periodId, "enddate").getDate("enddate");
     }
 
     private static List<QFilter> tableFilters(long accountTableId, List<QFilter> filters) {
