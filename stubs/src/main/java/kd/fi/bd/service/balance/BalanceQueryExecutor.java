@@ -127,15 +127,11 @@ public class BalanceQueryExecutor {
             filters.addAll(qp.getCustomFilter());
         }
         String algoKey = getClass().getName();
-        DataSet raw;
+        ORM orm = ORM.create();
         if (qp.getBalEntityType() != null) {
-            ORM orm = ORM.create();
             orm.setDataEntityType(ENTITY, qp.getBalEntityType());
-            raw = orm.queryDataSet(algoKey, ENTITY, String.join(",", sel), filters.toArray(new QFilter[0]));
-        } else {
-            raw = QueryServiceHelper.queryDataSet(algoKey, ENTITY, String.join(",", sel),
-                    filters.toArray(new QFilter[0]), null);
         }
+        DataSet raw = orm.queryDataSet(algoKey, ENTITY, String.join(",", sel), filters.toArray(new QFilter[0]));
 
         RowMeta rawMeta = raw.getRowMeta();
         Map<List<Object>, Chain> chains = new LinkedHashMap<>();
