@@ -62,12 +62,7 @@ public class PeriodUtil {
      * as the end periods of balance rows still in force after the period.
      */
     public static List<Long> getPeriodIds(String cp, long periodId) {
-        DynamicObject period = getPeriod(periodId, "periodtype");
-        Set<Long> types = new LinkedHashSet<>();
-        if (period != null) {
-            types.add(period.getLong("periodtype"));
-        }
-        return periodIds(cp, periodId, types);
+        return getAvailableEndPeriodIds(cp, periodId, null);
     }
 
     /**
