@@ -3,8 +3,10 @@ package kd.fi.gl.report.subsidiary.v2;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -158,6 +160,8 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
                 .thenComparing(SubsidiaryRow::getVoucherNo, Comparator.nullsLast(Comparator.naturalOrder()))
                 .thenComparing(SubsidiaryRow::getSeq, Comparator.nullsLast(Comparator.naturalOrder()));
         leaves.sort(order);
+        Map<List<Object>, List<SubsidiaryRow>> leavesOf = new HashMap<>();
+        leaves.forEach(leaf -> leavesOf.computeIfAbsent(leaf.getLedgerKey(), key -> new ArrayList<>()).add(leaf));
         List<SubsidiaryRow> ledgers = new ArrayList<>(beginOf.values());
         ledgers.sort(Comparator.comparing(SubsidiaryRow::getAccountNumber).thenComparingLong(SubsidiaryRow::getCurrencyId)
                 .thenComparingLong(SubsidiaryRow::getUnitId).thenComparing(row -> row.getAssistValueGroup().toString()));
@@ -171,6 +175,7 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
             rows.add(opening);
             BigDecimal[] yearDebit = begin.getDebit().clone();
             BigDecimal[] yearCredit = begin.getCredit().clone();
+            List<SubsidiaryRow> ledgerLeaves = leavesOf.getOrDefault(begin.getLedgerKey(), Collections.emptyList());
             long year = periods.isEmpty() ? 0L : GLUtil.getYear(periods.get(0));
             for (Long period : periods) {
                 if (GLUtil.getYear(period) != year) {
@@ -180,8 +185,8 @@ public class SubsidiaryReportListPluginNew extends AbstractReportListDataPlugin 
                 }
                 SubsidiaryRow periodRow = SubsidiaryRowFactory.createNewRow(RowType.PERIOD, begin, period);
                 SubsidiaryRow daily = null;
-                for (SubsidiaryRow leaf : leaves) {
-                    if (leaf.getPeriodId() != period || !leaf.getLedgerKey().equals(begin.getLedgerKey())) {
+                for (SubsidiaryRow leaf : ledgerLeaves) {
+                    if (leaf.getPeriodId() != period) {
                         continue;
                     }
                     if (daily != null && !sameDay(daily.getBookedDate(), leaf.getBookedDate())) {
