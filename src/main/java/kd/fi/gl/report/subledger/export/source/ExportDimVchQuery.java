@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import kd.bos.algo.DataSet;
 import kd.bos.entity.report.FilterInfo;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bd.business.vo.FlexDynamicOrmVO;
 import kd.fi.bd.service.balance.VoucherQueryUtils;
@@ -37,9 +36,7 @@ public class ExportDimVchQuery {
         List<String> fields = new ArrayList<>();
         fields.add(selectFields);
         fields.addAll(flexOrm.get().getSelectFields());
-        ORM orm = ORM.create();
-        orm.setDataEntityType("gl_voucher", flexOrm.get().getMainEntityType());
-        return orm.queryDataSet(getClass().getName(), "gl_voucher", String.join(", ", fields),
+        return VoucherQueryUtils.ormQueryDataSet(flexOrm.get().getMainEntityType(), String.join(", ", fields),
                 all.toArray(new QFilter[0]), orderBy, top);
     }
 }
