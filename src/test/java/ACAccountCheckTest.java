@@ -28,8 +28,8 @@ import kd.fi.gl.report.ACAccountCheckRightQueryRpt;
  */
 class ACAccountCheckTest {
 
-    private static final String[] BOOK = {"org=bos_org:1", "booktype=bd_accountbookstype:1",
-            "accounttable=bd_accounttable:1", "periodtype=bd_periodtype:1", "currency=allcurrency", "flex.f0001="};
+    private static final List<String> BOOK = List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
+            "accounttable=bd_accounttable:1", "periodtype=bd_periodtype:1", "currency=allcurrency", "flex.f0001=");
 
     @BeforeAll
     static void load() {
@@ -38,11 +38,7 @@ class ACAccountCheckTest {
     }
 
     private static ReportQueryParam param(String... items) {
-        List<String> all = new ArrayList<>(Arrays.asList(BOOK));
-        all.addAll(Arrays.asList(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
-        return param;
+        return ReportTests.param(BOOK, items);
     }
 
     /** The right-hand rows for Alpha over the two periods, or from the start period given. */

@@ -39,17 +39,8 @@ class AccBalanceQueryRptTest {
 
     /** The query of the filter items, those given taking the place of the defaults of their keys. */
     private static ReportQueryParam param(String... items) {
-        Map<String, String> all = new LinkedHashMap<>();
-        for (String item : Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1", "accounttable=bd_accounttable:1",
-                "startperiod=bd_period:120240001", "endperiod=bd_period:120240003", "currency=basecurrency")) {
-            all.put(item.substring(0, item.indexOf('=')), item);
-        }
-        for (String item : items) {
-            all.put(item.substring(0, item.indexOf('=')), item);
-        }
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.values().toArray(new String[0])));
-        return param;
+        return ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1", "accounttable=bd_accounttable:1",
+                "startperiod=bd_period:120240001", "endperiod=bd_period:120240003", "currency=basecurrency"), items);
     }
 
     /** The report's rows on the first path, or on the batch path when batch is set. */

@@ -39,11 +39,8 @@ class AdjustVoucherQueryRptTest {
 
     /** Rows keyed by the entry's seq. */
     private static Map<Integer, Row> run(String... items) throws Throwable {
-        List<String> filter = new ArrayList<>(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "currency=allcurrency"));
-        filter.addAll(List.of(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(filter.toArray(new String[0])));
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
+                "currency=allcurrency"), items);
         plugin = new AdjustVoucherQueryRpt();
         Map<Integer, Row> rows = new LinkedHashMap<>();
         for (Row row : RunReport.query(plugin, param)) {

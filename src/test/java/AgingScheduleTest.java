@@ -5,10 +5,7 @@ import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,9 +29,9 @@ import kd.fi.gl.report.reci.ReciprocalAgingDetailQueryRpt;
  */
 class AgingScheduleTest {
 
-    private static final String[] BOOK = {"org=bos_org:1", "booktype=bd_accountbookstype:1",
+    private static final List<String> BOOK = List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
             "accounttable=bd_accounttable:1", "periodtype=bd_periodtype:1", "endperiod=bd_period:120240006",
-            "bookeddate=2024-06-30", "agingunit=0", "account=bd_accountview:"};
+            "bookeddate=2024-06-30", "agingunit=0", "account=bd_accountview:");
     private static final String RANGES = "agingrange={\"true\":[{\"item1\":1,\"item2\":30},{\"item1\":31,\"item2\":60},"
             + "{\"item1\":61,\"item2\":90},{\"item1\":91,\"item2\":0}],"
             + "\"false\":[{\"item1\":0,\"item2\":-30},{\"item1\":-31,\"item2\":0}]}";
@@ -47,13 +44,7 @@ class AgingScheduleTest {
 
     /** The book's items, then the given ones; a later item replaces an earlier one of its key. */
     private static ReportQueryParam param(String... items) {
-        Map<String, String> all = new LinkedHashMap<>();
-        for (String item : Stream.concat(Arrays.stream(BOOK), Arrays.stream(items)).toList()) {
-            all.put(item.substring(0, item.indexOf('=')), item);
-        }
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.values().toArray(new String[0])));
-        return param;
+        return ReportTests.param(BOOK, items);
     }
 
     /** The schedule of the nodes picked in the tree (account ids), by due date unless items say. */

@@ -40,15 +40,8 @@ class AssistBalQueryRptTest {
     }
 
     private static ReportQueryParam param(String start, String end, String... items) {
-        List<String> all = new ArrayList<>(Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end));
-        all.addAll(Arrays.asList(items));
-        if (all.stream().noneMatch(i -> i.startsWith("currency="))) {
-            all.add("currency=basecurrency");
-        }
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
-        return param;
+        return ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1", "accounttable=bd_accounttable:1",
+                "startperiod=bd_period:" + start, "endperiod=bd_period:" + end, "currency=basecurrency"), items);
     }
 
     private static List<Row> run(String start, String end, String... items) throws Throwable {

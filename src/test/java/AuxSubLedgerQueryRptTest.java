@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,13 +41,9 @@ class AuxSubLedgerQueryRptTest {
     }
 
     private static ReportQueryParam param(String startPeriod, String... items) {
-        List<String> all = new ArrayList<>(Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + startPeriod, "endperiod=bd_period:120240002",
-                "currency=allcurrency", "flex.f0001="));
-        all.addAll(Arrays.asList(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
-        return param;
+        return ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1", "accounttable=bd_accounttable:1",
+                "startperiod=bd_period:" + startPeriod, "endperiod=bd_period:120240002", "currency=allcurrency", "flex.f0001="),
+                items);
     }
 
     /** The rows of every batch, as the platform runs the report. */

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,12 +35,9 @@ class BalanceCarryOverQueryRptTest {
 
     /** Rows keyed by balance id. */
     private static Map<Long, Row> run(String bizType, String... items) throws Throwable {
-        List<String> filter = new ArrayList<>(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
                 "accounttable=bd_accounttable:1", "startperiod=bd_period:120240002", "account=bd_accountview:",
-                "biztype='" + bizType + "'"));
-        filter.addAll(List.of(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(filter.toArray(new String[0])));
+                "biztype='" + bizType + "'"), items);
         plugin = new BalanceCarryOverQueryRpt();
         Map<Long, Row> rows = new TreeMap<>();
         for (Row row : RunReport.query(plugin, param)) {

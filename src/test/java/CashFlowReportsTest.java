@@ -14,7 +14,6 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.gl.report.CashFlowQueryRpt;
 import kd.fi.gl.report.init.InitCFItemQueryRpt;
 
@@ -35,16 +34,12 @@ class CashFlowReportsTest {
     }
 
     private static List<Row> run(AbstractReportListDataPlugin plugin, String... items) throws Throwable {
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(items));
-        return RunReport.query(plugin, param);
+        return RunReport.query(plugin, ReportTests.param(List.of(), items));
     }
 
     private static List<Row> cashFlow(String start, String end, String... items) throws Throwable {
-        List<String> filter = new ArrayList<>(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "startperiod=bd_period:" + start, "endperiod=bd_period:" + end));
-        filter.addAll(List.of(items));
-        return run(new CashFlowQueryRpt(), filter.toArray(new String[0]));
+        return RunReport.query(new CashFlowQueryRpt(), ReportTests.param(List.of("org=bos_org:1",
+                "booktype=bd_accountbookstype:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end), items));
     }
 
     private static List<String> lines(List<Row> rows) {

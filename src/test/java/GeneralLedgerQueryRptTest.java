@@ -49,15 +49,9 @@ class GeneralLedgerQueryRptTest {
 
     /** The report rows for periods start..end, in order, with the filter items added. */
     private static List<Row> run(long start, long end, String... items) throws Throwable {
-        List<String> all = new ArrayList<>(Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1",
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
                 "accounttable=bd_accounttable:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end,
-                "accountlevel=2"));
-        all.addAll(Arrays.asList(items));
-        if (all.stream().noneMatch(i -> i.startsWith("currency="))) {
-            all.add("currency=basecurrency");
-        }
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
+                "accountlevel=2", "currency=basecurrency"), items);
         plugin = new GeneralLedgerQueryRpt();
         return RunReport.query(plugin, param);
     }

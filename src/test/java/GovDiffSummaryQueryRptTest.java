@@ -31,11 +31,8 @@ class GovDiffSummaryQueryRptTest {
     private static GovDiffSummaryQueryRpt plugin;
 
     private static List<Row> run(String period, String... items) throws Throwable {
-        List<String> filter = new ArrayList<>(List.of("org=bos_org:1,2", "booktype=bd_accountbookstype:1",
-                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + period, "endperiod=bd_period:" + period));
-        filter.addAll(List.of(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(filter.toArray(new String[0])));
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1,2", "booktype=bd_accountbookstype:1",
+                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + period, "endperiod=bd_period:" + period), items);
         plugin = new GovDiffSummaryQueryRpt();
         return RunReport.query(plugin, param);
     }

@@ -40,12 +40,9 @@ class MultColAccountRptPluginTest {
     }
 
     private List<Row> run(long scheme, long start, long end, String... items) throws Throwable {
-        List<String> all = new ArrayList<>(Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1",
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
                 "accounttable=bd_accounttable:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end,
-                "scheme=" + scheme));
-        all.addAll(Arrays.asList(items));
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
+                "scheme=" + scheme), items);
         plugin = new MultColAccountRptPlugin();
         return RunReport.query(plugin, param);
     }

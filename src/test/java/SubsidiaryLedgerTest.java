@@ -43,14 +43,9 @@ class SubsidiaryLedgerTest {
 
     /** The rows of the ledger of the selected account (none: the v2 path's own batches), 2024-1..end. */
     private static List<Row> run(Long account, long start, long end, String... items) throws Throwable {
-        List<String> all = new ArrayList<>(Arrays.asList("org=bos_org:1", "booktype=bd_accountbookstype:1",
-                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end));
-        all.addAll(Arrays.asList(items));
-        if (all.stream().noneMatch(i -> i.startsWith("currency="))) {
-            all.add("currency=basecurrency");
-        }
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(RunReport.filter(all.toArray(new String[0])));
+        ReportQueryParam param = ReportTests.param(List.of("org=bos_org:1", "booktype=bd_accountbookstype:1",
+                "accounttable=bd_accounttable:1", "startperiod=bd_period:" + start, "endperiod=bd_period:" + end,
+                "currency=basecurrency"), items);
         SubsidiaryReportListPlugin plugin = new SubsidiaryReportListPlugin();
         if (account != null) {
             Map<String, HashSet<Object>> selection = new HashMap<>();
