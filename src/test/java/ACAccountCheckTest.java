@@ -101,7 +101,8 @@ class ACAccountCheckTest {
 
     @Test
     void balanceRunsFromTheOpeningThroughEachVoucher() throws Throwable {
-        List<Row> cny = currency(alpha("120240001", "2024-01-01"), 1L);
+        List<Row> rows = alpha("120240001", "2024-01-01");
+        List<Row> cny = currency(rows, 1L);
         List<String> ends = new ArrayList<>();
         List<String> vouchers = new ArrayList<>();
         for (Row row : cny) {
@@ -112,7 +113,7 @@ class ACAccountCheckTest {
         }
         assertEquals(Arrays.asList(null, "Journal V001", "Journal V002", "Journal V004"), vouchers);
         assertEquals(Arrays.asList("1000", "1300", "1200", "1000"), ends);
-        List<Row> usd = currency(alpha("120240001", "2024-01-01"), 2L);
+        List<Row> usd = currency(rows, 2L);
         assertAmount("0", usd.get(0), "endlocal");
         assertAmount("350", usd.get(3), "endlocal");
         assertAmount("50", usd.get(3), "endfor");
@@ -120,7 +121,8 @@ class ACAccountCheckTest {
 
     @Test
     void periodTotalAndYearToDateRowsFollowEachPeriod() throws Throwable {
-        List<Row> cny = currency(alpha("120240001", "2024-01-01"), 1L);
+        List<Row> rows = alpha("120240001", "2024-01-01");
+        List<Row> cny = currency(rows, 1L);
         List<Integer> types = new ArrayList<>();
         cny.forEach(row -> types.add(row.getInteger("rowtype")));
         assertEquals(Arrays.asList(1, 2, 2, 3, 4, 2, 3, 4), types);
@@ -135,7 +137,7 @@ class ACAccountCheckTest {
         assertAmount("300", cny.get(7), "creditlocal");
         assertAmount("1000", cny.get(7), "endlocal");
         // USD moved in February only: its year-to-date adds nothing for the empty January
-        Row usdYearToDate = currency(alpha("120240001", "2024-01-01"), 2L).get(5);
+        Row usdYearToDate = currency(rows, 2L).get(5);
         assertEquals(4, usdYearToDate.getInteger("rowtype"));
         assertAmount("350", usdYearToDate, "debitlocal");
     }

@@ -85,7 +85,8 @@ class AccBalanceQueryRptTest {
 
     @Test
     void firstPathGivesTheBalancesOfTheHandCount() throws Throwable {
-        Map<String, String> figures = figures(run(false));
+        List<Row> rows = run(false);
+        Map<String, String> figures = figures(rows);
         assertEquals("1500/800/0/2300", figures.get("1001"));
         assertEquals("2800/300/500/2600", figures.get("1122.01.01"));
         assertEquals("700/140/0/840", figures.get("1122.02"));
@@ -94,7 +95,7 @@ class AccBalanceQueryRptTest {
         assertEquals("0/440/740/-300", figures.get("6001"));
         assertEquals("0/0/0/0", figures.get("1122.01.02"));
         assertFalse(figures.containsKey("1122.03"), "the disabled account stays out");
-        Row total = run(false).stream().filter(r -> r.getString("number") == null).findFirst().get();
+        Row total = rows.stream().filter(r -> r.getString("number") == null).findFirst().get();
         assertEquals("5000/5000/1760/1760/5820/5820", amount(total, "begindebitlocal") + "/" + amount(total, "begincreditlocal")
                 + "/" + amount(total, "debitlocal") + "/" + amount(total, "creditlocal") + "/"
                 + amount(total, "enddebitlocal") + "/" + amount(total, "endcreditlocal"));

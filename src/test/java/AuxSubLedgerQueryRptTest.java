@@ -48,8 +48,12 @@ class AuxSubLedgerQueryRptTest {
 
     /** The rows of every batch, as the platform runs the report. */
     private static List<String> ledger(ReportQueryParam param) throws Throwable {
+        return ledger(RunReport.query(new AuxSubLedgerQueryRpt(), param));
+    }
+
+    private static List<String> ledger(List<Row> result) {
         List<String> rows = new ArrayList<>();
-        for (Row row : RunReport.query(new AuxSubLedgerQueryRpt(), param)) {
+        for (Row row : result) {
             rows.add(row.getLong("assval") + " " + row.getLong("currency") + " " + row.getString("rowtype") + " "
                     + (row.getString("billno") == null ? "-" : row.getString("billno")) + " " + amount(row, "debitlocal")
                     + "/" + amount(row, "creditlocal") + " " + amount(row, "endlocal") + " " + row.getString("dc"));
@@ -73,7 +77,7 @@ class AuxSubLedgerQueryRptTest {
 
     @Test
     void ledgerOfEachSupplierAndCurrencyOverItsBatches() throws Throwable {
-        ReportQueryParam param = param("120240001");
+        List<Row> result = RunReport.query(new AuxSubLedgerQueryRpt(), param("120240001"));
         assertEquals(List.of(
                 "1 1 1 - 0/0 500 -1", "1 1 2 V001 0/1000 1500 -1", "1 1 2 V002 400/0 1100 -1", "1 1 4 - 400/1000 1100 -1",
                 "1 1 5 - 400/1000 1100 -1", "1 1 2 V006 600/0 500 -1", "1 1 4 - 600/0 500 -1", "1 1 5 - 1000/1000 500 -1",
@@ -81,10 +85,10 @@ class AuxSubLedgerQueryRptTest {
                 "2 2 1 - 0/0 140 -1", "2 2 2 V003 0/700 840 -1", "2 2 4 - 0/700 840 -1", "2 2 5 - 0/700 840 -1",
                 "2 2 2 V004 355/0 485 -1", "2 2 4 - 355/0 485 -1", "2 2 5 - 355/700 485 -1",
                 "3 1 1 - 0/0 0 0", "3 1 4 - 0/0 0 0", "3 1 5 - 0/0 0 0", "3 1 2 V005 0/300 300 -1",
-                "3 1 4 - 0/300 300 -1", "3 1 5 - 0/300 300 -1"), ledger(param));
+                "3 1 4 - 0/300 300 -1", "3 1 5 - 0/300 300 -1"), ledger(result));
         // the original currency of Bolt's USD ledger: opening 20, V003 +100, V004 -50
         List<String> usd = new ArrayList<>();
-        for (Row row : RunReport.query(new AuxSubLedgerQueryRpt(), param("120240001"))) {
+        for (Row row : result) {
             if (row.getLong("currency") == 2L && "2".equals(row.getString("rowtype"))) {
                 usd.add(amount(row, "endfor"));
             }
