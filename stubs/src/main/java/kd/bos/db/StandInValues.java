@@ -12,7 +12,6 @@
  */
 package kd.bos.db;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
@@ -88,26 +87,10 @@ public final class StandInValues {
         }
     }
 
-    /** A value read from a property's column, as the property's Java class. */
+    /** A value read from a property's column, as the property's Java class (a date as java.util.Date). */
     public static Object fromDb(DynamicProperty property, Object raw) {
-        if (raw == null) {
-            return null;
-        }
-        switch (storeType(property)) {
-            case "long":
-                return ((Number) raw).longValue();
-            case "int":
-                return ((Number) raw).intValue();
-            case "decimal":
-                return raw instanceof BigDecimal ? raw : new BigDecimal(raw.toString());
-            case "boolean":
-                return toFlag(raw);
-            case "date":
-            case "datetime":
-                return toDate(raw);
-            default:
-                return raw.toString();
-        }
+        Object value = dataType(property).convert(raw);
+        return value instanceof Date ? toDate(value) : value;
     }
 
     /** A filter value for a property's column, converted to what the column stores. */
@@ -115,25 +98,11 @@ public final class StandInValues {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        if (value == null) {
-            return null;
+        Object stored = dataType(property).convert(value);
+        if (stored instanceof Boolean) {
+            return (Boolean) stored ? "1" : "0";
         }
-        switch (storeType(property)) {
-            case "long":
-                return toBigDecimal(value).longValue();
-            case "int":
-                return toBigDecimal(value).intValue();
-            case "decimal":
-                return toBigDecimal(value);
-            case "boolean":
-                return toFlag(value) ? "1" : "0";
-            case "date":
-            case "datetime":
-                Date date = toDate(value);
-                return new Timestamp(date.getTime());
-            default:
-                return value.toString();
-        }
+        return stored instanceof Date ? new Timestamp(((Date) stored).getTime()) : stored;
     }
 
     /** A parameter for hand-written SQL: text for a Character, a Timestamp for a date. */
@@ -188,32 +157,8 @@ public final class StandInValues {
         }
     }
 
-    private static boolean toFlag(Object value) {
-        return Boolean.TRUE.equals(DataType.BooleanType.convert(value));
-    }
-
-
-    private static BigDecimal toBigDecimal(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        return new BigDecimal(value.toString().trim());
-    }
-
+    /** The date as a plain java.util.Date, read as the data set engine reads dates. */
     private static Date toDate(Object value) {
-        if (value instanceof Date) {
-            return new Date(((Date) value).getTime());
-        }
-        if (value instanceof LocalDate) {
-            return new Date(Timestamp.valueOf(((LocalDate) value).atStartOfDay()).getTime());
-        }
-        if (value instanceof LocalDateTime) {
-            return new Date(Timestamp.valueOf((LocalDateTime) value).getTime());
-        }
-        String text = value.toString().trim();
-        return new Date(text.length() <= 10 ? java.sql.Date.valueOf(text).getTime() : Timestamp.valueOf(text).getTime());
+        return new Date(((Date) DataType.DateType.convert(value)).getTime());
     }
 }
