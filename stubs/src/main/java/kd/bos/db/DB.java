@@ -8,7 +8,6 @@
 package kd.bos.db;
 
 import java.sql.ResultSetMetaData;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -39,16 +38,14 @@ public class DB {
                 names[i] = meta.getColumnLabel(i + 1).toLowerCase(Locale.ROOT);
                 types[i] = StandInValues.dataTypeOfJdbc(meta.getColumnType(i + 1));
             }
-            List<Object[]> rows = new ArrayList<>();
+            DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(names, types));
             while (rs.next()) {
                 Object[] row = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    row[i] = types[i].convert(StandInValues.fromJdbc(rs.getObject(i + 1)));
+                    row[i] = StandInValues.fromJdbc(rs.getObject(i + 1));
                 }
-                rows.add(row);
+                builder.append(row);
             }
-            DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(names, types));
-            rows.forEach(builder::append);
             return builder.build();
         });
     }
