@@ -105,14 +105,6 @@ public class ArrayDataSet implements DataSet {
         return new ArrayDataSet(p.getRowMeta(), p.apply(rows));
     }
 
-    private List<Column> passAll() {
-        List<Column> columns = new ArrayList<>();
-        for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-            columns.add(Column.pass(i));
-        }
-        return columns;
-    }
-
     @Override
     public RowMeta getRowMeta() {
         return rowMeta;
@@ -152,14 +144,14 @@ public class ArrayDataSet implements DataSet {
     /** Adding a field under a name the set already has replaces that field in place. */
     @Override
     public DataSet addField(String expr, String alias) {
-        List<Column> columns = passAll();
+        List<Column> columns = Projection.passAll(rowMeta);
         put(columns, Column.expr(expr, alias, null), alias);
         return project(columns);
     }
 
     @Override
     public DataSet addNullField(String... names) {
-        List<Column> columns = passAll();
+        List<Column> columns = Projection.passAll(rowMeta);
         for (String name : names) {
             put(columns, Column.expr("null", name, null), name);
         }
@@ -197,7 +189,7 @@ public class ArrayDataSet implements DataSet {
 
     @Override
     public DataSet updateFields(String[] fields, String[] exprs) {
-        List<Column> columns = passAll();
+        List<Column> columns = Projection.passAll(rowMeta);
         for (int i = 0; i < fields.length; i++) {
             int index = rowMeta.getFieldIndex(fields[i]);
             Field f = rowMeta.getField(index);

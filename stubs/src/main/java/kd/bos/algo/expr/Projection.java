@@ -100,11 +100,16 @@ public final class Projection {
 
     /** A projection passing every input field through. */
     public static Projection all(RowMeta in) {
+        return new Projection(in, passAll(in));
+    }
+
+    /** Columns passing every input field through, in order; the list may be changed. */
+    public static List<Column> passAll(RowMeta in) {
         List<Column> columns = new ArrayList<>();
         for (int i = 0; i < in.getFieldCount(); i++) {
             columns.add(Column.pass(i));
         }
-        return new Projection(in, columns);
+        return columns;
     }
 
     public RowMeta getRowMeta() {
