@@ -9,14 +9,12 @@ public class Field implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
-    private DataType dataType;
-    private String alias;
+    private final String name;
+    private final DataType dataType;
 
     public Field(String name, DataType dataType) {
         this.name = name;
         this.dataType = dataType;
-        this.alias = name;
     }
 
     public String getName() {
@@ -27,8 +25,9 @@ public class Field implements Serializable {
         return dataType;
     }
 
+    /** The name the field is selected under: its name. */
     public String getAlias() {
-        return alias;
+        return name;
     }
 
     @Override
