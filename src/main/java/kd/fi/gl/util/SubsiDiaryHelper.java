@@ -21,6 +21,7 @@ import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
+import kd.fi.gl.business.service.rpt.ReportAccountServiceImpl;
 import kd.fi.gl.report.QueryParamRpt;
 
 /**
@@ -94,12 +95,8 @@ public class SubsiDiaryHelper {
         }
         List<String> flexFields = new ArrayList<>();
         filterInfo.getFlexFilterItems().forEach(item -> flexFields.add(item.getPropName()));
-        Set<Long> ids = new HashSet<>();
-        try (DataSet accounts = BDGLServiceFactory.getService(IAccountQueryFacadeService.class).queryAllSubordinateWithFlex(
-                flexFields, "id", orgIds, accountTableId, endPeriodId, filters, null)) {
-            accounts.forEach(row -> ids.add(row.getLong("id")));
-        }
-        return ids;
+        return ReportAccountServiceImpl.getLongs(BDGLServiceFactory.getService(IAccountQueryFacadeService.class)
+                .queryAllSubordinateWithFlex(flexFields, "id", orgIds, accountTableId, endPeriodId, filters, null), "id");
     }
 
     /** Adds to ids the leaf accounts at or below the given accounts, following each account's children. */
@@ -190,17 +187,11 @@ public class SubsiDiaryHelper {
      */
     public static void createAccountancyTypeColumns2(List<AbstractReportColumn> columns, FilterInfo filterInfo) {
         String module = GLApp.instance.reportModule();
-        ReportColumn org = new ReportColumn();
-        org.setFieldKey("org");
+        ReportColumn org = ReportColumn.createBaseDataColumn("org", "bos_org");
         org.setCaption(new LocaleString(ResManager.loadKDString("核算组织", "SubsiDiaryHelper_0", module)));
-        org.setFieldType("basedata");
-        org.setEntityId("bos_org");
         columns.add(org);
-        ReportColumn account = new ReportColumn();
-        account.setFieldKey("account");
+        ReportColumn account = ReportColumn.createBaseDataColumn("account", ACCOUNT);
         account.setCaption(new LocaleString(ResManager.loadKDString("科目", "SubsiDiaryHelper_1", module)));
-        account.setFieldType("basedata");
-        account.setEntityId(ACCOUNT);
         columns.add(account);
     }
 
