@@ -149,6 +149,10 @@ class AccBalanceQueryRptTest {
         assertEquals("0/80/0/80", deducted.get("6602"));
         assertEquals("0/130/0/130", kept.get("6602"));
         assertEquals("0/80/0/80", figures(run(true)).get("6602"), "the batch path deducts too");
+        for (boolean batch : new boolean[]{false, true}) {
+            assertEquals("2200/100/0/2300", figures(run(batch, "startperiod=bd_period:120240003")).get("1001"),
+                    "U1 of 2024-2 is taken off a March opening too");
+        }
     }
 
     @Test
@@ -177,6 +181,7 @@ class AccBalanceQueryRptTest {
         assertEquals("TOTAL", total.getString("rowtype"));
         assertEquals("1760", amount(total, "debitlocal"));
         assertEquals(1, exported.stream().filter(r -> "TOTAL".equals(r.getString("rowtype"))).count());
+        assertTrue(RunAccBalExport.export(param("org=bos_org:4"), 3).isEmpty(), "no rows, no batch, no total");
 
         List<Row> rows = new ArrayList<>(exported);
         rows.add(3, total);

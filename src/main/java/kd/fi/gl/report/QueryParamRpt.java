@@ -280,15 +280,14 @@ public class QueryParamRpt implements Serializable {
     }
 
     /**
-     * For each accounting entity the first period the report reads for it: the query's start
-     * period, or the book's start period when the book starts later.
+     * For each accounting entity the start period of its book, or the query's start period when
+     * the entity has no book.
      */
     public Map<Long, Long> getOrgStartPeriodMap() {
         Map<Long, Long> map = new LinkedHashMap<>();
         for (Long org : getAllEntityOrgSet()) {
             DynamicObject book = getBook(org);
-            long bookStart = book == null ? 0L : book.getLong("startperiod");
-            map.put(org, Math.max(startPeriod, bookStart));
+            map.put(org, book == null ? startPeriod : book.getLong("startperiod"));
         }
         return map;
     }

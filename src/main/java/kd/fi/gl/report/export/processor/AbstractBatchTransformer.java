@@ -41,14 +41,14 @@ public abstract class AbstractBatchTransformer<I, O> {
     /** Reworks the rows in batches of the batch size and gives all rows that come out, in order. */
     public List<O> transform(Iterator<I> rows) {
         List<O> result = new ArrayList<>();
-        do {
+        while (rows.hasNext()) {
             List<I> batch = new ArrayList<>(batchSize);
             while (batch.size() < batchSize && rows.hasNext()) {
                 batch.add(rows.next());
             }
             lastBatch = !rows.hasNext();
             result.addAll(process(batch));
-        } while (!lastBatch);
+        }
         return result;
     }
 }
