@@ -88,6 +88,8 @@ class SubsidiaryLedgerTest {
         assertEquals("5 - 850 650 1700 1", lines(withDetail).get(lines(withDetail).size() - 1));
         assertEquals("5 - 850 650 1700 1", lines(standalone).get(lines(standalone).size() - 1));
         assertEquals("本期总合计", standalone.get(standalone.size() - 1).getString("desc"));
+        List<String> sideChanged = lines(run(2221L, 120240001L, 120240002L));
+        assertEquals("5 - 80 50 30 1", sideChanged.get(sideChanged.size() - 1), "50 Cr in January, 30 Dr in February");
     }
 
     @Test
@@ -128,6 +130,7 @@ class SubsidiaryLedgerTest {
         assertEquals(Arrays.asList("1 - 0 0 1700 1", "4 - 0 0 1700 1", "5 - 850 650 1700 1",
                 "5 - 0 0 1700 1"), lines(run(1122L, 120240003L, 120240003L)));
         assertTrue(run(1001L, 120240001L, 120240002L).isEmpty());
+        assertTrue(run(99999L, 120240001L, 120240002L).isEmpty(), "an id of no account");
     }
 
     @Test

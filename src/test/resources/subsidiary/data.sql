@@ -6,7 +6,7 @@
 -- V2 2024-01-05 Dr 1122.02 C1 200 / Cr 6001 150 / Cr 2221 50; V3 2024-01-18 Dr 1002 400 / Cr 1122.01 400;
 -- V4 2024-01-18 Dr 1122.02 C2 USD 50 = 350 / Cr 6001 350; V7 2024-01-31 profit-and-loss carry-over
 -- (source type 1) Dr 6001 800 / Cr 4103 800; V5 2024-02-10 Dr 1002 250 / Cr 1122.02 C1 250;
--- V6 2024-02-12 status A (not posted) Dr 1122.01 999 / Cr 6001 999.
+-- V6 2024-02-12 status A (not posted) Dr 1122.01 999 / Cr 6001 999; V8 2024-02-20 Dr 2221 80 / Cr 1002 80.
 -- Hand count, ledger of 1122 (children summed), 2024-1..2024-2, base currency (balance, direction):
 --   opening 1500 Dr | 01-05 V1 Dr 300 -> 1800, V2 Dr 200 -> 2000, day Dr 500 | 01-18 V3 Cr 400 -> 1600,
 --   V4 Dr 350 -> 1950, day Dr 350 Cr 400 | period 1 Dr 850 Cr 400 -> 1950, year Dr 850 Cr 400 |
@@ -21,6 +21,8 @@
 --   opening 800 Cr (the balance 0 less the carry-over), year Dr 0 Cr 800.
 -- The v2 path keeps one ledger per leaf account: 1122.01 opening 1000, V1 -> 1300, V3 -> 900;
 --   1122.02 opening 500, V2 -> 700, V4 -> 1050, V5 -> 800.
+-- 2221 VAT changes side: V2 Cr 50 -> 50 Cr, period 1 50 Cr; V8 Dr 80 -> 30 Dr, period 2 30 Dr;
+--   total Dr 80 Cr 50 -> 30 Dr.
 insert into t_bos_org (fid, fnumber, fname) values (1, 'A', 'Org A');
 insert into t_bd_accountbookstype (fid, fnumber, fname, faccounttype) values (1, '01', 'Main book', '1');
 insert into t_bd_currency (fid, fnumber, fname, fsign, famtprecision) values (1, 'CNY', 'Yuan', '¥', 2), (2, 'USD', 'Dollar', '$', 2);
@@ -56,7 +58,8 @@ insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fvouchertypeid, f
 (4, 1, 1, 120240001, 1, 'V4', 'C', '0', '2024-01-18', '2024-01-18'),
 (7, 1, 1, 120240001, 1, 'V7', 'C', '1', '2024-01-31', '2024-01-31'),
 (5, 1, 1, 120240002, 1, 'V5', 'C', '0', '2024-02-10', '2024-02-10'),
-(6, 1, 1, 120240002, 1, 'V6', 'A', '0', '2024-02-12', '2024-02-12');
+(6, 1, 1, 120240002, 1, 'V6', 'A', '0', '2024-02-12', '2024-02-12'),
+(8, 1, 1, 120240002, 1, 'V8', 'C', '0', '2024-02-20', '2024-02-20');
 insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fentrydc, fedescription, fdebitori, fcreditori, fdebitlocal, fcreditlocal, flocalrate, fassgrpid) values
 (11, 1, 1, 11221, 1, '1', 'Sale A', 300, 0, 300, 0, 1, 0), (12, 1, 2, 6001, 1, '-1', 'Sale A', 0, 300, 0, 300, 1, 0),
 (21, 2, 1, 11222, 1, '1', 'Sale B', 200, 0, 200, 0, 1, 701), (22, 2, 2, 6001, 1, '-1', 'Sale B', 0, 150, 0, 150, 1, 0),
@@ -65,7 +68,8 @@ insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fen
 (41, 4, 1, 11222, 2, '1', 'Export B', 50, 0, 350, 0, 7, 702), (42, 4, 2, 6001, 1, '-1', 'Export B', 0, 350, 0, 350, 1, 0),
 (71, 7, 1, 6001, 1, '1', 'Carry-over', 800, 0, 800, 0, 1, 0), (72, 7, 2, 4103, 1, '-1', 'Carry-over', 0, 800, 0, 800, 1, 0),
 (51, 5, 1, 1002, 1, '1', 'Receipt B', 250, 0, 250, 0, 1, 0), (52, 5, 2, 11222, 1, '-1', 'Receipt B', 0, 250, 0, 250, 1, 701),
-(61, 6, 1, 11221, 1, '1', 'Draft', 999, 0, 999, 0, 1, 0), (62, 6, 2, 6001, 1, '-1', 'Draft', 0, 999, 0, 999, 1, 0);
+(61, 6, 1, 11221, 1, '1', 'Draft', 999, 0, 999, 0, 1, 0), (62, 6, 2, 6001, 1, '-1', 'Draft', 0, 999, 0, 999, 1, 0),
+(81, 8, 1, 2221, 1, '1', 'Tax paid', 80, 0, 80, 0, 1, 0), (82, 8, 2, 1002, 1, '-1', 'Tax paid', 0, 80, 0, 80, 1, 0);
 
 -- balances (posted vouchers only); endperiod is the period of the key's next row
 insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, fendperiodid, faccountid, fcurrencyid, fmeasureunitid, fassgrpid,
@@ -77,7 +81,8 @@ insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, 
 (4, 1, 1, 1, 120240001, 99999999999, 11222, 1, 0, 702, 200, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 200, 200, 0, 0),
 (5, 1, 1, 1, 120240001, 99999999999, 11222, 2, 0, 702, 0, 0, 0, 50, 350, 0, 0, 0, 0, 50, 350, 0, 0, 0, 0, 50, 350, 0, 1),
 (6, 1, 1, 1, 120240001, 120240002, 1002, 1, 0, 0, 5000, 5000, 0, 400, 400, 0, 0, 0, 0, 400, 400, 0, 0, 0, 0, 5400, 5400, 0, 1),
-(7, 1, 1, 1, 120240002, 99999999999, 1002, 1, 0, 0, 5400, 5400, 0, 250, 250, 0, 0, 0, 0, 650, 650, 0, 0, 0, 0, 5650, 5650, 0, 1),
+(7, 1, 1, 1, 120240002, 99999999999, 1002, 1, 0, 0, 5400, 5400, 0, 250, 250, 0, 80, 80, 0, 650, 650, 0, 80, 80, 0, 5570, 5570, 0, 2),
 (8, 1, 1, 1, 120240001, 99999999999, 6001, 1, 0, 0, 0, 0, 0, 800, 800, 0, 800, 800, 0, 800, 800, 0, 800, 800, 0, 0, 0, 0, 4),
-(9, 1, 1, 1, 120240001, 99999999999, 2221, 1, 0, 0, 0, 0, 0, 0, 0, 0, 50, 50, 0, 0, 0, 0, 50, 50, 0, -50, -50, 0, 1),
+(9, 1, 1, 1, 120240001, 120240002, 2221, 1, 0, 0, 0, 0, 0, 0, 0, 0, 50, 50, 0, 0, 0, 0, 50, 50, 0, -50, -50, 0, 1),
+(11, 1, 1, 1, 120240002, 99999999999, 2221, 1, 0, 0, -50, -50, 0, 80, 80, 0, 0, 0, 0, 80, 80, 0, 50, 50, 0, 30, 30, 0, 1),
 (10, 1, 1, 1, 120240001, 99999999999, 4103, 1, 0, 0, 0, 0, 0, 0, 0, 0, 800, 800, 0, 0, 0, 0, 800, 800, 0, -800, -800, 0, 1);

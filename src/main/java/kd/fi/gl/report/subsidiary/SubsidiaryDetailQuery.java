@@ -12,6 +12,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -90,13 +91,17 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
         return detail;
     }
 
-    /** The account of the selection's first "account" id, or null. */
+    /**
+     * The account of the selection's first "account" id, or null. An id of no account (one deleted
+     * since the list was shown) gives an account without a long number, whose ledger has no rows.
+     */
     private static DynamicObject getSelectedAccount(Map<String, HashSet<Object>> selectedObj) {
         if (selectedObj == null || selectedObj.get("account") == null || selectedObj.get("account").isEmpty()) {
             return null;
         }
         Object id = selectedObj.get("account").iterator().next();
-        return BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), "bd_accountview");
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), "bd_accountview");
+        return account != null ? account : new DynamicObject(EntityMetadataCache.getDataEntityType("bd_accountview"));
     }
 
     /** The description of the summary rows of a row type: opening, daily, period and year-to-date. */

@@ -125,9 +125,8 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
         List<String> assTypeSel = context.query(SubsidiarySchema.schema.Key_assTypeSel);
         String[] SUMBY = (String[]) context.query(SubsidiarySchema.schema.Key_sumBy);
         Long currLocal = context.query(SubsidiarySchema.schema.Key_baseCurrencyID);// 本位币
-        // The group key is the selected assistance types, then account, currency column,
-        // optionally measure unit, and finally dc. dc must be part of the key so amounts with
-        // different signs are kept apart.
+        // The group key is the selected assistance types, then account, currency column and
+        // optionally measure unit: one ledger, whichever side its balance is on.
         List<String> groupbys = new ArrayList<>(assTypeSel);
         groupbys.add("accountnumber");
         groupbys.add("currencycolumn");
@@ -137,14 +136,13 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
         if (queryParam.getFilter().getBoolean("showqty")) {
             groupbys.add("measureunit");
         }// 分组字段
-        // The pipeline below reduces each group to one endlocal using maxP on period. It then
-        // negates groups whose dc is -1, sums everything into one signed endlocal, and tags the
-        // result with rowtype 5 so the join further down can match it.
-        groupbys.add("dc");
+        // The pipeline below signs each period balance by its dc, reduces each group to the signed
+        // endlocal of its last period using maxP, sums everything into one signed endlocal, and
+        // tags the result with rowtype 5 so the join further down can match it.
         // 期末调整数据集
-        try (DataSet periodBalSet = detailDS.filter("rowtype=4").groupBy(groupbys.toArray(new String[0])).maxP("period", "endlocal")
-                .finish().select(new String[] { "endlocal", "dc" }).groupBy()
-                .sum("case when dc=-1 then -1*endlocal else endlocal end", "endlocal").finish().addField("5", "rowtype")) {
+        try (DataSet periodBalSet = detailDS.filter("rowtype=4").updateField("endlocal", "case when dc=-1 then -1*endlocal else endlocal end")
+                .groupBy(groupbys.toArray(new String[0])).maxP("period", "endlocal")
+                .finish().select(new String[] { "endlocal" }).groupBy().sum("endlocal").finish().addField("5", "rowtype")) {
             // The original column layout is captured first, because gainSumSetHelper must project
             // the result back into exactly this order for the union.
             Field[] oldFields = detailDS.getRowMeta().getFields();// 数据处理前的字段信息
