@@ -32,6 +32,7 @@ class AssistBalQueryRptTest {
     private static final String JAN = "120240001";
     private static final String FEB = "120240002";
     private static final String DEC = "120230012";
+    private static final String MAR = "120240003";
 
     @BeforeAll
     static void load() {
@@ -127,6 +128,18 @@ class AssistBalQueryRptTest {
         batches.get(2).forEach(total::add);
         assertEquals("Total", total.get(0).getString("_rowtype"));
         assertEquals("1700 1700 1800 1100 1800 1100 2400", figures(total.get(0), "local"));
+    }
+
+    @Test
+    void exportTakesALogRowInWithTheBatchOfItsCombination() throws Throwable {
+        // 2024-03: 1122.02 Alpha/Sales has only a log row (90), its sibling 1122.01 the balances
+        List<DataSet> batches = RunAssistBalExport.export(param(MAR, MAR, "flex.f0001=", "flex.f0002="), 4);
+        List<Row> rows = new ArrayList<>();
+        batches.subList(0, batches.size() - 1).forEach(batch -> batch.forEach(rows::add));
+        Map<String, Row> byKey = byKey(rows);
+        assertEquals(rows.size(), byKey.size(), "one row per account and combination");
+        assertFigures(byKey, "Account/1/11/1122", "1000 1000 90 0 390 300 1090");
+        assertFigures(byKey, "Account/1/11/1122.02", "0 0 90 0 90 0 90");
     }
 
     @Test

@@ -23,6 +23,8 @@
 --   Beta = C + F: 0 0 550 0 550 0 550; 1122.02 Beta = D; 1122 Alpha 1500 ..., Beta 200 200 700 0 700 0 900.
 -- 2023-12 alone: A 0 0 1000 0 1000 0 1000, B 0 0 500 0 500 0 500, D 0 0 200 0 200 0 200; total
 --   0 0 1700 0 1700 0 1700.
+-- 2024-03: a log row not yet in the balances, 1122.02 Alpha/Sales Dr 90 (no balance row of its own):
+--   1122.02 Alpha/Sales 0 0 90 0 90 0 90; parent 1122 Alpha/Sales 1000 1000 90 0 390 300 1090.
 insert into t_bos_org (fid, fnumber, fname) values (1, 'A', 'Org A');
 insert into t_bd_accountbookstype (fid, fnumber, fname, faccounttype) values (1, '01', 'Main book', '1');
 insert into t_bd_currency (fid, fnumber, fname, fsign, famtprecision) values (1, 'CNY', 'Yuan', '¥', 2);
@@ -30,7 +32,8 @@ insert into t_bd_periodtype (fid, fnumber, fname) values (1, '01', 'Monthly');
 insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) values
 (120230012, '202312', '2023-12', 1, 2023, 12, '2023-12-01', '2023-12-31', '0'),
 (120240001, '202401', '2024-1', 1, 2024, 1, '2024-01-01', '2024-01-31', '0'),
-(120240002, '202402', '2024-2', 1, 2024, 2, '2024-02-01', '2024-02-29', '0');
+(120240002, '202402', '2024-2', 1, 2024, 2, '2024-02-01', '2024-02-29', '0'),
+(120240003, '202403', '2024-3', 1, 2024, 3, '2024-03-01', '2024-03-31', '0');
 insert into t_bd_accounttable (fid, fnumber, fname, fmaxlevel) values (1, 'T1', 'Accounts', 2);
 insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid, fisendinit, fenable)
 values (1, 1, 1, 1, 1, 1, '1', '1');
@@ -74,7 +77,8 @@ insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, fperiodid, 
 insert into t_gl_balance_log (fid, forgid, fbooktypeid, faccounttableid, fperiodid, faccountid, fcurrencyid, fassgrpid,
   fdebitfor, fdebitlocal, fcreditfor, fcreditlocal, fcount, fcalculated) values
 (1, 1, 1, 1, 120240002, 11221, 1, 603, 50, 50, 0, 0, 1, '0'),
-(2, 1, 1, 1, 120240002, 11221, 1, 603, 70, 70, 0, 0, 1, '1');
+(2, 1, 1, 1, 120240002, 11221, 1, 603, 70, 70, 0, 0, 1, '1'),
+(3, 1, 1, 1, 120240003, 11222, 1, 601, 90, 90, 0, 0, 1, '0');
 
 -- the profit-and-loss carry-over of 2024-02 (source type 1): Dr 6001 Sales 800 / Cr 4103 800
 insert into t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillno, fbillstatus, fsourcetype, flocalcurid, fbookeddate, fbizdate)

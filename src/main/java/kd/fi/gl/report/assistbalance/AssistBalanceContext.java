@@ -1,13 +1,14 @@
 /*
  * What the parts of one assist balance query share on its thread: whether currencies are kept
  * apart (all currencies), the accounts it reads, its balance keys, the names of measure units,
- * and, across the batches of an export, the Account rows whose log and profit-and-loss rows are
- * already taken into the figures of an earlier batch.
+ * and, across the batches of an export, the combinations of assist values whose log and
+ * profit-and-loss rows are already taken into the figures of an earlier batch.
  */
 package kd.fi.gl.report.assistbalance;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.report.CurType;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceKey;
-import kd.fi.gl.report.assistbalance.model.AssistSubtotalKey;
 import kd.fi.gl.util.FastKey;
 
 public class AssistBalanceContext {
@@ -26,7 +26,7 @@ public class AssistBalanceContext {
     private AccountIndex accountIndex;
     private final Map<FastKey, AssistBalanceKey> balanceKeys = new HashMap<>();
     private final Map<Long, String> measureUnitNames = new HashMap<>();
-    private final Set<AssistSubtotalKey> plDealedSubtotalKeys = new HashSet<>();
+    private final Set<List<Object>> plDealedSubtotalKeys = new HashSet<>();
 
     public static AssistBalanceContext get() {
         return CONTEXT.get();
@@ -70,8 +70,8 @@ public class AssistBalanceContext {
         });
     }
 
-    /** The Account rows whose log and profit-and-loss rows earlier export batches took in. */
-    public Set<AssistSubtotalKey> getPlDealedSubtotalKeys() {
+    /** The combinations of assist values whose log and profit-and-loss rows earlier export batches took in. */
+    public Set<List<Object>> getPlDealedSubtotalKeys() {
         return plDealedSubtotalKeys;
     }
 }

@@ -12,9 +12,10 @@
  * account come as that tree, with a row per node above the values; assistTreeLevelFilter first
  * raises the values below a specific level to their ancestor at that level.
  *
- * In an export batch (exportAll) the log and carry-over rows of an Account row are taken in by
- * the batch whose balances hold that row, once: the rows taken in by earlier batches are kept in
- * AssistBalanceContext, and the last batch takes in those that no batch's balances held.
+ * In an export batch (exportAll) the log and carry-over rows of a combination of assist values
+ * are taken in by the batch whose balances hold that combination, once: the combinations taken in
+ * by earlier batches are kept in AssistBalanceContext, and the last batch takes in those that no
+ * batch's balances held.
  */
 package kd.fi.gl.report.assistbalance;
 
@@ -68,7 +69,7 @@ public class AssistBalanceProcessor {
     /** The levels of rows nested below an Account row, outermost first. */
     private final List<SubtotalType> nestLevels = new ArrayList<>(4);
     private final Map<AssistBalanceKey, BalanceRow> balanceRows = new LinkedHashMap<>();
-    private final Set<AssistSubtotalKey> balanceSubtotalKeys = new HashSet<>();
+    private final Set<List<Object>> balanceSubtotalKeys = new HashSet<>();
     private boolean exportAll;
     private boolean finalDataSetBatch;
     /** The nodes of the tree style's assist values, by id, read on first use. */
@@ -113,12 +114,12 @@ public class AssistBalanceProcessor {
     }
 
     /**
-     * Notes the Account rows the balances read so far fall in: in an export batch, the rows whose
-     * log and carry-over rows this batch takes in.
+     * Notes the combinations of assist values the balances read so far hold: in an export batch,
+     * those whose log and carry-over rows this batch takes in.
      */
     public void computeAggregateCache() {
         for (AssistBalanceKey key : balanceRows.keySet()) {
-            balanceSubtotalKeys.add(new AssistSubtotalKey(key));
+            balanceSubtotalKeys.add(key.getAssistValues());
         }
     }
 
@@ -147,7 +148,7 @@ public class AssistBalanceProcessor {
         if (!exportAll) {
             return true;
         }
-        AssistSubtotalKey key = new AssistSubtotalKey(key(row, accountId));
+        List<Object> key = key(row, accountId).getAssistValues();
         return !AssistBalanceContext.get().getPlDealedSubtotalKeys().contains(key)
                 && (finalDataSetBatch || balanceSubtotalKeys.contains(key));
     }
