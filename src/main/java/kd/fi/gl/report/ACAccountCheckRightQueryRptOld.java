@@ -661,7 +661,7 @@ public class ACAccountCheckRightQueryRptOld {
             // Vouchers are kept only when they join to a surviving balance on account, currency
             // and unit, and the voucher columns are reselected so the shape does not change.
             List<String> fields = ReportUtils.getSetField(queryVoucher);
-            queryVoucher = queryVoucher.join(balanceData, JoinType.INNER).on("accountnumber", "accountnumber").on("currencycolumn", "currencycolumn").on("measureunit", "measureunit")
+            queryVoucher = queryVoucher.join(balanceData.copy(), JoinType.INNER).on("accountnumber", "accountnumber").on("currencycolumn", "currencycolumn").on("measureunit", "measureunit")
                     .select(fields.toArray(new String[0])).finish();
         }
         List<DataSet> listDataSet = new ArrayList<>();
@@ -709,7 +709,7 @@ public class ACAccountCheckRightQueryRptOld {
         String[] groupField = getGroupField("gfield");
         // The cross join yields one row per period for each distinct assist and currency key, so
         // periods without vouchers still get a total row.
-        DataSet periodSet = queryPeriods.join(union.groupBy(addAssType(groupField)).finish(), JoinType.CROSS)
+        DataSet periodSet = queryPeriods.join(union.copy().groupBy(addAssType(groupField)).finish(), JoinType.CROSS)
                 .select(new String[]{"period", "enddate", "periodyear"}, addAssType(groupField)).finish();
         // Sums movements per assist, currency and period; the opening row has a null period and is
         // filtered out, so it does not add to any period total.
