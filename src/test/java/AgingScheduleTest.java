@@ -178,6 +178,8 @@ class AgingScheduleTest {
         Row gamma = rows.get(5);
         assertEquals(3L, gamma.getLong("f0002"));
         assertAmounts(gamma, "baltotal", "500", "overdue0", "500");
+        // 1221 has not ended its reciprocal initialisation: no leaf account, no rows
+        assertTrue(schedule(new AgingScheduleRightPlugin(), new long[]{1221L}, "QUERY_TYPE=1").isEmpty());
     }
 
     @Test

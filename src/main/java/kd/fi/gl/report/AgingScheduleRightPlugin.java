@@ -560,6 +560,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 		// obj may be a DynamicObject array, a DynamicObjectCollection or a single DynamicObject;
 		// any other type fails the cast in the else branch.
 		if (obj instanceof DynamicObject[] || obj instanceof DynamicObjectCollection) {
+			accountGroup = new LinkedHashMap<>(10);
 			if (obj instanceof DynamicObjectCollection) {
 				accountObjects = ((DynamicObjectCollection) obj).toArray(new DynamicObject[0]);
 			} else {
@@ -568,8 +569,8 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 		} else {
 			accountObjects = new DynamicObject[1];
 			accountObjects[0] = (DynamicObject) obj;
-			// In the array and collection branch, accountGroup is instead created on first use by
-			// addAccoutToGroup.
+			// In the array and collection branch, accountGroup is instead created as an ordered map
+			// that addAccoutToGroup fills.
 			accountGroup = new HashMap<>();
 		}
 		
