@@ -90,6 +90,16 @@ class BalanceCarryOverQueryRptTest {
     }
 
     @Test
+    void aBookWithoutCommonAssistsIsCheckedToo() throws Throwable {
+        StandInDatabase.runSql("delete from t_gl_comassisttable");
+        try {
+            assertEquals(List.of(1L, 2L, 5L), List.copyOf(run(",1,2,").keySet()));
+        } finally {
+            StandInDatabase.runSql("insert into t_gl_comassisttable (fid, forgid, fbooktypeid) values (1, 1, 1)");
+        }
+    }
+
+    @Test
     void noBusinessTypeFlagsNothing() throws Throwable {
         assertTrue(run("").isEmpty());
     }

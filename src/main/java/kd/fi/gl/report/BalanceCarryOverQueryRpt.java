@@ -623,9 +623,9 @@ public class BalanceCarryOverQueryRpt extends AbstractReportListDataPlugin {
         param.setShowByActDC(ReportUtils.getShowByActDCSysParam(org.getLong("id")));
         param.setFilterInfo(filterInfo);
         Optional<ComAssistTable> assistTable = ComAssistTable.get(param.getOrg(), param.getBookType());
-        // Optional.get throws NoSuchElementException when the org and book type have no common
-        // assist table.
-        comassist = assistTable.get().getCommonAssists();
+        // When the org and book type have no common assist table, no common assist columns are
+        // used.
+        comassist = assistTable.isPresent() ? assistTable.get().getCommonAssists() : new ArrayList<>(2);
         mulCurConfigVOs = LocalCurrencyConfigService.queryEnableCurrencies(param.getOrg(),param.getBookType());
     }
 
