@@ -473,14 +473,14 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
         int splitSize = isMultColAccount() ? getSchemeEntrySize() : 1;
         final boolean showByAccDirection = isShowByAccDirection();
         final RowMeta rowMeta = resultSet.getRowMeta();
-        // Created once per call, so every opening row processed adds into the same row-level
-        // total.
-        final RptBalanceVo curBalance = new RptBalanceVo();
         return resultSet.map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
                 Object[] data = ((AbstractRow) row).values();
                 if ("0".equals(row.getString(DATATYPE))) {
+                    // Created per opening row, so only this row's column pairs add into its
+                    // row-level total.
+                    final RptBalanceVo curBalance = new RptBalanceVo();
                     SettableArrayRow beginRow = new SettableArrayRow(rowMeta, data, false);
                     for (String debitColName : rowMeta.getFieldNames()) {
                         if (debitColName.startsWith(COLKEY_DEBITFIELD)) {
@@ -1489,6 +1489,9 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
     }
 
     protected DynamicObject loadScheme(Long schemeId, MainEntityType entityType) {
+        if (entityType != null) {
+            return BusinessDataServiceHelper.loadSingle(schemeId, entityType);
+        }
         return BusinessDataServiceHelper.loadSingle(schemeId, "gl_multcol_scheme");
     }
 
@@ -1630,9 +1633,10 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
     private void buildAssgrpColumnEntryMap(DynamicObjectCollection entrys, Set<Object> selectedAssistValues) {
         final String itemFieldName = VALUE;
         int idx = 0;
-        // Caches the name and number property names per source entity, so each entity's metadata
-        // is looked up once.
+        // Caches the name, number and master id property names per source entity, so each
+        // entity's metadata is looked up once.
         Map<String, kd.bos.dataentity.Tuple<String, String>> flexFieldPropMap = new HashMap<>(16);
+        Map<String, String> pkFieldMap = new HashMap<>(16);
         for (DynamicObject entry : entrys) {
             String dc = entry.getString("dc");
             DynamicObject item = (DynamicObject) entry.getDynamicObject(itemFieldName);
@@ -1650,9 +1654,10 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
                 flexTupe = kd.bos.dataentity.Tuple.create(entity.getNameProperty(), entity.getNumberProperty());
                 flexFieldPropMap.put(valueSource, flexTupe);
                 if (StringUtils.isNotEmpty(entity.getMasteridPropName())) {
-                    pkField = entity.getMasteridPropName();
+                    pkFieldMap.put(valueSource, entity.getMasteridPropName());
                 }
             }
+            pkField = pkFieldMap.getOrDefault(valueSource, pkField);
             Long masterid = item.getLong(pkField);
             //过滤当前辅助属性字段，方案字段配置了辅助属性值
             if (!CollectionUtils.isNotEmpty(selectedAssistValues) || selectedAssistValues.contains(masterid)) {

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.StandInLoader;
@@ -30,6 +31,12 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         Map<Object, DynamicObject> loaded = StandInLoader.load(EntityMetadataCache.getDataEntityType(entityName),
                 Collections.singletonList(pk), selectProperties);
+        return loaded.isEmpty() ? null : loaded.values().iterator().next();
+    }
+
+    /** Reads the entity as the given type describes it. */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        Map<Object, DynamicObject> loaded = StandInLoader.load(type, Collections.singletonList(pk), null);
         return loaded.isEmpty() ? null : loaded.values().iterator().next();
     }
 
