@@ -10,7 +10,7 @@ import kd.bos.entity.report.ReportQueryParam;
 /**
  * Builds report query parameters and keeps them per thread, keyed by the filter object and the
  * report form, so that the calls of one report request on one thread share one parameter (and the
- * base data it has looked up).
+ * base data it has looked up); a new filter object drops the parameters of the one before.
  */
 public final class QueryParamFactory {
 
@@ -22,7 +22,11 @@ public final class QueryParamFactory {
 
     /** The parameter of the filter for the report form. */
     public static QueryParamRpt createOrGetWithThreadCache(FilterInfo filter, String entityId) {
-        return CACHE.get().computeIfAbsent(filter, f -> new HashMap<>())
+        Map<FilterInfo, Map<String, QueryParamRpt>> cache = CACHE.get();
+        if (!cache.containsKey(filter)) {
+            cache.clear();
+        }
+        return cache.computeIfAbsent(filter, f -> new HashMap<>())
                 .computeIfAbsent(entityId, k -> new MulOrgQPRpt(filter, entityId));
     }
 
