@@ -85,7 +85,7 @@ public class AccBalRowTransformer extends AbstractBatchTransformer<Row, Row> {
         // 移除所有合计行，后面会统一重新计算合计值并插入到最后一行
         batchEntries.removeIf(x -> Objects.equals(x.getString("rowtype"), RowType.TOTAL.name()));
 
-        if (isLastBatchFlag()) {
+        if (isLastBatchFlag() && totalRowValues != null) {
             RowMeta rowMeta = (RowMeta) this.getOwnedChain().getContextProp("rowMeta");
 
             postProcessExportTotalQtyFields(rowMeta);
