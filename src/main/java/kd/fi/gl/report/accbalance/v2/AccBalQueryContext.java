@@ -305,13 +305,17 @@ public class AccBalQueryContext implements AutoCloseable {
             Prop.toSelectFieldStr(account.id, account.masterID, account.number, account.longNum, account.isAssist, account.dc, account.isLeaf, account.level,
                 account.isQty),
             acctLongNumRange, extFilter);
-        acctDs.forEach(row -> {
-            Long mid = account.masterID.longOf(row);
-            // The flag stored as item2 is read from the isLeaf column.
-            final Boolean showAssist = account.isLeaf.booleanOf(row);
-            longNum2AcctMidAndIsAssist.put(account.longNum.stringOf(row), new Tuple<>(mid, showAssist));
-            acctMid2Data.put(mid, accountDataFactory.createFromDataRow(row));
-        });
+        try {
+            acctDs.forEach(row -> {
+                Long mid = account.masterID.longOf(row);
+                // The flag stored as item2 is read from the isLeaf column.
+                final Boolean showAssist = account.isLeaf.booleanOf(row);
+                longNum2AcctMidAndIsAssist.put(account.longNum.stringOf(row), new Tuple<>(mid, showAssist));
+                acctMid2Data.put(mid, accountDataFactory.createFromDataRow(row));
+            });
+        } finally {
+            acctDs.close();
+        }
     }
 
     /**
@@ -562,9 +566,13 @@ public class AccBalQueryContext implements AutoCloseable {
             qpRpt.getEndPeriod(),
             Prop.toSelectFieldStr(account.id, account.masterID, account.longNum),
             acctNumRange, extFilter);
-        for (Row acctRow : acctDs) {
-            Long mid = account.masterID.longOf(acctRow);
-            acctMid2LongNum.put(mid, account.longNum.stringOf(acctRow));
+        try {
+            for (Row acctRow : acctDs) {
+                Long mid = account.masterID.longOf(acctRow);
+                acctMid2LongNum.put(mid, account.longNum.stringOf(acctRow));
+            }
+        } finally {
+            acctDs.close();
         }
     }
 
@@ -603,10 +611,10 @@ public class AccBalQueryContext implements AutoCloseable {
 
     public boolean needShowAcctNum(String showLongNum) {
         if (selectAcctNums.size() > 0) {
-            // Matches when the long number equals a selected one or starts with it. This is a
-            // plain string prefix test that does not check for the '_' separator.
+            // Matches when the long number equals a selected one or starts with it followed by
+            // the '_' separator.
             return res.computeIfAbsent(showLongNum,
-                longNum -> selectAcctNums.contains(longNum) || selectAcctNums.stream().anyMatch(longNum::startsWith)).booleanValue();
+                longNum -> selectAcctNums.contains(longNum) || selectAcctNums.stream().anyMatch(s -> longNum.startsWith(s + "_"))).booleanValue();
         }
         return true;
     }
