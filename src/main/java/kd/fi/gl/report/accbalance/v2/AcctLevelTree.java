@@ -61,12 +61,14 @@ public class AcctLevelTree {
         boolean isMultiEntity = entityOrgs.size() != 1 || !entityOrgs.get(0).equals(pOrg);
         if (isMultiEntity) {
             // pOrg为含有最全的跨组织科目,由于需要将其他组织的科目节点数据归并到pOrg科目节点上,这就需要知道哪些是pOrg的科目长编码
-            RptAccountServiceHelper.queryAccountData(Collections.singletonList(pOrg), acctTableId, endPeriod,
-                    "longnumber", acctLongNumRange, filter).forEach(r -> {
-                // Seeds the keys with empty lists so the merge loop below has parent-org targets
-                // to search for.
-                leafLongNum2Mid.computeIfAbsent(r.getString("longnumber"), x -> new ArrayList<>());
-            });
+            try (DataSet pOrgDs = RptAccountServiceHelper.queryAccountData(Collections.singletonList(pOrg), acctTableId, endPeriod,
+                    "longnumber", acctLongNumRange, filter)) {
+                pOrgDs.forEach(r -> {
+                    // Seeds the keys with empty lists so the merge loop below has parent-org targets
+                    // to search for.
+                    leafLongNum2Mid.computeIfAbsent(r.getString("longnumber"), x -> new ArrayList<>());
+                });
+            }
         }
 
         DataSet ds = null;
@@ -82,38 +84,42 @@ public class AcctLevelTree {
             ds = RptAccountServiceHelper.queryAccountData(entityOrgs, acctTableId, endPeriod,
                     "id, masterid, longnumber", acctLongNumRange, filter);
         }
-        ds.forEach(r -> {
-            String longNum = r.getString("longnumber");
-            Long mid = r.getLong("masterid");
-            // Single entity: every row's own long number becomes a key, and rows sharing a long
-            // number collect their master ids in one list.
-            if (!isMultiEntity) { //没有需要归并到其他的核算组织
-                leafLongNum2Mid.computeIfAbsent(longNum, x -> new ArrayList<>()).add(mid);
-            } else {
-                //需要将其他核算组织的末级科目归并到上一个核算组织的末级科目上,这里需要找到所属上级
-                //如1.0有:1,1_0,1_1,101,101_0核算组织,2.0存在需要归并的长编码为1_0102, 则其归并到2.0的末级节点1_0上
-                int level = TreeNodeUtil.getLongNumLevel(longNum, '_');
-                // Compares before it trims, so an exact key keeps its level; otherwise it shortens
-                // by one level until some prefix is a key, and it ends at level -1 when none
-                // matches.
-                while (!leafLongNum2Mid.containsKey(longNum) && level > -1) {
-                    level--;//迭代递减
-                    longNum = TreeNodeUtil.getSubLongNumByLevel(longNum, level, '_');
+        try {
+            ds.forEach(r -> {
+                String longNum = r.getString("longnumber");
+                Long mid = r.getLong("masterid");
+                // Single entity: every row's own long number becomes a key, and rows sharing a long
+                // number collect their master ids in one list.
+                if (!isMultiEntity) { //没有需要归并到其他的核算组织
+                    leafLongNum2Mid.computeIfAbsent(longNum, x -> new ArrayList<>()).add(mid);
+                } else {
+                    //需要将其他核算组织的末级科目归并到上一个核算组织的末级科目上,这里需要找到所属上级
+                    //如1.0有:1,1_0,1_1,101,101_0核算组织,2.0存在需要归并的长编码为1_0102, 则其归并到2.0的末级节点1_0上
+                    int level = TreeNodeUtil.getLongNumLevel(longNum, '_');
+                    // Compares before it trims, so an exact key keeps its level; otherwise it shortens
+                    // by one level until some prefix is a key, and it ends at level -1 when none
+                    // matches.
+                    while (!leafLongNum2Mid.containsKey(longNum) && level > -1) {
+                        level--;//迭代递减
+                        longNum = TreeNodeUtil.getSubLongNumByLevel(longNum, level, '_');
+                    }
+                    // Rows with no matching key are dropped from the map, and logged only when debug
+                    // tracing is on.
+                    if (level > -1) {
+                        leafLongNum2Mid.get(longNum).add(mid);
+                    } else if (DebugTrace.enable()) {//找不到可归并的末级科目
+                        logger.warn("error long num with " + r.getString("longnumber"));
+                    }
                 }
-                // Rows with no matching key are dropped from the map, and logged only when debug
-                // tracing is on.
-                if (level > -1) {
-                    leafLongNum2Mid.get(longNum).add(mid);
-                } else if (DebugTrace.enable()) {//找不到可归并的末级科目
-                    logger.warn("error long num with " + r.getString("longnumber"));
+                if (initLeafIds) {
+                    // Ids are added for every row, whether its master id was merged, dropped or kept
+                    // under its own key.
+                    leafIds.add(r.getLong("id"));
                 }
-            }
-            if (initLeafIds) {
-                // Ids are added for every row, whether its master id was merged, dropped or kept
-                // under its own key.
-                leafIds.add(r.getLong("id"));
-            }
-        });
+            });
+        } finally {
+            ds.close();
+        }
 
         // Counts master ids over all keys, duplicates included, to decide whether balance
         // filtering is worth running.
@@ -154,9 +160,10 @@ public class AcctLevelTree {
             // Collects the account long numbers of balance rows that match the base balance
             // filters; the set removes duplicates.
             List<QFilter> balFilters = AccBalQueryUtil.getBalBaseFilters(param, param.getAllEntityOrgSet(), null);
-            QueryServiceHelper.queryDataSet("AcctLevelTree", "gl_acctbalance",
-                    "account.longnumber longnumber", balFilters.toArray(new QFilter[0]), null)
-                    .forEach(r -> selectedAcctNums.add(r.getString("longnumber")));
+            try (DataSet balDs = QueryServiceHelper.queryDataSet("AcctLevelTree", "gl_acctbalance",
+                    "account.longnumber longnumber", balFilters.toArray(new QFilter[0]), null)) {
+                balDs.forEach(r -> selectedAcctNums.add(r.getString("longnumber")));
+            }
         }
         // An empty set becomes null, so a balance query that returns nothing leaves the tree
         // unrestricted rather than empty.
