@@ -181,16 +181,16 @@ public class AccBalBatchStrategyFactory {
             Map<String, Set<Long>> num2Mids = acctLevelTree.getFirstLevelNum2ChildrenMid();
             List<AccBalBatchRow> res = new ArrayList<>(64);
 
-            DataSet sumGrpDs = getSumGrpDs(param, acctLevelTree);
-
             Map<Long, Set<BalSumGroup>> acct2Grp = new HashMap<>(128);
-            // Groups the distinct balance combinations by account id so each first-level account
-            // can look up the combinations for its own master ids.
-            sumGrpDs.forEach(sumGrp -> {
-                Long acct = sumGrp.getLong("account");
-                Set<BalSumGroup> grps = acct2Grp.computeIfAbsent(acct, x -> new HashSet<>());
-                grps.add(new BalSumGroup(sumGrp.getLong("org"), acct, sumGrp.getLong("currency")));
-            });
+            try (DataSet sumGrpDs = getSumGrpDs(param, acctLevelTree)) {
+                // Groups the distinct balance combinations by account id so each first-level account
+                // can look up the combinations for its own master ids.
+                sumGrpDs.forEach(sumGrp -> {
+                    Long acct = sumGrp.getLong("account");
+                    Set<BalSumGroup> grps = acct2Grp.computeIfAbsent(acct, x -> new HashSet<>());
+                    grps.add(new BalSumGroup(sumGrp.getLong("org"), acct, sumGrp.getLong("currency")));
+                });
+            }
             int batchLimit = ReportConfiguration.ACCBAL_BATCHES_LIMIT.getInt();
 
             num2Mids.forEach((num, mids) -> {
