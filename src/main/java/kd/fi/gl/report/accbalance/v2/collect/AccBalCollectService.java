@@ -162,9 +162,13 @@ public class AccBalCollectService {
         }
         List<String> comAssistKeys = qpRpt.getCommonAssistKeys();
         RowCollector balanceRows = new RowCollector(query, sources);
-        balanceRows.finish().forEach(row -> sumRow(context, balances, toBalanceRow(query, comAssistKeys, row), inBatch));
+        try (DataSet balanceSet = balanceRows.finish()) {
+            balanceSet.forEach(row -> sumRow(context, balances, toBalanceRow(query, comAssistKeys, row), inBatch));
+        }
         RowCollector plRows = new RowCollector(query, plSources);
-        plRows.finish().forEach(row -> sumRow(context, plBalances, toBalanceRow(query, comAssistKeys, row), inBatch));
+        try (DataSet plSet = plRows.finish()) {
+            plSet.forEach(row -> sumRow(context, plBalances, toBalanceRow(query, comAssistKeys, row), inBatch));
+        }
         if (withPL && qpRpt.isSubstractPL()) {
             PLInitBalanceDS.getInstance().getData().forEachRemaining(row -> sumRow(context, plBalances, row, inBatch));
             if (context.isQueryProfitAcct()) {
