@@ -115,8 +115,10 @@ public class OrgSumTreeNode extends AbstractSumTreeNode<String, BalanceRowList, 
   @Override
   public void close() {
     super.close();
-    // A fresh row from create also takes a new row id from the context.
+    // A fresh row from create also takes a new row id from the context; the org level is carried over.
+    BalanceRow oldSumData = sumData;
     sumData = BalanceRow.create(context);
+    sumData.setOrgLevel(oldSumData.getOrgLevel());
     leafRowLists.clear();
   }
 
