@@ -639,6 +639,7 @@ public class CashFlowParallelQuery {
                     }
                 }
             }
+            cfItemSet.close();
 
             for (Map.Entry<Object, TreeNode> entry : allCfIdMap.entrySet()) {
                 // Items with parent id 0 are roots and keep no parent.
@@ -974,9 +975,9 @@ public class CashFlowParallelQuery {
 
         startTime = System.currentTimeMillis();
         // Both join keys are needed: the same id under another assist type must not match.
-        DataSet intcustomerHG = customerDs.join(assistBdHG, JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
-        DataSet intSupplierDs = supplierDs.join(assistBdHG, JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
-        DataSet intOrgDs = orgDs.join(assistBdHG, JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
+        DataSet intcustomerHG = customerDs.join(assistBdHG.copy(), JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
+        DataSet intSupplierDs = supplierDs.join(assistBdHG.copy(), JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
+        DataSet intOrgDs = orgDs.join(assistBdHG.copy(), JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
         DataSet intBizPartnerDs = bizPartnerDs.join(assistBdHG, JoinType.INNER).on("flexfield", "asstype").on("id", "assval").select(new String[]{"hg"}).finish();
 
         Set<Long> hgs = new HashSet<>(16);
