@@ -213,7 +213,9 @@ public class CashFlowVouFunction implements OutPutFunction {
 		}
 		// Supplementary rows carry no assist group and ignore the assgrpIds filter.
 		if (suppcf.longValue() != 0) {
-			suppcf = cfItemIdMap.get(suppcf).getMasterId();
+			TreeNode suppNode = cfItemIdMap.get(suppcf);
+			suppcf = suppNode != null ? suppNode.getMasterId()
+					: CashFlowItemHelper.loadSingle(suppcf).getMasterId();
 			outputData(row.getBigDecimal(suppcforiamountIndex),
 					row.getBigDecimal(suppcfamountIndex), suppcf, org, 0L,
 					bookedDate, collector, row);
