@@ -335,12 +335,12 @@ public class GovDiffCollector implements ICollector {
      * 按分组键的第一个值排序
      */
     private List<Object[]> sort(Map<GroupKey, Object[]> data) {
-        // Compares the first id of each group key as an int; the sorted row values are returned
+        // Compares the first id of each group key as a long; the sorted row values are returned
         // and the keys are discarded.
         return data.entrySet().stream().sorted((e1, e2) -> {
             Object[] k1 = e1.getKey().getIds();
             Object[] k2 = e2.getKey().getIds();
-            return (int) k1[0] - (int) k2[0];
+            return Long.compare(((Number) k1[0]).longValue(), ((Number) k2[0]).longValue());
         }).map(Map.Entry::getValue).collect(Collectors.toList());
     }
 
