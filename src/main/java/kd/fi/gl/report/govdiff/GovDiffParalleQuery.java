@@ -89,11 +89,11 @@ public class GovDiffParalleQuery {
                 acctQFilter.add(new QFilter("account", "in", masterAccountIds.toArray()));
 
                 try (DataSet balSet = getAccBalance(acctQFilter.toArray(new QFilter[0]))) {
-                    // An inner join of the balance account against the account id attaches
-                    // accounttype to each row. Balance rows whose account matches no id in the set
-                    // are dropped.
+                    // An inner join of the balance account against the account master id attaches
+                    // accounttype to each row. Balance rows whose account matches no master id in
+                    // the set are dropped.
                     DataSet balWithAcctType = balSet.join(budgetAccounts.copy(), JoinType.INNER)
-                            .on("account", "id").select(balSet.getRowMeta().getFieldNames(),
+                            .on("account", "masterid").select(balSet.getRowMeta().getFieldNames(),
                                     new String[]{"accounttype"}).finish();
                     collector.putData(balWithAcctType, new DiffItemBalanceFunction(
                             collectorParam, balWithAcctType.getRowMeta(), outPutAccountRowMeta));
