@@ -35,9 +35,11 @@ public class GovDiffSummaryQueryRpt extends AbstractReportListDataPlugin {
         try {
             queryParam = new GovDiffQueryParam(param.getFilter(), "gl_rpt_govdiff_sum");
             return new GovDiffParalleQuery(queryParam).execute();
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
-            // Every exception, including the KDBizException that reports difference item errors,
-            // is logged and rewrapped with GLErrorCode.SYS_ERR, keeping the original as the cause.
+            // A KDBizException, such as one reporting difference item errors, passes through; any other
+            // exception is logged and rewrapped with GLErrorCode.SYS_ERR, keeping the original as the cause.
             LOGGER.error("query report failed", e);
             throw new KDBizException(e, GLErrorCode.SYS_ERR);
         }
