@@ -249,11 +249,11 @@ public class NoticeRptQueryUtils {
                 List<String> nullFields = Stream.of(fields).collect(Collectors.toList());
                 nullFields.remove("amount");
                 nullFields.remove("descprition");
-                nullFields.remove("rowtype");
+                nullFields.remove("ROWTYPE");
                 nullFields.remove("currency");
                 // Rows whose ENTRYDC is '-1' or 'o' count negatively: amounts 100 with direction 1
                 // and 30 with direction -1 give a FORWARDAMOUNT sum of 70.
-                datas = datas.select(
+                datas = datas.copy().select(
                     "case when ENTRYDC == '-1' or ENTRYDC == 'o' then AMOUNT * -1 else AMOUNT end as FORWARDAMOUNT");
                 // groupBy with no keys produces one row, and its AMOUNT column holds the signed
                 // FORWARDAMOUNT sum. The description is added as a quoted literal, and the
