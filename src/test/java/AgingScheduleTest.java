@@ -214,4 +214,13 @@ class AgingScheduleTest {
                 texts(alpha, "description"));
         assertEquals(Arrays.asList("25", "2"), texts(alpha, "age").subList(0, 2));
     }
+
+    @Test
+    void detailInYearsPutsTheItemsOverAYearOldInTheOpenRange() throws Throwable {
+        // aged to 2025-06-30: A4 360 and A5 307 days overdue, B2 485, A2 447 and B1 376 over a year
+        List<Row> rows = detail("agingunit=2", "expiredate=2025-06-30", "issubtotal=true", "flex.f0001=",
+                "agingrange={\"true\":[{\"item1\":1,\"item2\":1},{\"item1\":2,\"item2\":0}],\"false\":[]}");
+        assertEquals(Arrays.asList("Invoice A4", "Invoice A5", "1-1小计", "1-1小计", "Invoice B2", "Invoice A2", "2-小计",
+                "2-小计", "Invoice B1", "2-小计", "合计", "合计"), texts(rows, "description"));
+    }
 }

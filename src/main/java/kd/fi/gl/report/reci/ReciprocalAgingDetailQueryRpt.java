@@ -117,8 +117,8 @@ public class ReciprocalAgingDetailQueryRpt extends AgingScheduleRightPlugin {
         // Subtotal rows share currencyfor, agesort and region with the detail rows they sum, and
         // those are the first sort keys here; the assist id columns found above are passed as a
         // further ordering.
-        record = record.union(subTotalSet).orderBy(new String[] {CURRENCYFIELD, AGESORT, "age desc"}).orderBy(
-            orderField.toArray(new String[0]));
+        orderField.addAll(0, Arrays.asList(CURRENCYFIELD, AGESORT, "age desc"));
+        record = record.union(subTotalSet).orderBy(orderField.toArray(new String[0]));
 
         // Totals are summed from a copy of the unioned set. totalDataset drops rows with a null
         // voucherid, which removes the subtotal rows so their amounts are not counted twice.
@@ -383,9 +383,9 @@ public class ReciprocalAgingDetailQueryRpt extends AgingScheduleRightPlugin {
                 } else if (rangeEnd == 0) {
                     int rangeStartDay;
                     if(isOverDue){
-                        rangeStartDay = (int)DateUtils.yearsAgoDays(expiredate, rangeStart);
+                        rangeStartDay = (int)DateUtils.yearsAgoDays(expiredate, rangeStart-1);
                     }else{
-                        rangeStartDay = (int)DateUtils.yearsAfterDays(expiredate, rangeStart);
+                        rangeStartDay = (int)DateUtils.yearsAfterDays(expiredate, rangeStart-1);
                     }
                     rangeDays.add(new Tuple<>((rangeStartDay + 1)*tag, 0));
                 } else {
