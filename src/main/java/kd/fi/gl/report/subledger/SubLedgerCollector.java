@@ -931,7 +931,7 @@ public class SubLedgerCollector implements ICollector {
 				// outPutPeriodData and outPutYearData.
 				if (i != periodIds.size() - 1) {
 					Long pid = periodIds.get(i + 1);
-					GroupKey periodGroupPKey = getPeriodGroupKey(periodId, beginData);
+					GroupKey periodGroupPKey = getPeriodGroupKey(pid, beginData);
 					node.setPropValue("key", periodGroupPKey);
 					node.setParentId(pid);
 				}
@@ -1178,9 +1178,9 @@ public class SubLedgerCollector implements ICollector {
 		}
 
 		public List<VoucherEntry> getOpAccountList(VoucherEntry sourceEntry) {
-			// Sorting by sequence fixes the order in which the running debit and credit totals
-			// below are built.
-			sort();
+			// Grouping sorts by sequence, which fixes the order in which the running debit and
+			// credit totals below are built.
+			group();
 			int entryIdx = this.entryList.indexOf(sourceEntry);
 			// Requires the source entry to exist in this voucher, since an index of −1 from
 			// indexOf would throw here.
