@@ -17,7 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.StandInDatabase;
+import kd.bos.entity.property.VarcharProp;
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.gl.report.subsidiary.SubsidiaryReportListPlugin;
 
@@ -160,5 +164,21 @@ class SubsidiaryLedgerTest {
         }
         assertEquals(Arrays.asList("2 1122.01 V1 300 0", "2 1122.01 V3 0 400", "2 1122.02 V2 200 0", "2 1122.02 V4 350 0",
                 "2 1122.02 V5 0 250"), lines);
+        // a sort row picked twice sorts once
+        FilterInfo filter = RunReport.filter("org=bos_org:1", "booktype=bd_accountbookstype:1", "accounttable=bd_accounttable:1",
+                "currency=basecurrency", "startperiod=bd_period:120240001", "endperiod=bd_period:120240002",
+                "account=bd_accountview:1122,");
+        DynamicObjectType sortRow = new DynamicObjectType("customsortentry");
+        sortRow.registerProperty(new VarcharProp("fieldcombo", "ffieldcombo"));
+        sortRow.registerProperty(new VarcharProp("sortcombo", "fsortcombo"));
+        List<DynamicObject> sorts = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DynamicObject sort = new DynamicObject(sortRow);
+            sort.set("fieldcombo", "bookdate");
+            sort.set("sortcombo", "desc");
+            sorts.add(sort);
+        }
+        filter.getOtherEntryFilter().put("customsortentry", sorts);
+        assertEquals(5, RunSubLedgerExport.export(filter).count("billno", false));
     }
 }

@@ -141,7 +141,8 @@ public class VoucherSourceBuilder extends BaseBuilder {
                     } else {
                         orderBy.append(customOrder.item2);
                     }
-                } else if (orderBy.indexOf(customOrder.item1) == -1) {
+                } else if (voucherOrderFieldsMap.get(customOrder.item1) == null
+                        && orderBy.indexOf(customOrder.item1) == -1) {
                     // Values not in the map are used as field paths directly, with the same
                     // substring check against duplicates.
                     orderBy.append(", ").append(customOrder.item1).append(" ");
