@@ -2,6 +2,7 @@ package kd.fi.gl.report.subsidiary;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class SubsidiaryReportDatasetBuilder {
         filters.add(new QFilter("period", "<=", qpRpt.getEndPeriod()));
         filters.add(new QFilter("endperiod", ">", qpRpt.getStartPeriod()));
         // a balance's account is the account master, the id of the master's first version
-        filters.add(new QFilter("account", "in", auxAccountIds(reportQueryParam, qpRpt.getAllEntityOrgs())));
+        filters.add(new QFilter("account", "in", masterIds(auxAccountIds(reportQueryParam, qpRpt.getAllEntityOrgs()))));
         if (!qpRpt.isSynCurrency() && !qpRpt.isAllCurrency()) {
             filters.add(new QFilter("currency", "=", qpRpt.getCurrency()));
         }
@@ -135,7 +136,7 @@ public class SubsidiaryReportDatasetBuilder {
             }
         } else {
             param.getCustomFilter().add(new QFilter("account", "in",
-                    auxAccountIds(reportQueryParam, Collections.singletonList(balanceGroupRow.getOrgId()))));
+                    masterIds(auxAccountIds(reportQueryParam, Collections.singletonList(balanceGroupRow.getOrgId())))));
         }
         List<String> keys = new ArrayList<>();
         keys.add("org");
@@ -197,6 +198,15 @@ public class SubsidiaryReportDatasetBuilder {
     private static Set<Long> auxAccountIds(ReportQueryParam reportQueryParam, List<Long> orgs) {
         QueryParamRpt qpRpt = auxQueryParam(reportQueryParam);
         return SubsiDiaryHelper.getAcctIdsForAux(reportQueryParam.getFilter(), orgs, qpRpt.getAccountTable(), qpRpt.getEndPeriod());
+    }
+
+    private static Set<Long> masterIds(Set<Long> accountIds) {
+        Set<Long> masterIds = new HashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "masterid",
+                new QFilter[]{new QFilter("id", "in", accountIds)})) {
+            masterIds.add(account.getLong("masterid"));
+        }
+        return masterIds;
     }
 
     private static List<AssistFilterEntry> assistEntries(Map<String, Set<Object>> flexValueMap) {
