@@ -140,26 +140,25 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
         // endlocal of its last period using maxP, sums everything into one signed endlocal, and
         // tags the result with rowtype 5 so the join further down can match it.
         // 期末调整数据集
-        try (DataSet periodBalSet = detailDS.filter("rowtype=4").updateField("endlocal", "case when dc=-1 then -1*endlocal else endlocal end")
+        DataSet periodBalSet = detailDS.filter("rowtype=4").updateField("endlocal", "case when dc=-1 then -1*endlocal else endlocal end")
                 .groupBy(groupbys.toArray(new String[0])).maxP("period", "endlocal")
-                .finish().select(new String[] { "endlocal" }).groupBy().sum("endlocal").finish().addField("5", "rowtype")) {
-            // The original column layout is captured first, because gainSumSetHelper must project
-            // the result back into exactly this order for the union.
-            Field[] oldFields = detailDS.getRowMeta().getFields();// 数据处理前的字段信息
-            String[] groupBy = {"rowtype"};
+                .finish().select(new String[] { "endlocal" }).groupBy().sum("endlocal").finish().addField("5", "rowtype");
+        // The original column layout is captured first, because gainSumSetHelper must project
+        // the result back into exactly this order for the union.
+        Field[] oldFields = detailDS.getRowMeta().getFields();// 数据处理前的字段信息
+        String[] groupBy = {"rowtype"};
 
-            // Sums of the SUMBY columns, grouped by rowtype.
-            DataSet sumSet = MulOrgQPRpt.gainSumSet(detailDS, groupBy, SUMBY); // 获取借方,贷方,数量部分的合计值
-            // Only the rowtype 4 sums are kept and relabelled as rowtype 5. The left join then
-            // attaches the signed endlocal, and dc is derived from its sign; for example, -120
-            // gives dc '-1'.
-            sumSet = sumSet.filter("rowtype=4").removeFields("rowtype").addField("5", "rowtype").leftJoin(periodBalSet)
-                .on("rowtype", "rowtype").select(SUMBY, new String[] { "rowtype", "endlocal" }).finish()
-                .addField("case when endlocal>0 then '1' when endlocal=0 then '0' else '-1' end", "dc").addField("'5'", "desc");
+        // Sums of the SUMBY columns, grouped by rowtype.
+        DataSet sumSet = MulOrgQPRpt.gainSumSet(detailDS, groupBy, SUMBY); // 获取借方,贷方,数量部分的合计值
+        // Only the rowtype 4 sums are kept and relabelled as rowtype 5. The left join then
+        // attaches the signed endlocal, and dc is derived from its sign; for example, -120
+        // gives dc '-1'.
+        sumSet = sumSet.filter("rowtype=4").removeFields("rowtype").addField("5", "rowtype").leftJoin(periodBalSet)
+            .on("rowtype", "rowtype").select(SUMBY, new String[] { "rowtype", "endlocal" }).finish()
+            .addField("case when endlocal>0 then '1' when endlocal=0 then '0' else '-1' end", "dc").addField("'5'", "desc");
 
-            // currLocal is unboxed to long here.
-            return gainSumSetHelper(sumSet, oldFields, currLocal);
-        }
+        // currLocal is unboxed to long here.
+        return gainSumSetHelper(sumSet, oldFields, currLocal);
     }
 
     /**
