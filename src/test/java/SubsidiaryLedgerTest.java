@@ -150,6 +150,9 @@ class SubsidiaryLedgerTest {
                 "11222 1 - 0 0 500 1", "11222 2 V2 200 0 700 1", "11222 2 V4 350 0 1050 1",
                 "11222 4 - 550 0 1050 1", "11222 5 - 550 0 1050 1", "11222 2 V5 0 250 800 1",
                 "11222 4 - 0 250 800 1", "11222 5 - 550 250 800 1", "0 5 - 850 650 1700 1"), lines);
+        // sorted by the entries' direction, debits first: the same rows here
+        assertEquals(lines(run(null, 120240001L, 120240002L, "account=bd_accountview:1122")),
+                lines(run(null, 120240001L, 120240002L, "account=bd_accountview:1122", "sortentries.entrydc=desc")));
     }
 
     @Test

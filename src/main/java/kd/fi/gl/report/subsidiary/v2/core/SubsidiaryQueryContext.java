@@ -266,7 +266,7 @@ public class SubsidiaryQueryContext implements AutoCloseable {
                     // Preset keys are selected through the voucher field mapped in
                     // PRESET_SORT_FIELDS, for example the BILLNO key becomes "billno s_<key>".
                     sortExtFieldAlias.add(MASK + sortFieldName);
-                    sortExtVoucherFields.add(PRESET_SORT_FIELDS.get(sortFieldName) + " " + MASK + sortFieldName);
+                    sortExtVoucherFields.add(PRESET_SORT_FIELDS.getOrDefault(sortFieldName, sortFieldName) + " " + MASK + sortFieldName);
                 } else {
                     if (sortFieldName.startsWith("entries")) {
                         // Entry fields keep their full path in the select but drop "entries." in
