@@ -49,8 +49,9 @@ public class SubsidiaryVoucherDS implements IDataSource<SubsidiaryRow> {
         // by then, so no row is read after the hint is closed.
         try (VoucherQueryHint queryHint = VoucherQueryHint.getOrCreate()) {
             queryHint.setSplitByAccount(true);
-            DataSet ds = doQuery(context);
-            return createRow(ds, context.getQueryParam());
+            try (DataSet ds = doQuery(context)) {
+                return createRow(ds, context.getQueryParam());
+            }
         }
     }
 
@@ -111,7 +112,7 @@ public class SubsidiaryVoucherDS implements IDataSource<SubsidiaryRow> {
             // Sort values are keyed by their s_ alias, the same names the select list gave them.
             Map<String, Object> extSortFields = hasNoSortExtField ? new HashMap<>() : context.getSortExtFieldAlias()
                     .stream()
-                    .collect(Collectors.toMap(field -> field, row::get));
+                    .collect(HashMap<String, Object>::new, (m, field) -> m.put(field, row.get(field)), Map::putAll);
             subsidiaryRow.setSeq(row.getInteger(seq));
             subsidiaryRow.setForCurrency(row.getLong(forCurrency));
             subsidiaryRow.setVoucherId(row.getLong(voucherId));
