@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -42,7 +43,7 @@ public class BiTreeNode<K, V> {
         for (TreeNodeRelation<K> relation : relations) {
             BiTreeNode<K, V> parent = nodes.get(relation.parentId);
             if (parent == null) {
-                if (root == null || !root.id.equals(relation.parentId)) {
+                if (root == null || !Objects.equals(root.id, relation.parentId)) {
                     if (root != null) {
                         throw new IllegalArgumentException("More than one root: " + root.id + ", " + relation.parentId);
                     }
