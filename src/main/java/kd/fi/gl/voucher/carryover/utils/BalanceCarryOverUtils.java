@@ -72,6 +72,7 @@ public class BalanceCarryOverUtils {
             if (entity == null || entity.isEmpty()) {
                 continue;
             }
+            entity = entity.contains("+") ? entity.substring(0, entity.indexOf('+')) : entity;
             DynamicProperty parent = EntityMetadataCache.getDataEntityType(entity).getProperty("parent");
             if (parent instanceof DynamicComplexProperty
                     && entity.equalsIgnoreCase(((DynamicComplexProperty) parent).getComplexTypeName())) {
