@@ -1639,7 +1639,7 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
         Map<String, String> pkFieldMap = new HashMap<>(16);
         for (DynamicObject entry : entrys) {
             String dc = entry.getString("dc");
-            DynamicObject item = (DynamicObject) entry.getDynamicObject(itemFieldName);
+            DynamicObject item = entry.getDynamicObject(itemFieldName);
             //非法值，暂跳过
             if (item == null) {
                 continue;
@@ -1662,8 +1662,8 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
             //过滤当前辅助属性字段，方案字段配置了辅助属性值
             if (!CollectionUtils.isNotEmpty(selectedAssistValues) || selectedAssistValues.contains(masterid)) {
                 String colName = item.getString(flexTupe.item1);
-                DynamicObject assgrpType = (DynamicObject) scheme.getDynamicObject(FIELDNAME);
-                String disprops = (String) assgrpType.getString("disprops");
+                DynamicObject assgrpType = scheme.getDynamicObject(FIELDNAME);
+                String disprops = assgrpType.getString("disprops");
                 String dispProp = "";
                 if (StringUtils.isNotEmpty(disprops)) {
                     // dispprop in the fieldname type's disprops JSON picks the caption: 1 shows
@@ -1809,7 +1809,7 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
         for (DynamicObject dy : entrys) {
             DynamicObject item = dy.getDynamicObject(VALUE);
             if (item != null) {
-                Long id = (Long) item.getLong("id");
+                Long id = item.getLong("id");
                 // masterId falls back to id when the value entity has no masterid property.
                 long masterId = item.containsProperty("masterid") ? item.getLong("masterid") : id;
                 if (hasParent && !item.getBoolean("isleaf")) {

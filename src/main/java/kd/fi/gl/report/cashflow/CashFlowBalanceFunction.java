@@ -104,7 +104,7 @@ public class CashFlowBalanceFunction implements OutPutFunction {
 	@Override
 	public void output(Row row, ICollector collector) {
 
-		Long acc = (Long) row.getLong(accountIndex);
+		Long acc = row.getLong(accountIndex);
 		TreeNode node = (TreeNode) accMasterIdMap.get(acc);
 		if (node == null) {
 			return;
@@ -125,15 +125,15 @@ public class CashFlowBalanceFunction implements OutPutFunction {
 			result[opBeginforIndex] = BigDecimal.ZERO;
 			result[opEndforIndex] = BigDecimal.ZERO;
 			result[opYearforIndex] = BigDecimal.ZERO;
-			BigDecimal beginLocal = (BigDecimal) row.getBigDecimal(beginlocalIndex);
-			BigDecimal beginFor = (BigDecimal) row.getBigDecimal(beginforIndex);
-			BigDecimal endLocal = (BigDecimal) row.getBigDecimal(endlocalIndex);
-			BigDecimal endFor = (BigDecimal) row.getBigDecimal(endforIndex);
+			BigDecimal beginLocal = row.getBigDecimal(beginlocalIndex);
+			BigDecimal beginFor = row.getBigDecimal(beginforIndex);
+			BigDecimal endLocal = row.getBigDecimal(endlocalIndex);
+			BigDecimal endFor = row.getBigDecimal(endforIndex);
 			// The year figure is net movement, debit minus credit: 500 debit and 200 credit give
 			// 300.
-			BigDecimal yearLocal = ((BigDecimal) row.getBigDecimal(yeardebitlocalIndex))
-					.subtract((BigDecimal) row.getBigDecimal(yearcreditlocalIndex));
-			BigDecimal yearFor = ((BigDecimal) row.getBigDecimal(yeardebitforIndex))
+			BigDecimal yearLocal = row.getBigDecimal(yeardebitlocalIndex)
+					.subtract(row.getBigDecimal(yearcreditlocalIndex));
+			BigDecimal yearFor = row.getBigDecimal(yeardebitforIndex)
 					.subtract(row.getBigDecimal(yearcreditforIndex));
 
 			Long period = row.getLong(periodIndex);

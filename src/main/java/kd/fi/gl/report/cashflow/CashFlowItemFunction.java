@@ -111,8 +111,8 @@ public class CashFlowItemFunction implements OutPutFunction {
             result[opYearAmountIndex] = row.get(yearAmountIndex);
             result[opCfitemIndex] = cfItemIdMap.get(row.get(cfitemIndex)).getMasterId();
         } else {
-            Long period = (Long) row.getLong(periodIndex);
-            Long endPeriod = (Long) row.getLong(endPeriodIndex);
+            Long period = row.getLong(periodIndex);
+            Long endPeriod = row.getLong(endPeriodIndex);
 
             // Only rows starting on or after the begin period carry period amounts. With begin 5,
             // a row starting at 5 counts and one starting at 4 does not.

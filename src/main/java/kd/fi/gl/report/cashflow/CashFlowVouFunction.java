@@ -269,9 +269,9 @@ public class CashFlowVouFunction implements OutPutFunction {
 		accResult[opBIscasheqIndex] = Boolean.valueOf(isCashEq);
 		for (Map.Entry<Integer, Integer> entry : comassistIndex
 				.entrySet()) {
-			int inIndex = ((Integer) entry.getKey()).intValue();
+			int inIndex = entry.getKey();
 			if (inIndex != -1) {
-				accResult[((Integer) entry.getValue()).intValue()] = row
+				accResult[entry.getValue()] = row
 						.get(inIndex);
 			}
 		}
@@ -329,9 +329,9 @@ public class CashFlowVouFunction implements OutPutFunction {
 		// them.
 		for (Map.Entry<Integer, Integer> entry : comassistIndex
 				.entrySet()) {
-			int inIndex = ((Integer) entry.getKey()).intValue();
+			int inIndex = entry.getKey();
 			if (inIndex != -1) {
-				result[((Integer) entry.getValue()).intValue()] = row
+				result[entry.getValue()] = row
 						.get(inIndex);
 			}
 		}
