@@ -214,8 +214,8 @@ public abstract class AbstractCollector implements ICollector {
 											opFunction.output(row, this);
 											// When any of the five stores reaches MAX_SIZE, the
 											// current aggregate is built by getData(), cached, and
-											// all stores cleared, with totals carried over, so memory
-											// stays bounded and later rows start fresh; the cached pieces are
+											// all stores but the totals cleared, so memory stays
+											// bounded and later rows start fresh; the cached pieces are
 											// unioned back after the latch.
 											if (sumSchema.getLeafDataSchema().getData().size() >= MAX_SIZE ||
 													sumSchema.getParentDataSchema().getData().size() >= MAX_SIZE ||
@@ -224,13 +224,10 @@ public abstract class AbstractCollector implements ICollector {
 													sumSchema.getTotalDataSchema().getData().size() >= MAX_SIZE        //超过批量上限时先缓存再清空
 											) {
 												cacheIds.add(this.cacheDs(getData()).cache(CacheHint.getDefault()).getCacheId());
-												Map<GroupKey, Object[]> totalData = new HashMap<>(sumSchema.getTotalDataSchema().getData());
 												sumSchema.getLeafDataSchema().getData().clear();
 												sumSchema.getParentDataSchema().getData().clear();
 												sumSchema.getRawLeafDataSchema().getData().clear();
 												sumSchema.getRawParentDataSchema().getData().clear();
-												sumSchema.getTotalDataSchema().getData().clear();
-												sumSchema.getTotalDataSchema().getData().putAll(totalData);
 											}
 										}
 									} else {
