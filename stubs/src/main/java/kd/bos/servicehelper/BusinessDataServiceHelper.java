@@ -29,14 +29,16 @@ public class BusinessDataServiceHelper {
 
     /** Reads only the named properties (and the key). */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        Map<Object, DynamicObject> loaded = StandInLoader.load(EntityMetadataCache.getDataEntityType(entityName),
-                Collections.singletonList(pk), selectProperties);
-        return loaded.isEmpty() ? null : loaded.values().iterator().next();
+        return loadSingle(pk, EntityMetadataCache.getDataEntityType(entityName), selectProperties);
     }
 
     /** Reads the entity as the given type describes it. */
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        Map<Object, DynamicObject> loaded = StandInLoader.load(type, Collections.singletonList(pk), null);
+        return loadSingle(pk, type, null);
+    }
+
+    private static DynamicObject loadSingle(Object pk, DynamicObjectType type, String selectProperties) {
+        Map<Object, DynamicObject> loaded = StandInLoader.load(type, Collections.singletonList(pk), selectProperties);
         return loaded.isEmpty() ? null : loaded.values().iterator().next();
     }
 
