@@ -196,11 +196,7 @@ public class CashFlowVouFunction implements OutPutFunction {
 		Date bookedDate = row.getDate(bookeddateIndex);
 		// An item id of 0 means the entry has no main item, and nothing is emitted for it.
 		if (maincf.longValue() != 0) {
-			TreeNode treeNode = cfItemIdMap.get(maincf);
-			// Ids missing from the preloaded map fall back to a single load through
-			// CashFlowItemHelper.
-			maincf = treeNode != null ? treeNode.getMasterId()
-					: CashFlowItemHelper.loadSingle(maincf).getMasterId();
+			maincf = getCfItemMasterId(maincf);
 			// Without an assist-group field the group is 0, so a non-null assgrpIds must contain 0
 			// for these rows to pass.
 			Long assgrp = maincfassgrpIndex == -1 ? Long.valueOf(0)
@@ -213,9 +209,7 @@ public class CashFlowVouFunction implements OutPutFunction {
 		}
 		// Supplementary rows carry no assist group and ignore the assgrpIds filter.
 		if (suppcf.longValue() != 0) {
-			TreeNode suppNode = cfItemIdMap.get(suppcf);
-			suppcf = suppNode != null ? suppNode.getMasterId()
-					: CashFlowItemHelper.loadSingle(suppcf).getMasterId();
+			suppcf = getCfItemMasterId(suppcf);
 			outputData(row.getBigDecimal(suppcforiamountIndex),
 					row.getBigDecimal(suppcfamountIndex), suppcf, org, 0L,
 					bookedDate, collector, row);
@@ -296,6 +290,16 @@ public class CashFlowVouFunction implements OutPutFunction {
 			accResult[opBYearforIndex] = cashValueFor;
 			accountSumSchema.getLeafDataSchema().outPutData(accResult);
 		}
+	}
+
+	/**
+	 * The master id of a cash-flow item; ids missing from the preloaded map fall back to a single
+	 * load through CashFlowItemHelper.
+	 */
+	private Long getCfItemMasterId(Long cfItem) {
+		TreeNode treeNode = cfItemIdMap.get(cfItem);
+		return treeNode != null ? treeNode.getMasterId()
+				: CashFlowItemHelper.loadSingle(cfItem).getMasterId();
 	}
 
 	/**
