@@ -72,7 +72,7 @@ public class BalanceCarryOverUtils {
             if (entity == null || entity.isEmpty()) {
                 continue;
             }
-            entity = entity.contains("+") ? entity.substring(0, entity.indexOf('+')) : entity;
+            entity = entityName(entity);
             DynamicProperty parent = EntityMetadataCache.getDataEntityType(entity).getProperty("parent");
             if (parent instanceof DynamicComplexProperty
                     && entity.equalsIgnoreCase(((DynamicComplexProperty) parent).getComplexTypeName())) {
@@ -94,6 +94,11 @@ public class BalanceCarryOverUtils {
         return cache.computeIfAbsent(assgrpId, id -> JSON.parseObject(assgrpValue));
     }
 
+    /** The entity of a value source: an org source "bos_org+<function>" is bos_org. */
+    private static String entityName(String valueSource) {
+        return valueSource.contains("+") ? valueSource.substring(0, valueSource.indexOf('+')) : valueSource;
+    }
+
     /**
      * The values, of those given for the flex field, that are no longer leaves of their tree base
      * data: some record of the value entity (flexFieldToEntity; an org source "bos_org+<function>"
@@ -103,8 +108,7 @@ public class BalanceCarryOverUtils {
         String entity = flexFieldToEntity.get(flexField);
         Set<Long> parents = new LinkedHashSet<>();
         if (entity != null && !valueIds.isEmpty()) {
-            String entityName = entity.contains("+") ? entity.substring(0, entity.indexOf('+')) : entity;
-            for (DynamicObject child : QueryServiceHelper.query(entityName, "parent",
+            for (DynamicObject child : QueryServiceHelper.query(entityName(entity), "parent",
                     new QFilter[]{new QFilter("parent", "in", valueIds)})) {
                 parents.add(child.getLong("parent"));
             }
