@@ -4,9 +4,11 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.ForwardingLoadingCache;
 import com.google.common.cache.LoadingCache;
 
 import kd.bos.algo.Algo;
@@ -160,14 +162,34 @@ public class GLUtil {
 
     /**
      * A cache of at most maxSize objects of the entity by id, each loaded with the selected fields
-     * when first asked for, among those that pass the filters.
+     * when first asked for, among those that pass the filters. An id that is unknown or filtered
+     * out gives null, and is looked up again when next asked for.
      */
     public static LoadingCache<Long, DynamicObject> getDyoLoadingCache(String entityName, String selectFields,
             long maxSize, QFilter[] filters) {
-        return CacheBuilder.newBuilder().maximumSize(maxSize).build(CacheLoader.from(id -> {
+        LoadingCache<Long, DynamicObject> cache = CacheBuilder.newBuilder().maximumSize(maxSize).build(CacheLoader.from(id -> {
             List<QFilter> all = new ArrayList<>(java.util.Arrays.asList(filters));
             all.add(new QFilter("id", "=", id));
             return QueryServiceHelper.queryOne(entityName, selectFields, all.toArray(new QFilter[0]));
         }));
+        return new ForwardingLoadingCache.SimpleForwardingLoadingCache<Long, DynamicObject>(cache) {
+            @Override
+            public DynamicObject get(Long id) throws ExecutionException {
+                try {
+                    return super.get(id);
+                } catch (CacheLoader.InvalidCacheLoadException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            public DynamicObject getUnchecked(Long id) {
+                try {
+                    return super.getUnchecked(id);
+                } catch (CacheLoader.InvalidCacheLoadException e) {
+                    return null;
+                }
+            }
+        };
     }
 }
